@@ -53,7 +53,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 */
 	
     /**
-     * Screen size in pixels; centerView and the scroll methods compare it with the map's pixel
+     * Screen size in pixels; centerOn and the scroll methods compare it with the map's pixel
      * size to keep the view offset inside the map.
      */
     
@@ -102,7 +102,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     /**
-     * Pixels at the bottom of the screen that are taken out of the map area; centerView and
+     * Pixels at the bottom of the screen that are taken out of the map area; centerOn and
      * scrollTowardEnd subtract it from screenHeight.
      */
     
@@ -615,7 +615,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	
     private static boolean flashActive;
     /**
-     * Route built by findRoutePath and consumed by assignPathTile, in slot 11 for player moves and
+     * Route built by buildPath and consumed by followPath, in slot 11 for player moves and
      * in enemy step 3.
      */
     
@@ -629,7 +629,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
 	/**
-	 * Units returned by findUnitsInRange for target choice; setScreen preselects element 0 as the
+	 * Units returned by findUnitsInRange for target choice; changeScreen preselects element 0 as the
 	 * acting unit's ally and resets candidateIndex.
 	 */
 	
@@ -795,7 +795,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
   /**
-   * Icon codes passed to drawStatIcon. Entry 1 is the movement icon, and entries 24 to 27 are the
+   * Icon codes passed to drawIcon. Entry 1 is the movement icon, and entries 24 to 27 are the
    * four combat stat icons.
    */
   
@@ -837,7 +837,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Raised together with mode whenever slot 13 ends a phase 0 turn.
      */
     
-    private static short elapsedDays = 0;
+    public static short elapsedDays = 0;
     /**
      * -1 means no message is pending; any other value selects string 279 + count.
      */
@@ -1045,7 +1045,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static boolean isAwaitingInput;
     private static byte cameraX = 0;
     private static byte cameraY = 0;
-    private static boolean inputEnabled = false;
+    public static boolean inputEnabled = false;
 
 
     /**
@@ -1490,7 +1490,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             // on screen.
                                             if (frameCounter == 20) {
                                                 loadMapTiles(true);
-                                                Unit.heapifyActive();
+                                                Unit.sort();
                                             }
                                             break;
                                         }
@@ -1516,7 +1516,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     break;
                                 }
                                 case 11: {
-                                    gameState.update();
+                                    gameState.updateGalHeart();
                                     break;
                                 }
                                 case 12: {
@@ -1561,10 +1561,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             // moves left. In that case the turn value adds
                                             // baseCostB to funds and the message shows that cost.
                                             Unit.dirty = (unit.moveLeft > 0);
-                                            Unit.restoreUnit(unit);
+                                            Unit.resetUnit(unit);
                                             drawCard(unit);
                                             gameState.setScreen((byte) 7);
-                                            gameState.setMapMode((byte) 15);
+                                            gameState.changeState((byte) 15);
                                             if (Unit.dirty) {
                                                 Unit.turn = Unit.funds + Unit.baseCostB;
                                                 showMessage(TextResources.getString(87) + String.valueOf(Unit.baseCostB), screenWidth - 18, -1, -1, 2);
@@ -1735,7 +1735,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     break;
                                 }
                                 case 21: {
-                                    gameState.runLoadStep();
+                                    gameState.loadGameStep();
                                     break;
                                 }
                                 case 22:
@@ -1791,7 +1791,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     // back to map screen 7 in mode 1.
                                     if ((size = Scheduler.commands.size()) <= 0) {
                                         gameState.setScreen((byte) 7);
-                                        gameState.setMapMode((byte) 1);
+                                        gameState.changeState((byte) 1);
                                     }
                                     break;
                                 }
@@ -1845,7 +1845,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             // power. The last two arguments are 24-bit colour
                                             // values, and the same pair is used for the grade
                                             // below.
-                                            Scheduler.queueDialog(6, Unit.target.label + "\nLv" + (Unit.target.level + 1) + "\n" + TextResources.getString(73) + "  " + computeTotalPower, 20, 0, 16777215, 16776960);
+                                            Scheduler.queueDialog(6, Unit.target.name + "\nLv" + (Unit.target.level + 1) + "\n" + TextResources.getString(73) + "  " + computeTotalPower, 20, 0, 16777215, 16776960);
                                         }
                                     }
                                     if (frameCounter == 540) {
@@ -2444,7 +2444,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				try {
 					// Save failures are ignored, so the menu closes whether or not writeRecord
 					// succeeded.
-					writeRecord("slg", 0, readSaveData());
+					writeRecord("slg", 0, saveState());
 				} catch (Exception ex) {
 				}
 
@@ -2696,7 +2696,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // in state 14, so cancelling in between spends nothing.
                     if(Unit.funds >= Unit.baseCostA)
                     {
-                        Unit.chooseAction(selectedUnit, true);
+                        Unit.pickAction(selectedUnit, true);
                         showMessage((new StringBuffer()).append(TextResources.getString(79)).append(String.valueOf(Unit.baseCostA)).append(TextResources.getString(56)).toString(), screenWidth - 18, -1, -1, 2);
 
                         changeState((byte)14);
@@ -2778,7 +2778,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     changeState((byte)16);
                     return;
                 }
-                Unit.spare = Unit.createRandomUnit(selectedUnit);
+                Unit.spare = Unit.cloneUnit(selectedUnit);
                 changeState((byte)3);
                 return;
             }
@@ -2990,27 +2990,27 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             {
                                 byte entry[] = (byte[])Unit.actionQueue.elementAt(aiMode);
                                 int j;
-                                // Types below 41 go into primaryMods and the rest into
-                                // secondaryMods. j is the new entry's position in a list with
+                                // Types below 41 go into actions and the rest into
+                                // commands. j is the new entry's position in a list with
                                 // primaries first. For example, with 2 primaries, adding a
                                 // secondary that makes one gives j = 1 + 2 - 1 = 2.
                                 if(entry[0] < 41)
                                 {
-                                    selectedUnit.addPrimaryMod(entry);
-                                    j = selectedUnit.primaryMods.size() - 1;
+                                    selectedUnit.addAction(entry);
+                                    j = selectedUnit.actions.size() - 1;
                                 } else
                                 {
-                                    selectedUnit.addSecondaryMod(entry);
-                                    j = selectedUnit.secondaryMods.size() + selectedUnit.primaryMods.size() - 1;
+                                    selectedUnit.addCommand(entry);
+                                    j = selectedUnit.commands.size() + selectedUnit.actions.size() - 1;
                                 }
                                 // The entry is taken out of the queue by identity, not by aiMode,
                                 // and only after it has been attached to the unit.
                                 Unit.actionQueue.removeElement(entry);
                                 changeState((byte)12);
-                                Unit.chooseAction(selectedUnit, false);
-                                // The cursor is moved to j only after chooseAction has run, and
+                                Unit.pickAction(selectedUnit, false);
+                                // The cursor is moved to j only after pickAction has run, and
                                 // only while j is still inside the combined modifier count.
-                                if(j >= 0 && j < selectedUnit.secondaryMods.size() + selectedUnit.primaryMods.size())
+                                if(j >= 0 && j < selectedUnit.commands.size() + selectedUnit.actions.size())
                                 {
                                     for(int i = 0; i < j; i++)
                                         handleRightKey();
@@ -3124,12 +3124,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     }
                     if(selectedIndex == 1)
                     {
-                        if(selectedUnit.primaryMods.size() > 0 || selectedUnit.secondaryMods.size() > 0)
+                        if(selectedUnit.actions.size() > 0 || selectedUnit.commands.size() > 0)
                             changeState((byte)12);
                         else
                         {
                             confirmed = true;
-                            showMessage((new StringBuffer()).append(selectedUnit.label).append(TextResources.getString(106)).toString(), screenWidth - 18, -1, -1, 2);
+                            showMessage((new StringBuffer()).append(selectedUnit.name).append(TextResources.getString(106)).toString(), screenWidth - 18, -1, -1, 2);
                         }
                         return;
                     }
@@ -3158,7 +3158,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         if((consumePressed(1024) || consumePressed(16)) && itemList != null && itemList.size() > 0)
                             if(cardTypeAt(selectedIndex) < 41)
                             {
-                                if(selectedUnit.primaryMods.size() >= 3)
+                                if(selectedUnit.actions.size() >= 3)
                                 {
                                     confirmed = true;
                                     showMessage(TextResources.getString(108), screenWidth - 18, -1, -1, 2);
@@ -3168,7 +3168,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     changeState((byte)8);
                                 }
                             } else
-                            if(selectedUnit.secondaryMods.size() >= 3)
+                            if(selectedUnit.commands.size() >= 3)
                             {
                                 confirmed = true;
                                 showMessage(TextResources.getString(109), screenWidth - 18, -1, -1, 2);
@@ -3242,7 +3242,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             Unit.setCursorUnit(Unit.findById(0));
             return;
         }
-        showUnitInfo(Unit.pendingMoves, 0);
+        showUnitInfo(Unit.phaseIndex, 0);
         pendingPieces.removeAllElements();
         int size = Unit.units.size();
         boolean flag = false;
@@ -3363,7 +3363,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private void resetGame()
     {
         Unit.resetUnitRegistry(true);
-        Scheduler.finishedMask = 0;
+        Scheduler.finishedFlags = 0;
         isEasy = true;
         stage = 0;
         elapsedDays = 0;
@@ -4283,7 +4283,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // Flag 7 is set on a unit once it has acted, and the player turn scan
                         // checks it. Clearing it on unit 8 lets that unit act after the scripted
                         // fight.
-                        Unit.findById(8).clearFlag((byte) 7);
+                        Unit.findById(8).clearStatus((byte) 7);
                         showUnitInfo(0, 88);
                         difficultyLevel++;
                         break;
@@ -4478,7 +4478,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // Enemy turn: each piece is moved and acts in a fixed sequence of steps
             if (phase == 2) {
                 // moveDelay uses the same pre-decrement idiom as actionDelay: a value of n lets
-                // the step machine run again on the nth following tick. followCursor still runs on
+                // the step machine run again on the nth following tick. centerOn still runs on
                 // every tick.
                 if (moveDelay <= 0 || --moveDelay <= 0) {
                     switch (hintStep) {
@@ -4510,17 +4510,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             actor.ally = null;
                             clearDistanceGrid(Unit.pendingMoves, 0);
                             byte[][] grid = Unit.pendingMoves;
-                            // The values returned by Unit.setDescription and Unit.getSpriteRow for
+                            // The values returned by Unit.minRange and Unit.maxRange for
                             // the action serve as the minimum and maximum of the action's distance
                             // band.
-                            int minRange = Unit.setDescription(actor.action);
-                            int maxRange = Unit.getSpriteRow(actor.action);
-                            // Pieces whose weight is not 2 flood-fill moveRange + 1 from their
+                            int minRange = Unit.minRange(actor.weaponId);
+                            int maxRange = Unit.maxRange(actor.weaponId);
+                            // Pieces whose weight is not 2 flood-fill mp + 1 from their
                             // tile, then add the action band around every reached walkable tile
                             // not holding 127. A weight 2 piece stays put: only its own tile gets
-                            // moveRange, and the band is drawn around that tile alone.
+                            // mp, and the band is drawn around that tile alone.
                             if (actor.weight != 2) {
-                                floodFillDistance(grid, actor.col, actor.row, actor.moveRange + 1, -1, actor.job, false);
+                                floodFill(grid, actor.col, actor.row, actor.mp + 1, -1, actor.job, false);
                                 // The outer loop runs over columns and the inner loop over rows,
                                 // but the grid is still read as grid[row][col].
                                 for (int col = 0; col < cursorY; col++) {
@@ -4531,14 +4531,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     }
                                 }
                             } else {
-                                grid[actor.row][actor.col] = actor.moveRange;
+                                grid[actor.row][actor.col] = actor.mp;
                                 markDistanceBand(grid, actor.col, actor.row, minRange, maxRange);
                             }
 
                             Vector opponents = collectTargets(actor, true);
                             Vector friends = collectTargets(actor, false);
                             // Action code 2 picks a friend, other than the actor, whose moveLeft
-                            // differs from maxMove, preferring the smallest moveLeft. Unit 100 is
+                            // differs from maxHp, preferring the smallest moveLeft. Unit 100 is
                             // taken at once if it qualifies, replacing any earlier pick. With
                             // friends at moveLeft 5 and 3, the one at 3 is chosen.
                             if (actor.getActionCode() == 2) {
@@ -4547,7 +4547,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                                 for (int i = 0; i < friendCount; i++) {
                                     Unit unit;
-                                    if ((unit = (Unit) friends.elementAt(i)).id != actor.id && unit.moveLeft != unit.maxMove) {
+                                    if ((unit = (Unit) friends.elementAt(i)).id != actor.id && unit.moveLeft != unit.maxHp) {
                                         if (unit.id == 100) {
                                             actor.ally = unit;
                                             break;
@@ -4660,8 +4660,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 // row order.
                                 targetX = -1;
                                 targetY = -1;
-                                int rangeMin = Unit.setDescription(actor.action);
-                                int rangeMax = Unit.getSpriteRow(actor.action);
+                                int rangeMin = Unit.minRange(actor.weaponId);
+                                int rangeMax = Unit.maxRange(actor.weaponId);
                                 int bestScore = -6666;
 
                                 for (int row = 0; row < cursorX; row++) {
@@ -4693,7 +4693,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             // the piece goes to step 6 after two ticks.
                             if (targetX >= 0 && targetY >= 0 && Unit.pendingMoves[targetY][targetX] > 0) {
                                 Unit.setCursorPos(targetX, targetY);
-                                currentPath = findRoutePath(Unit.target.col, Unit.target.row, targetX, targetY);
+                                currentPath = buildPath(Unit.target.col, Unit.target.row, targetX, targetY);
                                 moveDelay = 10;
                                 hintStep++;
                                 break;
@@ -4703,9 +4703,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             break;
                         case 3: {
                             // Step 3 advances Unit.target along currentPath each tick. Both
-                            // assignPathTile and moveUnitToTile must report true before the piece
+                            // followPath and moveUnitToTile must report true before the piece
                             // counts as arrived.
-                            boolean pathDone = assignPathTile(Unit.target, currentPath);
+                            boolean pathDone = followPath(Unit.target, currentPath);
                             boolean arrived = moveUnitToTile(Unit.target, Unit.target.col, Unit.target.row);
                             boolean finished;
                             if (pathDone && arrived) {
@@ -4848,7 +4848,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 // The active array is rebuilt and reheaped after all spawns of
                                 // this turn end, and this also happens when nothing was spawned.
                                 Unit.rebuildActiveArray();
-                                Unit.heapifyActive();
+                                Unit.sort();
                             }
                             break;
                         default:
@@ -4856,7 +4856,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     }
                 }
 
-                followCursor(Unit.getCursorPixelX(), Unit.getCursorPixelY());
+                centerOn(Unit.getCursorPixelX(), Unit.getCursorPixelY());
                 return;
             }
 
@@ -4869,7 +4869,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // on later ticks; tryTrigger and checkReward must cope with repeated calls.
             for (int i = 0; i < unitCount; i++) {
                 Unit unit;
-                if ((unit = (Unit) Unit.units.elementAt(i)).state == 0 && unit.active && unit.team == 0) {
+                if ((unit = (Unit) Unit.units.elementAt(i)).side == 0 && unit.active && unit.team == 0) {
                     if (!unit.hasFlag((byte) 7)) {
                         allDone = false;
                     } else {
@@ -4877,7 +4877,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // and checkReward runs only when no trigger is there or tryTrigger returns
                         // false. In stage 6, ending on column 13, row 19 sets autoSave and queues
                         // string 82 once; autoSave later keeps stage 7 from being skipped.
-                        if (!hasTriggerAt(unit.col, unit.row)) {
+                        if (!isTriggerCell(unit.col, unit.row)) {
                             if (unit.col == 13 && unit.row == 19 && (!autoSave && stage == 6)) {
                                 autoSave = true;
                                 Scheduler.queueDialog(6, TextResources.getString(82), 2, 0, 16776960, 16776960);
@@ -4925,21 +4925,21 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
 
             // A selected unit that has not yet acted gets a fresh reach map: the grid is cleared,
-            // flood-filled from the cursor tile with moveRange + 1, and screen 10 follows. A unit
+            // flood-filled from the cursor tile with mp + 1, and screen 10 follows. A unit
             // already flagged 7 is selected, but nothing else happens.
             if (selectUnit && !Unit.target.hasFlag((byte) 7)) {
                 Scheduler.markFinished(1);
                 clearDistanceGrid(Unit.pendingMoves, 0);
-                floodFillDistance(Unit.pendingMoves, Unit.cursor.col, Unit.cursor.row, Unit.target.moveRange + 1, -1,
+                floodFill(Unit.pendingMoves, Unit.cursor.col, Unit.cursor.row, Unit.target.mp + 1, -1,
                         Unit.target.job, false);
                 changeScreen((byte) 10);
             }
         } else {
-            // Slot 13 calls resetTurn and requests screen 0. Phase 0 then raises mode and
+            // Slot 13 calls beginTurn and requests screen 0. Phase 0 then raises mode and
             // elapsedDays and calls Unit.clearBonus for every unit not on team 2, while phase 2
             // clears team 2 units; Scheduler.queueScore(1) runs in every case.
             if (Unit.spawnSlot == 13) {
-                resetTurn();
+                beginTurn();
                 changeScreen((byte) 0);
                 if (phase == 0) {
                     mode++;
@@ -5032,7 +5032,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     confirmed = false;
                 } else if (!consumePressed(16) && !consumePressed(1024)) {
                     if (consumePressed(2048)) {
-                        if (Unit.hasPendingPos()) {
+                        if (Unit.hasPick()) {
                             Unit.commitMove(Unit.target);
                         }
 
@@ -5109,16 +5109,16 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     if (isCursorOn(17)) {
                         itemList.removeAllElements();
 
-                        for (int i = 0; i < Unit.target.primaryMods.size(); i++) {
-                            byte[] mod = (byte[]) Unit.target.primaryMods.elementAt(i);
+                        for (int i = 0; i < Unit.target.actions.size(); i++) {
+                            byte[] mod = (byte[]) Unit.target.actions.elementAt(i);
                             if (Unit.target.isBattleAction(mod[0])) {
                                 itemList.addElement(mod);
                             }
                         }
 
-                        for (int i = 0; i < Unit.target.secondaryMods.size(); i++) {
+                        for (int i = 0; i < Unit.target.commands.size(); i++) {
                             byte[] mod;
-                            if ((mod = (byte[]) Unit.target.secondaryMods.elementAt(i))[0] >= 51 && mod[0] <= 53) {
+                            if ((mod = (byte[]) Unit.target.commands.elementAt(i))[0] >= 51 && mod[0] <= 53) {
                                 if (Unit.target.level >= 7 && Unit.target.hasExtraFor((int) mod[0])) {
                                     itemList.addElement(mod);
                                 }
@@ -5137,14 +5137,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     } else if (isCursorOn(31)) {
                         changeScreen((byte) 20);
                     } else if (isCursorOn(30)) {
-                        if (Unit.target.primaryMods.size() > 0) {
+                        if (Unit.target.actions.size() > 0) {
                             changeScreen((byte) 6);
                         } else {
                             confirmed = true;
                             showMessage(TextResources.getString(111), screenWidth - 18, -1, -1, 2);
                         }
                     } else if (isCursorOn(32)) {
-                        if (Unit.target.primaryMods.size() + Unit.target.secondaryMods.size() > 0) {
+                        if (Unit.target.actions.size() + Unit.target.commands.size() > 0) {
                             changeScreen((byte) 8);
                         } else {
                             confirmed = true;
@@ -5194,26 +5194,26 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                         if (itemList != null && itemList.size() > 0) {
                             if (cardTypeAt(selectedIndex) < 41) {
-                                if (receiver.primaryMods.size() >= 3) {
+                                if (receiver.actions.size() >= 3) {
                                     Scheduler.queueDialog(6, TextResources.getString(57), 2, 0, 16776960, 16776960);
                                     return;
                                 }
 
                                 byte[] mod = (byte[]) itemList.elementAt(selectedIndex);
                                 Unit.target.removeMod(mod);
-                                receiver.addPrimaryMod(mod);
+                                receiver.addAction(mod);
                                 Unit.target.setFlag((byte) 7);
                                 changeScreen((byte) 0);
                                 Unit.setCursorUnit(Unit.target);
                             } else {
-                                if (receiver.secondaryMods.size() >= 3) {
+                                if (receiver.commands.size() >= 3) {
                                     Scheduler.queueDialog(6, TextResources.getString(57), 2, 0, 16776960, 16776960);
                                     return;
                                 }
 
                                 byte[] mod = (byte[]) itemList.elementAt(selectedIndex);
                                 Unit.target.removeMod(mod);
-                                receiver.addSecondaryMod(mod);
+                                receiver.addCommand(mod);
                                 Unit.target.setFlag((byte) 7);
                                 changeScreen((byte) 0);
                                 Unit.setCursorUnit(Unit.target);
@@ -5293,7 +5293,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             } else if (Unit.spawnSlot == 10) {
                 // For units not on team 0, a press clears the grid and returns to screen 0.
                 // Pressing on the unit's own tile holds position. On another walkable tile, the
-                // cursor unit is placed there, the start tile is saved with Unit.setPendingPos for
+                // cursor unit is placed there, the start tile is saved with Unit.setPick for
                 // slot 2's cancel, the route is built, and screen 11 walks it.
                 Scheduler.markFinished(3);
                 if (!consumePressed(16) && !consumePressed(1024)) {
@@ -5316,15 +5316,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         changeScreen((byte) 2);
                     } else if (isWalkableTile(col, row)) {
                         Unit.setUnitPos(Unit.cursor, col, row);
-                        Unit.setPendingPos(Unit.target.col, Unit.target.row);
-                        currentPath = findRoutePath(Unit.target.col, Unit.target.row, col, row);
+                        Unit.setPick(Unit.target.col, Unit.target.row);
+                        currentPath = buildPath(Unit.target.col, Unit.target.row, col, row);
                         changeScreen((byte) 11);
                     }
                 }
             } else if (Unit.spawnSlot == 11) {
                 // Walks Unit.target along currentPath with the same two-part arrival test as enemy
                 // step 3, then opens screen 2.
-                boolean pathDone = assignPathTile(Unit.target, currentPath);
+                boolean pathDone = followPath(Unit.target, currentPath);
                 boolean arrived = moveUnitToTile(Unit.target, Unit.target.col, Unit.target.row);
                 if (pathDone && arrived) {
                     changeScreen((byte) 2);
@@ -5380,13 +5380,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     if (!consumePressed(2) && !consumePressed(8)) {
                         if (!consumePressed(4) && !consumePressed(1)) {
                             if (consumePressed(1024) || consumePressed(16)) {
-                                // Action code 2 resolves here by Unit.target.action: 36 and 37
+                                // Action code 2 resolves here by Unit.target.weaponId: 36 and 37
                                 // fight and return to screen 0, 38 also fights and adds a bonus,
                                 // and 39 and 40 open screens 15 and 16. Mode 34 actions gather
                                 // nearby units for collectCards, and anything else goes to screen
                                 // 14, where combat is confirmed.
                                 if (Unit.target != null && Unit.target.getActionCode() == 2) {
-                                    switch (Unit.target.action) {
+                                    switch (Unit.target.weaponId) {
                                         case 36:
                                         case 37:
                                             changeScreen((byte) 0);
@@ -5394,12 +5394,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             return;
                                         case 38:
                                             resolveCombat(false, Unit.target, Unit.target.ally);
-                                            // bonusB is set to 10 before it is added, so each run
-                                            // adds exactly 10 to attack, whatever bonusB held
+                                            // atkDrop is set to 10 before it is added, so each run
+                                            // adds exactly 10 to attack, whatever atkDrop held
                                             // before.
-                                            chosen.bonusB = 10;
-                                            chosen.attack += chosen.bonusB;
-                                            Scheduler.queueDialog(6, new StringBuffer(String.valueOf(chosen.label))
+                                            chosen.atkDrop = 10;
+                                            chosen.atk += chosen.atkDrop;
+                                            Scheduler.queueDialog(6, new StringBuffer(String.valueOf(chosen.name))
                                                     .append(TextResources.getString(83)).toString(), 2, 0, 16777215, 16776960);
                                             changeScreen((byte) 0);
                                             return;
@@ -5491,13 +5491,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         } else if (consumePressed(2048)) {
                             changeScreen((byte) 12);
                         } else if (consumePressed(1024) || consumePressed(16)) {
-                            // After the fight, Unit.getSkillSlots(skill[0]) is written into
+                            // After the fight, Unit.getCost(skill[0]) is written into
                             // skill[1] of the selected entry. The byte array is changed in place,
                             // so any other holder of the same array sees the new value. The dialog
                             // shows string skill[0] + 166 followed by string 85.
                             resolveCombat(false, Unit.target, Unit.target.ally);
                             byte[] skill;
-                            (skill = (byte[]) itemList.elementAt(selectedIndex))[1] = (byte) Unit.getSkillSlots(skill[0]);
+                            (skill = (byte[]) itemList.elementAt(selectedIndex))[1] = (byte) Unit.getCost(skill[0]);
                             Scheduler.queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(skill[0] + 166)))
                                     .append("\n").append(TextResources.getString(85)).toString(), 2, 0, 16776960, 16777215);
                             changeScreen((byte) 0);
@@ -5557,18 +5557,18 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             hasTarget2 = false;
         }
 
-        // followCursor runs last, after the cursor position has been updated for this tick.
-        followCursor(Unit.getCursorPixelX(), Unit.getCursorPixelY());
+        // centerOn runs last, after the cursor position has been updated for this tick.
+        centerOn(Unit.getCursorPixelX(), Unit.getCursorPixelY());
     }
 
 /*
  * Drives one game canvas's battle and menu screens, keeping nearly all UI and battle state in
- * static fields that the canvas and other classes read and change. setScreen stores the new screen
+ * static fields that the canvas and other classes read and change. changeScreen stores the new screen
  * in Unit.spawnSlot (the old one goes to Unit.pendingSlot) and then calls buildMenuItems, which
  * reads that slot to fill menuItems and place the list. Combat runs from resolveCombat through
  * applyAttack. applyAttack rolls the hit, queues a Scheduler event carrying the result, and
  * canPlayCard ends the exchange once a unit's total reaches zero. The acting unit is
- * Unit.BOOK_FLAGS_SLOT2 and its target is that unit's ally field; saveGame writes a save over
+ * Unit.target and its target is that unit's ally field; saveGame writes a save over
  * several calls, paced by frameCounter.
  */
 
@@ -5583,10 +5583,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 * including when unit is null or has no mods.
 	 */
 	private static void drawCard(Unit unit) {
-		if (unit != null && unit.primaryMods.size() > 0) {
-			Unit.BOOK_FLAGS_SLOT2 = unit;
+		if (unit != null && unit.actions.size() > 0) {
+			Unit.target = unit;
 			byte[] cardData;
-			if ((cardData = (byte[]) unit.primaryMods.elementAt(0)) != null
+			if ((cardData = (byte[]) unit.actions.elementAt(0)) != null
 					&& cardData[1] <= 0) {
 				Scheduler.queueDialog(
 						6,
@@ -5632,7 +5632,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		if (always) {
 			return true;
 		}
-		if (isHostileTo(attacker, target)) {
+		if (isAlly(attacker, target)) {
 			return false;
 		}
 		if (target.getActionCode() == 2) {
@@ -5640,8 +5640,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 		if (!target.isActionMode34() && !target.isActionMode35()) {
 			if (!attacker.isActionMode34() && !attacker.isActionMode35()) {
-				int minRange = Unit.getStat3(target.action);
-				int maxRange = Unit.getStat4(target.action);
+				int minRange = Unit.minRange(target.weaponId);
+				int maxRange = Unit.maxRange(target.weaponId);
 				int dist = Math.abs(attacker.col - target.col)
 						+ Math.abs(attacker.row - target.row);
 				return dist >= minRange && dist <= maxRange;
@@ -5702,10 +5702,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		int attackerStrikes = 1;
 		int defenderStrikes = 1;
 		// Units whose action is a spell strike twice per turn in each phase below.
-		if (targetB.isSpellAction()) {
+		if (targetB.isMagicWeapon()) {
 			attackerStrikes = 2;
 		}
-		if (targetA.isSpellAction()) {
+		if (targetA.isMagicWeapon()) {
 			defenderStrikes = 2;
 		}
 		// Each round has four phases: attacker strikes, defender counters if in range, attacker
@@ -5766,11 +5766,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 */
 	private void collectCards(Unit attacker, Vector targets) {
 		if (targets != null && targets.size() > 0) {
-			if (Unit.BOOK_FLAGS_SLOT2.ally == null) {
-				Unit.BOOK_FLAGS_SLOT2.ally = (Unit) targets.elementAt(0);
+			if (Unit.target.ally == null) {
+				Unit.target.ally = (Unit) targets.elementAt(0);
 			}
-			resolveCombat(false, Unit.BOOK_FLAGS_SLOT2,
-					Unit.BOOK_FLAGS_SLOT2.ally);
+			resolveCombat(false, Unit.target,
+					Unit.target.ally);
 			int y = centerY + 18;
 			Object defender = null;
 			for (int i = 0; i < targets.size(); i++) {
@@ -5787,7 +5787,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 */
 	private int applyAttack(Unit attacker, Unit defender, int startX,
 			int startY, boolean active) {
-		if (attacker.action == 0) {
+		if (attacker.weaponId == 0) {
 			return 0;
 		}
 		boolean forced = false;
@@ -5795,7 +5795,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		if (active) {
 			Unit prevAttacker = attacker;
 			// Mode 34 or 35 attackers never force a hit. Screen 11 forces a hit whenever animating
-			// is off. Any other case compares distance(1, 100) with luck for action code 2, or
+			// is off. Any other case compares distance(1, 100) with eva for action code 2, or
 			// with Unit.getDodgeChance otherwise.
 			if (attacker.isActionMode35() || prevAttacker.isActionMode34()) {
 				forced = false;
@@ -5803,7 +5803,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				forced = true;
 			} else {
 				int dodgeChance = distance(1, 100);
-				forced = prevAttacker.getActionCode() == 2 ? dodgeChance <= prevAttacker.luck
+				forced = prevAttacker.getActionCode() == 2 ? dodgeChance <= prevAttacker.eva
 						: dodgeChance <= Unit.getDodgeChance(prevAttacker);
 			}
 		}
@@ -5863,7 +5863,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 * Unit.spawnSlot must be set before the switch because buildMenuItems reads it to pick the
 	 * list.
 	 */
-	private void setScreen(byte screen) {
+	private void changeScreen(byte screen) {
 		isAnimating = false;
 		switch (Unit.spawnSlot) {
 		case 14:
@@ -5929,8 +5929,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			cursorActive = false;
 			buildMenuItems(0, 10);
 			itemList.removeAllElements();
-			for (int i = 0; i < Unit.BOOK_FLAGS_SLOT2.primaryMods.size(); i++) {
-				byte[] item = (byte[]) Unit.BOOK_FLAGS_SLOT2.primaryMods
+			for (int i = 0; i < Unit.target.actions.size(); i++) {
+				byte[] item = (byte[]) Unit.target.actions
 						.elementAt(i);
 				itemList.addElement(item);
 			}
@@ -5945,13 +5945,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		case 7:
 		case 8:
 			itemList.removeAllElements();
-			for (int i = 0; i < Unit.BOOK_FLAGS_SLOT2.primaryMods.size(); i++) {
-				byte[] item = (byte[]) Unit.BOOK_FLAGS_SLOT2.primaryMods
+			for (int i = 0; i < Unit.target.actions.size(); i++) {
+				byte[] item = (byte[]) Unit.target.actions
 						.elementAt(i);
 				itemList.addElement(item);
 			}
-			for (int i = 0; i < Unit.BOOK_FLAGS_SLOT2.secondaryMods.size(); i++) {
-				byte[] item = (byte[]) Unit.BOOK_FLAGS_SLOT2.secondaryMods
+			for (int i = 0; i < Unit.target.commands.size(); i++) {
+				byte[] item = (byte[]) Unit.target.commands
 						.elementAt(i);
 				itemList.addElement(item);
 			}
@@ -5983,18 +5983,18 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		case 12:
 			cursorActive = false;
 			isAnimating = true;
-			int minRange = Unit.getStat3(Unit.BOOK_FLAGS_SLOT2.action);
-			int maxRange = Unit.getStat4(Unit.BOOK_FLAGS_SLOT2.action);
+			int minRange = Unit.minRange(Unit.target.weaponId);
+			int maxRange = Unit.maxRange(Unit.target.weaponId);
 			int actionCode;
-			if ((actionCode = Unit.BOOK_FLAGS_SLOT2.getActionCode()) == 2) {
-				candidates = findUnitsInRange(Unit.BOOK_FLAGS_SLOT2, minRange,
+			if ((actionCode = Unit.target.getActionCode()) == 2) {
+				candidates = findUnitsInRange(Unit.target, minRange,
 						maxRange, false);
 			} else {
-				candidates = findUnitsInRange(Unit.BOOK_FLAGS_SLOT2, minRange,
+				candidates = findUnitsInRange(Unit.target, minRange,
 						maxRange, true);
 			}
 			if (candidates != null && candidates.size() > 0) {
-				Unit.BOOK_FLAGS_SLOT2.ally = (Unit) candidates.elementAt(0);
+				Unit.target.ally = (Unit) candidates.elementAt(0);
 				candidateIndex = 0;
 			}
 			setCommands(TextResources.getString(6), TextResources.getString(9));
@@ -6010,8 +6010,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			isAnimating = true;
 			hasTarget2 = false;
 			setScrollTarget(-centerX, 0);
-			fillDetailLines((byte) 3, Unit.BOOK_FLAGS_SLOT2);
-			fillDetailLines((byte) 4, Unit.BOOK_FLAGS_SLOT2.ally);
+			buildStatTexts((byte) 3, Unit.target);
+			buildStatTexts((byte) 4, Unit.target.ally);
 			setCommands(TextResources.getString(6), TextResources.getString(9));
 			return;
 
@@ -6020,8 +6020,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		case 15:
 			cursorActive = false;
 			itemList.removeAllElements();
-			for (int i = 0; i < Unit.BOOK_FLAGS_SLOT2.ally.primaryMods.size(); i++) {
-				byte[] item = (byte[]) Unit.BOOK_FLAGS_SLOT2.ally.primaryMods
+			for (int i = 0; i < Unit.target.ally.actions.size(); i++) {
+				byte[] item = (byte[]) Unit.target.ally.actions
 						.elementAt(i);
 				itemList.addElement(item);
 			}
@@ -6042,9 +6042,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		case 20:
 			cursorActive = false;
 			isAnimating = true;
-			if ((candidates = findUnitsInRange(Unit.BOOK_FLAGS_SLOT2, 1, 1,
+			if ((candidates = findUnitsInRange(Unit.target, 1, 1,
 					false)) != null && candidates.size() > 0) {
-				Unit.BOOK_FLAGS_SLOT2.ally = (Unit) candidates.elementAt(0);
+				Unit.target.ally = (Unit) candidates.elementAt(0);
 				candidateIndex = 0;
 			}
 			setCommands(TextResources.getString(6), TextResources.getString(9));
@@ -6077,11 +6077,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				// String 24 is listed only if canSelect allows it, and for action code 2 it is
 				// swapped for string 41.
 				if (menu.buttonStrings[i].equals(TextResources.strings[24])) {
-					if (!self.canSelect(Unit.BOOK_FLAGS_SLOT2)) {
+					if (!self.canSelect(Unit.target)) {
 						continue;
 					}
 					int actionCode;
-					if ((actionCode = Unit.BOOK_FLAGS_SLOT2.getActionCode()) == 2) {
+					if ((actionCode = Unit.target.getActionCode()) == 2) {
 						items.addElement(TextResources.strings[41]);
 						continue;
 					}
@@ -6090,10 +6090,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				// cell; every other button is always listed.
 				if (!menu.buttonStrings[i]
 						.equals(TextResources.strings[23])
-						|| Unit.BOOK_FLAGS_SLOT2 != null
+						|| Unit.target != null
 						&& Scheduler
-								.tryTrigger(Unit.BOOK_FLAGS_SLOT2.col,
-										Unit.BOOK_FLAGS_SLOT2.row, true)) {
+								.tryTrigger(Unit.target.col,
+										Unit.target.row, true)) {
 					items.addElement(menu.buttonStrings[i]);
 				}
 			}
@@ -6113,10 +6113,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				// String 31 is listed only if the unit has any mods and an adjacent unit exists.
 				// As a side effect, this replaces candidates with the adjacent units.
 				if (!menu.statusStrings[i].equals(TextResources.strings[31])
-						|| Unit.BOOK_FLAGS_SLOT2.primaryMods.size()
-								+ Unit.BOOK_FLAGS_SLOT2.secondaryMods.size() > 0
+						|| Unit.target.actions.size()
+								+ Unit.target.commands.size() > 0
 						&& (candidates = self.findUnitsInRange(
-								Unit.BOOK_FLAGS_SLOT2, 1, 1, false)) != null
+								Unit.target, 1, 1, false)) != null
 						&& candidates.size() > 0) {
 					items.addElement(menu.statusStrings[i]);
 				}
@@ -6135,8 +6135,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			break;
 
 		case 6:
-			for (int i = 0; i < Unit.BOOK_FLAGS_SLOT2.primaryMods.size(); i++) {
-				byte[] card = (byte[]) Unit.BOOK_FLAGS_SLOT2.primaryMods
+			for (int i = 0; i < Unit.target.actions.size(); i++) {
+				byte[] card = (byte[]) Unit.target.actions
 						.elementAt(i);
 				items.addElement(TextResources.strings[card[0] + 166]);
 			}
@@ -6171,7 +6171,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		menuItems = new String[items.size()];
 		items.copyInto(menuItems);
 		int menuWidth = 8 + measureMenuWidth();
-		Unit targeted = Unit.BOOK_FLAGS_SLOT2;
+		Unit targeted = Unit.target;
 		switch (Unit.spawnSlot) {
 		case 1:
 		case 9:
@@ -6213,7 +6213,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 	}
 
-	private void applyScroll(int y, boolean b) {
+	private void showPanel(int y, boolean b) {
 
 		// keep the list below the header lines; the overlap is taken off its height
 		int gap = 0;
@@ -6239,7 +6239,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			break;
 
 		// Replaces itemList with a fresh selection for the current stage and filter, so any list
-		// copied in by setScreen is lost here.
+		// copied in by changeScreen is lost here.
 		case 5:
 			itemList.removeAllElements();
 			itemList = Unit.selectUnits(stage, filterFlag);
@@ -6271,13 +6271,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			items.addElement(TextResources.strings[helpTopic + 132]);
 			break;
 		case 12:
-			for (int i = 0; i < selectedUnit.primaryMods.size(); i++) {
-				byte[] card = (byte[]) selectedUnit.primaryMods.elementAt(i);
+			for (int i = 0; i < selectedUnit.actions.size(); i++) {
+				byte[] card = (byte[]) selectedUnit.actions.elementAt(i);
 				items.addElement(TextResources.strings[card[0] + 166]);
 			}
 
-			for (int i = 0; i < selectedUnit.secondaryMods.size(); i++) {
-				byte[] card = (byte[]) selectedUnit.secondaryMods.elementAt(i);
+			for (int i = 0; i < selectedUnit.commands.size(); i++) {
+				byte[] card = (byte[]) selectedUnit.commands.elementAt(i);
 				items.addElement(TextResources.strings[card[0] + 166]);
 			}
 			break;
@@ -6372,7 +6372,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				writeRecord("slg", 0, saveState());
 			} catch (Exception _ex) {
 			}
-			changeState((byte) 32);
+			setScreen((byte) 32);
 			NetworkGameClient.clientType = 3;
 			return;
 		}
@@ -6403,12 +6403,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				dos.writeByte(deadCount);
 				dos.writeShort(elapsedDays);
 				dos.writeByte(difficultyLevel);
-				dos.writeInt(Scheduler.finishedMask);
+				dos.writeInt(Scheduler.finishedFlags);
 				dos.writeByte(stage);
 				dos.writeByte(mode);
 				dos.writeInt(Unit.funds);
-				dos.writeInt(Scheduler.triggeredMask);
-				dos.writeInt(Scheduler.firedMask);
+				dos.writeInt(Scheduler.rewardFlags);
+				dos.writeInt(Scheduler.triggerFlags);
 				dos.writeByte(Unit.actionQueue.size());
 				int queueSize = Unit.actionQueue.size();
 				for (int i = 0; i < queueSize; i++) {
@@ -6426,35 +6426,35 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 					dos.writeByte(unit.level);
 					dos.writeByte(unit.exp);
 					dos.writeByte(unit.team);
-					dos.writeByte(unit.attack);
-					dos.writeByte(unit.agility);
-					dos.writeByte(unit.hitRate);
-					dos.writeByte(unit.intellect);
-					dos.writeByte(unit.maxMove);
+					dos.writeByte(unit.atk);
+					dos.writeByte(unit.spd);
+					dos.writeByte(unit.mag);
+					dos.writeByte(unit.res);
+					dos.writeByte(unit.maxHp);
 					dos.writeByte(unit.moveLeft);
-					dos.writeByte(unit.luck);
-					dos.writeByte(unit.maxHealth);
-					dos.writeByte(unit.action);
-					dos.writeInt(unit.power);
-					dos.writeByte(unit.flags);
+					dos.writeByte(unit.eva);
+					dos.writeByte(unit.maxMp);
+					dos.writeByte(unit.weaponId);
+					dos.writeInt(unit.abilityMask);
+					dos.writeByte(unit.status);
 					dos.writeBoolean(unit.active);
 					dos.writeByte(unit.col);
 					dos.writeByte(unit.row);
-					dos.writeByte(unit.bonusA);
-					dos.writeByte(unit.defense);
 					dos.writeByte(unit.bonusB);
+					dos.writeByte(unit.def);
+					dos.writeByte(unit.atkDrop);
 					dos.writeByte(unit.weight);
-					dos.writeShort(unit.killCount);
-					dos.writeByte(unit.primaryMods.size());
-					for (int j = 0; j < unit.primaryMods.size(); j++) {
-						byte[] card = (byte[]) unit.primaryMods.elementAt(j);
+					dos.writeShort(unit.useCount);
+					dos.writeByte(unit.actions.size());
+					for (int j = 0; j < unit.actions.size(); j++) {
+						byte[] card = (byte[]) unit.actions.elementAt(j);
 						dos.writeByte(card[0]);
 						dos.writeByte(card[1]);
 					}
 
-					dos.writeByte(unit.secondaryMods.size());
-					for (int j = 0; j < unit.secondaryMods.size(); j++) {
-						byte[] card = (byte[]) unit.secondaryMods.elementAt(j);
+					dos.writeByte(unit.commands.size());
+					for (int j = 0; j < unit.commands.size(); j++) {
+						byte[] card = (byte[]) unit.commands.elementAt(j);
 						dos.writeByte(card[0]);
 						dos.writeByte(card[1]);
 					}
@@ -6475,7 +6475,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			}
 		}
 		if (frameCounter == 100) {
-			changeState((byte) 22);
+			setScreen((byte) 22);
 			selectedIndex = returnScreen;
 			return;
 		}
@@ -6488,9 +6488,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * Runs the map screen of a turn-based tile game on a Nokia full-screen canvas: it restores a saved
  * game over several calls, loads tile images, keeps a scroll offset that follows units, and moves
  * units along paths. Movement runs in three stages: floodFill writes the movement left on each
- * tile into Unit.distanceMap, buildPath walks that grid back from a destination into a list of
+ * tile into Unit.pendingMoves, buildPath walks that grid back from a destination into a list of
  * tile steps, and followPath with moveUnitToTile advance a unit along those steps a few pixels per
- * call. State is shared through static fields here and in Unit and Scheduler. Unit.selectedUnit
+ * call. State is shared through static fields here and in Unit and Scheduler. Unit.target
  * must be set before floodFill, getMoveCost or isWalkableTile run, because they read it.
  * getTileType turns the codes in terrainMap into terrain types, which drive move costs and tile
  * loading.
@@ -6498,8 +6498,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     private static Image tileOverlay;
     private static Image[] alphaTiles;
-    public static final byte[][] levelTerrain;
-    public static final byte[][] levelContent;
     private static Image[] additionalRouteImages;
     private static int fontHeight;
     private static int cmdBaseY;
@@ -6550,11 +6548,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
     private static Vector movePath;
     public static Vector targets;
-    private static int messageY;
-    private static int messageX;
     private static Vector usableItems;
     private static byte phaseIndex;
-    public static int turnCount;
     public static byte selection;
     private static boolean eventFlag;
     private static int eventIndex;
@@ -6584,26 +6579,26 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 byte[] data = readRecord("slg", saveSlot + 1);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                 Unit.resetUnitRegistry(true);
-                Unit.cursorTile.col = stream.readByte();
-                Unit.cursorTile.row = stream.readByte();
+                Unit.cursor.col = stream.readByte();
+                Unit.cursor.row = stream.readByte();
                 storyFlag = stream.readBoolean();
                 eventFlag = stream.readBoolean();
                 hintFlag = stream.readBoolean();
                 phaseIndex = stream.readByte();
-                turnCount = stream.readShort();
+                elapsedDays = stream.readShort();
                 eventIndex = stream.readByte();
-                Scheduler.scriptPosition = stream.readInt();
+                Scheduler.finishedFlags = stream.readInt();
                 chapter = stream.readByte();
                 gameMode = stream.readByte();
-                Unit.turnNumber = stream.readInt();
-                Scheduler.elapsedTicks = stream.readInt();
-                Scheduler.scriptFlags = stream.readInt();
+                Unit.funds = stream.readInt();
+                Scheduler.rewardFlags = stream.readInt();
+                Scheduler.triggerFlags = stream.readInt();
                 // Inventory entries are two-byte pairs. Counts are signed bytes, so a stored count
                 // above 127 reads as negative and the loop runs zero times.
                 byte inventoryCount = stream.readByte();
                 for (byte n = 0; n < inventoryCount; n++) {
                     byte[] entry = {stream.readByte(), stream.readByte()};
-                    Unit.inventory.addElement(entry);
+                    Unit.actionQueue.addElement(entry);
                 }
                 byte unitCount = stream.readByte();
                 for (byte n = 0; n < unitCount; n++) {
@@ -6611,59 +6606,59 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // byte pairs, one for items and one for skills.
                     Unit unit = new Unit((byte) 0);
                     unit.id = stream.readByte();
-                    unit.unitClass = stream.readByte();
-                    unit.sprite = stream.readByte();
-                    unit.group = stream.readByte();
-                    unit.team = stream.readByte();
-                    unit.attack = stream.readByte();
-                    unit.defense = stream.readByte();
-                    unit.magicAttack = stream.readByte();
-                    unit.magicDefense = stream.readByte();
-                    unit.agility = stream.readByte();
-                    unit.hp = stream.readByte();
-                    unit.maxHp = stream.readByte();
-                    unit.baseMove = stream.readByte();
-                    unit.equippedItem = stream.readByte();
-                    unit.experience = stream.readInt();
+                    unit.job = stream.readByte();
                     unit.level = stream.readByte();
-                    unit.alive = stream.readBoolean();
+                    unit.exp = stream.readByte();
+                    unit.team = stream.readByte();
+                    unit.atk = stream.readByte();
+                    unit.spd = stream.readByte();
+                    unit.mag = stream.readByte();
+                    unit.res = stream.readByte();
+                    unit.maxHp = stream.readByte();
+                    unit.moveLeft = stream.readByte();
+                    unit.eva = stream.readByte();
+                    unit.maxMp = stream.readByte();
+                    unit.weaponId = stream.readByte();
+                    unit.abilityMask = stream.readInt();
+                    unit.status = stream.readByte();
+                    unit.active = stream.readBoolean();
                     unit.col = stream.readByte();
                     unit.row = stream.readByte();
-                    unit.direction = stream.readByte();
-                    unit.luck = stream.readByte();
-                    unit.state = stream.readByte();
-                    unit.actionState = stream.readByte();
-                    unit.flags = stream.readShort();
+                    unit.bonusB = stream.readByte();
+                    unit.def = stream.readByte();
+                    unit.atkDrop = stream.readByte();
+                    unit.weight = stream.readByte();
+                    unit.useCount = stream.readShort();
                     byte itemCount = stream.readByte();
                     for (int i = 0; i < itemCount; i++) {
                         byte[] entry = {stream.readByte(), stream.readByte()};
-                        unit.items.addElement(entry);
+                        unit.actions.addElement(entry);
                     }
                     byte skillCount = stream.readByte();
                     for (int i = 0; i < skillCount; i++) {
                         byte[] entry = {stream.readByte(), stream.readByte()};
-                        unit.skills.addElement(entry);
+                        unit.commands.addElement(entry);
                     }
                     // Values that can be derived are rebuilt, not read. An equipped item the unit
-                    // cannot equip is reset to 0 before applyEquipment runs, so no unit keeps gear
+                    // cannot equip is reset to 0 before updateCost runs, so no unit keeps gear
                     // it could not equip.
-                    unit.move = unit.baseMove;
-                    unit.recalculate();
-                    unit.applyClass((int) unit.unitClass);
-                    Unit.loadSprites(unit);
-                    if (!unit.canEquip((int) Unit.itemKind(unit.equippedItem))) {
-                        unit.equippedItem = 0;
+                    unit.mp = unit.maxMp;
+                    unit.updateName();
+                    unit.setTitle((int) unit.job);
+                    Unit.setIcon(unit);
+                    if (!unit.hasMask((int) Unit.getWeaponGroup(unit.weaponId))) {
+                        unit.weaponId = 0;
                     }
-                    Unit.applyEquipment(unit);
-                    Unit.pixelToTile(unit);
+                    Unit.updateCost(unit);
+                    Unit.setPixels(unit);
                     Unit.units.addElement(unit);
                 }
                 // The active array is rebuilt only after every unit has been appended. The chapter
                 // is then loaded and the view is centred on the restored cursor tile.
                 Unit.rebuildActiveArray();
                 stream.close();
-                loadChapter(chapter);
-                Unit.centerOn(Unit.cursorTile.col, Unit.cursorTile.row);
+                loadMap(chapter);
+                Unit.setCursorPos(Unit.cursor.col, Unit.cursor.row);
                 playing = true;
                 redraw = true;
                 busy = false;
@@ -6686,8 +6681,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             } else {
                 loadMapTiles(true);
             }
-            Scheduler.reset(true);
-            Scheduler.resetEffects(true);
+            Scheduler.loadTable(true);
+            Scheduler.buildTriggerList(true);
             Unit.sort();
         }
         // Step 100 returns before the counter moves, so it is the last step that runs.
@@ -6781,7 +6776,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * -112. Starting from 0, viewX is -108 after nine calls and is clamped to -112 on the tenth.
      * If the map is narrower than the screen, minX is positive and no horizontal move happens.
      */
-    private static boolean scrollTowardEnd(int mode) {
+    private static boolean isFaceUp(int mode) {
         int minX = screenWidth - mapWidth;
         int minY = screenHeight - hudHeight - mapHeight;
         redraw = false;
@@ -6804,7 +6799,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Mirror of scrollTowardEnd: moves 12 pixels per call back toward offset 0, horizontal first,
      * and returns true once both offsets are at 0 or above.
      */
-    private static boolean scrollTowardStart(int mode) {
+    private static boolean isPlayable(int mode) {
         redraw = false;
         if (viewX < 0) {
             if ((viewX += 12) > 0) {
@@ -6821,9 +6816,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         return true;
     }
 
-    private static void setMessagePosition(int x, int y) {
-        messageX = x;
-        messageY = y;
+    private static void setScrollTarget(int x, int y) {
+        dragOffset = x;
+        energy = y;
     }
 
     /**
@@ -6834,7 +6829,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         Unit unit = Unit.findById(unitId);
         unit.col = (byte) col;
         unit.row = (byte) row;
-        Unit.pixelToTile(unit);
+        Unit.setPixels(unit);
         Unit.sort();
     }
 
@@ -6846,22 +6841,22 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     public final void showUnitInfo(int unitId, int textId) {
         clearKeys();
-        if ((Unit.infoUnit = Unit.findById(unitId)) == null) {
+        if ((Unit.selected = Unit.findById(unitId)) == null) {
             return;
         }
-        if (Unit.infoUnit.id != 19 && !Unit.infoUnit.alive) {
+        if (Unit.selected.id != 19 && !Unit.selected.active) {
             return;
         }
-        Unit.focusOn(Unit.infoUnit);
+        Unit.setCursorUnit(Unit.selected);
         int width = screenWidth - 10;
-        if (Unit.infoUnit.portrait != -1) {
+        if (Unit.selected.kind != -1) {
             width -= 50;
         }
         int height = screenHeight - 3;
         int lineHeight = height - (fontHeight << 1);
-        setMessagePosition(0, (height - lineHeight) >> 1);
+        setScrollTarget(0, (height - lineHeight) >> 1);
         showMessage(TextResources.getString(textId + 300), width, height, lineHeight, 2);
-        Unit.showInfo = true;
+        Unit.inBattle = true;
         redraw = true;
     }
 
@@ -6874,9 +6869,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private boolean animateUnitMove(int col, int row, int speed, boolean redrawFlag) {
         redraw = redrawFlag;
         clearKeys();
-        Unit.cursorTile.col = (byte) col;
-        Unit.cursorTile.row = (byte) row;
-        Unit unit = Unit.cursorTile;
+        Unit.cursor.col = (byte) col;
+        Unit.cursor.row = (byte) row;
+        Unit unit = Unit.cursor;
         int stepY = 10;
         int stepX = 10;
         int targetX = unit.col * 24;
@@ -6894,7 +6889,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     unit.pixelX = targetX;
                 }
             }
-            Unit.movingUnit = unit;
+            Unit.activeUnit = unit;
             atTarget = false;
         }
         if (targetY != unit.pixelY) {
@@ -6909,10 +6904,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     unit.pixelY = targetY;
                 }
             }
-            Unit.movingUnit = unit;
+            Unit.activeUnit = unit;
             atTarget = false;
         }
-        centerView(unit.pixelX, unit.pixelY);
+        centerOn(unit.pixelX, unit.pixelY);
         return atTarget;
     }
 
@@ -6926,8 +6921,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         cmdBaseY = textBaseY;
         textOffset = 0;
         textWidth = width;
-        TextResources.wrappedLines = null;
-        TextResources.wrappedLines = TextResources.wrapText(text, width, font);
+        TextResources.titles = null;
+        TextResources.titles = TextResources.wrapText(text, width, font);
         textVisible = true;
         textAnimating = true;
         loadProgress = 0;
@@ -6939,7 +6934,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private void initPlayerTurn() {
         redraw = true;
         playing = true;
-        Unit.focusOn(Unit.findById(0));
+        Unit.setCursorUnit(Unit.findById(0));
         changeScreen((byte) 0);
         if (phase == 2) {
             playMusic(3, 0);
@@ -6951,14 +6946,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * The range passed is move + 1, so the start tile holds move + 1, every reachable tile holds
      * at least 1, and 0 means unreachable. isWalkableTile and buildPath depend on that.
-     * selectedUnit is set first because getMoveCost reads its team during the flood.
+     * Unit.target is set first because getMoveCost reads its team during the flood.
      */
-    private void startUnitMove(int unitId, int destCol, int destRow) {
+    private void placeCard(int unitId, int destCol, int destRow) {
         Unit unit;
-        Unit.selectedUnit = unit = Unit.findById(unitId);
-        clearDistanceGrid(Unit.distanceMap, 0);
-        floodFill(Unit.distanceMap, unit.col, unit.row, unit.move + 1, -1, unit.unitClass, false);
-        movePath = buildPath(Unit.selectedUnit.col, Unit.selectedUnit.row, destCol, destRow);
+        Unit.target = unit = Unit.findById(unitId);
+        clearDistanceGrid(Unit.pendingMoves, 0);
+        floodFill(Unit.pendingMoves, unit.col, unit.row, unit.mp + 1, -1, unit.job, false);
+        movePath = buildPath(Unit.target.col, Unit.target.row, destCol, destRow);
     }
 
     /**
@@ -6967,15 +6962,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * each 24-pixel tile takes two calls. The result becomes true only on the call after the last
      * pixel step, because arrived is true only when no step was taken.
      */
-    private boolean stepUnitMove(int unitId) {
+    private boolean hasCard(int unitId) {
         Unit unit = Unit.findById(unitId);
         boolean pathDone = followPath(unit, movePath);
         boolean arrived = moveUnitToTile(unit, unit.col, unit.row);
-        centerView(unit.pixelX, unit.pixelY);
-        Unit.cursorTile.col = unit.col;
-        Unit.cursorTile.row = unit.row;
-        Unit.cursorTile.pixelX = unit.pixelX;
-        Unit.cursorTile.pixelY = unit.pixelY;
+        centerOn(unit.pixelX, unit.pixelY);
+        Unit.cursor.col = unit.col;
+        Unit.cursor.row = unit.row;
+        Unit.cursor.pixelX = unit.pixelX;
+        Unit.cursor.pixelY = unit.pixelY;
         if (pathDone && arrived) {
             return true;
         }
@@ -7002,7 +6997,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         boolean canExit = true;
         for (int i = 1; i < 9; i++) {
             Unit u = Unit.findById(i);
-            if (u != null && u.alive) {
+            if (u != null && u.active) {
                 canExit = false;
                 break;
             }
@@ -7036,12 +7031,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static boolean hasMissingUnits(int type, int unitId, int extra) {
         boolean missing = false;
         Unit leader = Unit.findById(0);
-        if (leader == null || !leader.alive || leader.hp <= 0) {
+        if (leader == null || !leader.active || leader.moveLeft <= 0) {
             missing = true;
         }
         if (unitId != -1) {
             Unit other = Unit.findById(unitId);
-            if (other == null || !other.alive || other.hp <= 0) {
+            if (other == null || !other.active || other.moveLeft <= 0) {
                 missing = true;
             }
         }
@@ -7056,7 +7051,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         int size = Unit.units.size();
         for (int i = 0; i < size; i++) {
             Unit u = (Unit) Unit.units.elementAt(i);
-            if (u.alive && u.team == 2) {
+            if (u.active && u.team == 2) {
                 return false;
             }
         }
@@ -7069,7 +7064,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     private static boolean isUnitInactive(int unitId) {
         Unit u = Unit.findById(unitId);
-        if (u != null && u.alive && u.hp > 0) {
+        if (u != null && u.active && u.moveLeft > 0) {
             return false;
         }
         playing = false;
@@ -7081,10 +7076,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * to 126 (127 is excluded) and no unit on it.
      */
     private static boolean isWalkableTile(int col, int row) {
-        if (Unit.selectedUnit.col == col && Unit.selectedUnit.row == row) {
+        if (Unit.target.col == col && Unit.target.row == row) {
             return true;
         }
-        if (Unit.distanceMap[row][col] > 0 && Unit.distanceMap[row][col] != 127
+        if (Unit.pendingMoves[row][col] > 0 && Unit.pendingMoves[row][col] != 127
                 && Unit.findUnitAt(col, row) == null) {
             return true;
         }
@@ -7095,7 +7090,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * True for a tile with no unit on it whose terrain type is not 8, the type getMoveCost prices
      * at 1000.
      */
-    private static boolean isFreeTile(int col, int row) {
+    private static boolean isAdjacent(int col, int row) {
         if (Unit.findUnitAt(col, row) == null && getTileType(col, row) != 8) {
             return true;
         }
@@ -7127,7 +7122,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Moves 12 pixels per axis per call with no clamping, so pixel positions must stay multiples
      * of 12 for the unit to land exactly on its target. Unit.sort runs only while the unit is
-     * moving and its controller is 0.
+     * moving and its side is 0.
      */
     private static boolean moveUnitToTile(Unit unit, int col, int row) {
         int targetX = col * 24;
@@ -7139,7 +7134,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             } else {
                 unit.pixelX -= 12;
             }
-            Unit.movingUnit = unit;
+            Unit.activeUnit = unit;
             atTarget = false;
         }
         if (targetY != unit.pixelY) {
@@ -7148,10 +7143,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             } else {
                 unit.pixelY -= 12;
             }
-            Unit.movingUnit = unit;
+            Unit.activeUnit = unit;
             atTarget = false;
         }
-        if (!atTarget && unit.controller == 0) {
+        if (!atTarget && unit.side == 0) {
             Unit.sort();
         }
         return atTarget;
@@ -7181,7 +7176,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * hudHeight 32: viewHeight is 96. For mapHeight 240 and y 200, 48 - 200 = -152 is below 96 -
      * 240 = -144, so viewY becomes -144.
      */
-    public static final void centerView(int x, int y) {
+    public static final void centerOn(int x, int y) {
         int offsetX;
         if (mapWidth > screenWidth) {
             if ((offsetX = centerX - x) > 0) {
@@ -7270,7 +7265,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             Unit u = Unit.findUnitAt(col, row);
             if (u != null) {
                 boolean isBlocked;
-                switch (Unit.selectedUnit.team) {
+                switch (Unit.target.team) {
                     case 0:
                         isBlocked = u.team == 2;
                         break;
@@ -7317,7 +7312,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         return 10000;
     }
 
-    public static final boolean isSpecialTerrain(int col, int row) {
+    public static final boolean isTriggerCell(int col, int row) {
         return getTileType(col, row) == 7;
     }
 
@@ -7413,16 +7408,16 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         byte rightVal = 0;
         // Neighbours outside the map keep 0, so they can win only when every neighbour is 0.
         if (destRow > 0) {
-            upVal = Unit.distanceMap[destRow - 1][destCol];
+            upVal = Unit.pendingMoves[destRow - 1][destCol];
         }
         if (destRow < mapRows - 1) {
-            downVal = Unit.distanceMap[destRow + 1][destCol];
+            downVal = Unit.pendingMoves[destRow + 1][destCol];
         }
         if (destCol > 0) {
-            leftVal = Unit.distanceMap[destRow][destCol - 1];
+            leftVal = Unit.pendingMoves[destRow][destCol - 1];
         }
         if (destCol < mapCols - 1) {
-            rightVal = Unit.distanceMap[destRow][destCol + 1];
+            rightVal = Unit.pendingMoves[destRow][destCol + 1];
         }
         int maxVal = Math.max(Math.max(upVal, downVal), Math.max(leftVal, rightVal));
         if (maxVal == upVal) {
@@ -7440,34 +7435,34 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     /**
      * Both lists are cleared first. Each item the unit can equip is kept if it is a consumable and
-     * canUseConsumable allows it, or if it is another item and some unit within its min to max
-     * range passes isTarget. Since targets is replaced for each such item, it ends up holding the
+     * isTurnMultipleOfThree allows it, or if it is another item and some unit within its min to max
+     * range passes isValidTarget. Since targets is replaced for each such item, it ends up holding the
      * last one's result.
      */
-    private boolean collectUsableItems(Unit unit) {
+    private boolean canSelect(Unit unit) {
         if (unit == null) {
             return false;
         }
         targets.removeAllElements();
         usableItems.removeAllElements();
-        for (int i = 0; i < unit.items.size(); i++) {
-            byte[] item = (byte[]) unit.items.elementAt(i);
+        for (int i = 0; i < unit.actions.size(); i++) {
+            byte[] item = (byte[]) unit.actions.elementAt(i);
             byte itemId = item[0];
-            if (unit.canEquip((int) Unit.itemKind(itemId))) {
-                if (Unit.isConsumable(itemId)) {
-                    if (Unit.canUseConsumable()) {
+            if (unit.hasMask((int) Unit.getWeaponGroup(itemId))) {
+                if (Unit.isSkipped(itemId)) {
+                    if (Unit.isTurnMultipleOfThree()) {
                         usableItems.addElement(item);
                     }
                 } else {
                     new StringBuffer("goodsList=").append(i).toString();
                     int minRange = Unit.minRange(itemId);
                     int maxRange = Unit.maxRange(itemId);
-                    // weaponKind 2 searches with opponents set to false; every other kind searches
+                    // getActionCode 2 searches with opponents set to false; every other kind searches
                     // with it set to true.
-                    if (unit.weaponKind() == 2) {
-                        targets = findTargetsInRange(unit, minRange, maxRange, false);
+                    if (unit.getActionCode() == 2) {
+                        targets = findUnitsInRange(unit, minRange, maxRange, false);
                     } else {
-                        targets = findTargetsInRange(unit, minRange, maxRange, true);
+                        targets = findUnitsInRange(unit, minRange, maxRange, true);
                     }
                     if (targets != null && targets.size() > 0) {
                         usableItems.addElement(item);
@@ -7485,12 +7480,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Uses Chebyshev distance, so the eight surrounding tiles and the tile itself all match; for
      * example, from (3,3), a unit at (4,4) is included.
      */
-    private Vector findAdjacentTargets(Unit unit, int col, int row) {
+    private Vector findNearbyUnits(Unit unit, int col, int row) {
         Vector result = new Vector();
         int size = Unit.units.size();
         for (int i = 0; i < size; i++) {
             Unit other = (Unit) Unit.units.elementAt(i);
-            if (isTarget(unit, other, true) && other.alive && Math.abs(other.col - col) <= 1
+            if (isValidTarget(unit, other, true) && other.active && Math.abs(other.col - col) <= 1
                     && Math.abs(other.row - row) <= 1) {
                 result.addElement(other);
             }
@@ -7502,13 +7497,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Uses Manhattan distance from the unit's own tile. With range 1 to 2, a unit at (col + 1, row
      * + 1) is at distance 2 and included, while a unit on the same tile (distance 0) is not.
      */
-    private Vector findTargetsInRange(Unit unit, int minRange, int maxRange, boolean opponents) {
+    private Vector findUnitsInRange(Unit unit, int minRange, int maxRange, boolean opponents) {
         Vector result = new Vector();
         int size = Unit.units.size();
         for (int i = 0; i < size; i++) {
             Unit other = (Unit) Unit.units.elementAt(i);
             int distance;
-            if (isTarget(unit, other, opponents) && other.alive
+            if (isValidTarget(unit, other, opponents) && other.active
                     && (distance = Math.abs(other.col - unit.col) + Math.abs(other.row - unit.row)) >= minRange
                     && distance <= maxRange) {
                 result.addElement(other);
@@ -7518,9 +7513,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     }
 
 /*
- * Runs the game's full-screen canvas as a state machine. setState frees what the state being left
+ * Runs the game's full-screen canvas as a state machine. setScreen frees what the state being left
  * loaded, prepares the state being entered, and records the previous state and menu selection.
- * openDialog does the same for the camp dialogs shown over it. Shared static fields hold the
+ * changeState does the same for the camp dialogs shown over it. Shared static fields hold the
  * wrapped-text layout, the paging geometry of the info and item screens, and the map read by
  * loadMap. Side tests, range marking and target search work on Unit's list, and buildStatTexts
  * fills the string arrays the info pages draw. Font and lineHeight must be set before any layout
@@ -7531,9 +7526,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image panelImage;
     private static Image frameImage;
     private static Image resultImage;
-    public static final byte[][] moveCosts;
-    public static final byte[][] terrainBonus;
-    private static TextResources texts;
     private static int textY;
     private static int scrollOffset;
     private static int textBottom;
@@ -7550,7 +7542,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static byte dialog;
     private static byte previousDialog;
    /**
-    * Receives the selection of the state being left whenever setState switches to a state outside
+    * Receives the selection of the state being left whenever setScreen switches to a state outside
     * 29 to 33.
     */
    
@@ -7611,7 +7603,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static int menuMode;
     private static boolean musicEnabled;
    /**
-    * True when the last setText wrapped to more lines than its visible-line limit.
+    * True when the last showMessage wrapped to more lines than its visible-line limit.
     */
    
     private static boolean textOverflows;
@@ -7703,7 +7695,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    }
 
    // Marks every free cell whose Manhattan distance from (x, y) lies between minDistance and maxDistance.
-   private static void markRange(byte[][] grid, int x, int y, int minDistance, int maxDistance) {
+   private static void markDistanceBand(byte[][] grid, int x, int y, int minDistance, int maxDistance) {
       // The search box is the square of half-width maxDistance around (x, y), clamped to the map.
       // The diamond test below then trims it. For example, x=1, y=1, max 2 on a 10×10 map scans
       // columns and rows 0 to 3.
@@ -7744,13 +7736,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     * Walks all of Unit.units in list order and returns the living units that pass isValidTarget
     * for the given side relation. The result is empty when none qualify.
     */
-   private Vector findTargets(Unit unit, boolean hostile) {
+   private Vector collectTargets(Unit unit, boolean hostile) {
       Vector result = new Vector();
       int count = Unit.units.size();
 
       for(int i = 0; i < count; ++i) {
          Unit other = (Unit)Unit.units.elementAt(i);
-         if(isValidTarget(unit, other, hostile) && other.alive) {
+         if(isValidTarget(unit, other, hostile) && other.active) {
             result.addElement(other);
          }
       }
@@ -7761,27 +7753,27 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    /**
     * The flag is not read.
     */
-   private static boolean selectNextUnit(boolean ignored) {
+   private static boolean selectNextEntity(boolean ignored) {
       // For a side-0 current unit, searches slots after it up to index 8, then wraps to the slots
       // before it. Dead units, missing units and units with status 7 are skipped. Returns false
       // when no other slot qualifies, and the current unit itself is never rechecked.
-      if(Unit.current != null && Unit.current.side == 0) {
-         byte currentIndex = Unit.current.index;
+      if(Unit.target != null && Unit.target.side == 0) {
+         byte currentIndex = Unit.target.id;
 
          for(int i = currentIndex + 1; i < 9; ++i) {
-            Unit unit = Unit.get(i);
-            if(unit != null && unit.alive && unit != null && !unit.hasStatus((byte)7)) {
-               Unit.current = unit;
-               Unit.select(unit);
+            Unit unit = Unit.findById(i);
+            if(unit != null && unit.active && unit != null && !unit.hasFlag((byte)7)) {
+               Unit.target = unit;
+               Unit.setCursorUnit(unit);
                return true;
             }
          }
 
          for(int i = 0; i < currentIndex; ++i) {
-            Unit unit = Unit.get(i);
-            if(unit != null && unit.alive && unit != null && !unit.hasStatus((byte)7)) {
-               Unit.current = unit;
-               Unit.select(unit);
+            Unit unit = Unit.findById(i);
+            if(unit != null && unit.active && unit != null && !unit.hasFlag((byte)7)) {
+               Unit.target = unit;
+               Unit.setCursorUnit(unit);
                return true;
             }
          }
@@ -7791,14 +7783,21 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
       // When there is no current unit, or it belongs to another side, slot 0 becomes current and
       // selected unconditionally.
-      Unit.select(Unit.current = Unit.get(0));
+      Unit.setCursorUnit(Unit.target = Unit.findById(0));
       return true;
    }
 
-   private static void startSlideIn() {
+   private static void startScrollDown() {
       slidingIn = true;
       slideX = screenWidth;
       slideFrame = 0;
+   }
+
+   /**
+    * Hides the map cursor before a fight scene; changeScreen(0) turns it back on afterwards.
+    */
+   private static void resetCursor() {
+      cursorActive = false;
    }
 
    private static void startSlideBack() {
@@ -7808,7 +7807,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    }
 
    private void openUnitInfo() {
-      Unit unit = Unit.current;
+      Unit unit = Unit.target;
       if(unit == null) {
          return;
       }
@@ -7823,29 +7822,29 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       infoColumn = 0;
       pageTurning = false;
       scrolling = false;
-      int weaponCount = unit.weapons.size();
-      int itemCount = unit.items.size();
+      int weaponCount = unit.actions.size();
+      int itemCount = unit.commands.size();
       // Slot 0 holds a fixed heading, followed by weapon names and then item names. Both lists
       // store the name as entry[0] offset by 166 in the string table.
       itemNames = new String[weaponCount + itemCount + 1];
-      itemNames[0] = TextResources.text(26);
+      itemNames[0] = TextResources.getString(26);
 
       for(int i = 0; i < weaponCount; ++i) {
-         byte[] entry = (byte[])unit.weapons.elementAt(i);
+         byte[] entry = (byte[])unit.actions.elementAt(i);
          itemNames[i + 1] = TextResources.strings[entry[0] + 166];
       }
 
       for(int i = 0; i < itemCount; ++i) {
-         byte[] entry = (byte[])unit.items.elementAt(i);
+         byte[] entry = (byte[])unit.commands.elementAt(i);
          itemNames[i + 1 + weaponCount] = TextResources.strings[entry[0] + 166];
       }
 
-      buildStatTexts((byte)1, Unit.current);
-      buildStatTexts((byte)0, Unit.current);
-      buildStatTexts((byte)2, Unit.current);
+      buildStatTexts((byte)1, Unit.target);
+      buildStatTexts((byte)0, Unit.target);
+      buildStatTexts((byte)2, Unit.target);
       // List type 2 sizes the scroll area from itemNames, within the space left above the info
       // panel.
-      layoutList(-1, screenHeight - infoPanelHeight, 0);
+      drawTile(-1, screenHeight - infoPanelHeight, 0);
    }
 
    /**
@@ -7861,30 +7860,30 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       Vector values = new Vector();
       if(page == 1) {
          values.addElement(String.valueOf(unit.level));
-         values.addElement(String.valueOf(unit.hp));
+         values.addElement(String.valueOf(unit.moveLeft));
          values.addElement(String.valueOf(unit.maxHp));
-         values.addElement(String.valueOf(unit.strength));
-         values.addElement(String.valueOf(unit.defense));
-         values.addElement(String.valueOf(unit.speed));
-         values.addElement(String.valueOf(unit.luck));
+         values.addElement(String.valueOf(unit.atk));
+         values.addElement(String.valueOf(unit.def));
+         values.addElement(String.valueOf(unit.spd));
+         values.addElement(String.valueOf(unit.eva));
          attributeTexts = new String[values.size()];
          values.copyInto(attributeTexts);
          return;
       }
 
       if(page == 0) {
-         byte weapon = unit.weapon;
+         byte weapon = unit.weaponId;
          // Attack type 2 has no attack or hit value, so both show "-".
-         if(unit.attackType() == 2) {
+         if(unit.getActionCode() == 2) {
             values.addElement("-");
             values.addElement("-");
          } else {
-            values.addElement(String.valueOf(Unit.attack(unit)));
-            values.addElement(String.valueOf(Unit.hitRate(unit)));
+            values.addElement(String.valueOf(Unit.getAttackValue(unit)));
+            values.addElement(String.valueOf(Unit.getCrit(unit)));
          }
 
-         values.addElement(String.valueOf(Unit.armor(unit)));
-         values.addElement(String.valueOf(Unit.evasion(unit)));
+         values.addElement(String.valueOf(Unit.getArmorValue(unit)));
+         values.addElement(String.valueOf(Unit.getDefenseValue(unit)));
          // Range shows one number when min equals max, "-" when max is 100, and otherwise
          // "min~max", for example "1~2".
          if(Unit.minRange(weapon) == Unit.maxRange(weapon)) {
@@ -7901,17 +7900,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
 
       if(page == 2) {
-         int weaponCount = unit.weapons.size();
-         int itemCount = unit.items.size();
+         int weaponCount = unit.actions.size();
+         int itemCount = unit.commands.size();
 
          for(int i = 0; i < weaponCount; ++i) {
             // Index 1 of each weapon or item entry is the count shown next to its name. Weapons
             // come first, matching the order of itemNames.
-            values.addElement(String.valueOf(((byte[])unit.weapons.elementAt(i))[1]));
+            values.addElement(String.valueOf(((byte[])unit.actions.elementAt(i))[1]));
          }
 
          for(int i = 0; i < itemCount; ++i) {
-            values.addElement(String.valueOf(((byte[])unit.items.elementAt(i))[1]));
+            values.addElement(String.valueOf(((byte[])unit.commands.elementAt(i))[1]));
          }
 
          itemCountTexts = new String[values.size()];
@@ -7923,40 +7922,40 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          // Pages 3 and 4 dereference unit.target, so a target must be set before they are
          // requested.
          Unit target = unit.target;
-         int targetType = target.attackType();
-         int damage = Unit.damage(unit, target);
+         int targetType = target.getActionCode();
+         int damage = Unit.getHitChance(unit, target);
          int attack;
          // The attack shown is chosen by the target's attack type. Type 2 shows 0, and types other
-         // than 0, 1 and 2 use magicAttack.
+         // than 0, 1 and 2 use getHalf.
          switch(targetType) {
          case 0:
          case 1:
-            attack = Unit.physicalAttack(unit);
+            attack = Unit.getBuff(unit);
             break;
          case 2:
             attack = 0;
             break;
          default:
-            attack = Unit.magicAttack(unit);
+            attack = Unit.getHalf(unit);
             break;
          }
 
-         int hitRate = Unit.hitRate(unit);
+         int hitRate = Unit.getCrit(unit);
          int hitChance;
-         switch(unit.attackType()) {
+         switch(unit.getActionCode()) {
          case 0:
          case 1:
-            hitChance = Unit.hitChance(unit, false);
+            hitChance = Unit.getDamageA(unit, false);
             break;
          case 2:
-            hitChance = Unit.magicHitChance(unit, false);
+            hitChance = Unit.getDamageB(unit, false);
             break;
          default:
-            hitChance = Unit.magicHitChance(unit, false);
+            hitChance = Unit.getDamageB(unit, false);
             break;
          }
 
-         int critical = Unit.criticalRate(unit);
+         int critical = Unit.getDodgeChance(unit);
          values.addElement(String.valueOf(hitChance));
          values.addElement(String.valueOf(attack));
          values.addElement(String.valueOf(damage));
@@ -7977,7 +7976,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    }
 
    // Computes the scrollable height of a list: 0 = help lines, 1 = about lines, 2 = item names.
-   private static void layoutList(int unused, int height, int listType) {
+   private static void drawTile(int unused, int height, int listType) {
       // A negative list type leaves all scroll geometry unchanged. Callers must pass at least 0
       // for anything to be laid out.
       if(listType < 0) {
@@ -7994,9 +7993,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
       int count = 0;
       if(listType == 0) {
-         count = texts.helpLines.length;
+         count = menu.colorNames.length;
       } else if(listType == 1) {
-         count = texts.aboutLines.length;
+         count = menu.noticeStrings.length;
       } else if(listType == 2) {
          count = itemNames.length;
       }
@@ -8018,14 +8017,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    private static void loadMap(int mapIndex) throws IOException {
       // The stream holds a width byte, a height byte, then one tile byte per cell in row-major
       // order.
-      DataInputStream stream = new DataInputStream(newStream("m" + mapIndex));
+      DataInputStream stream = new DataInputStream(openResource("m" + mapIndex));
       mapWidth = stream.readByte();
       mapHeight = stream.readByte();
       mapTiles = null;
       mapTiles = new byte[mapHeight][mapWidth];
       // The movement map is reallocated to the same size, so it always matches the loaded map's
       // dimensions.
-      Unit.moveMap = new byte[mapHeight][mapWidth];
+      Unit.pendingMoves = new byte[mapHeight][mapWidth];
 
       for(int row = 0; row < mapHeight; ++row) {
          for(int column = 0; column < mapWidth; ++column) {
@@ -8039,46 +8038,46 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       stream.close();
    }
 
-   private static void loadUnits(int mapIndex) throws IOException {
-      DataInputStream stream = new DataInputStream(newStream("p" + mapIndex));
+   private static void loadLevel(int mapIndex) throws IOException {
+      DataInputStream stream = new DataInputStream(openResource("p" + mapIndex));
       Unit.load(stream);
       stream.close();
    }
 
-   private static boolean isSelected(int textIndex) {
+   private static boolean isCursorOn(int textIndex) {
       // Matches by text rather than by position, so the answer holds whatever order buildMenu
       // used.
       return menuItems[selection].equals(TextResources.strings[textIndex]);
    }
 
-   private static void moveSelection(int count, int delta) {
+   private static void moveCursor(int count, int delta) {
       // Adding count before taking the remainder keeps a step of -1 from going negative. With 3
       // items, selection 0 and delta -1, (0 + 3 - 1) % 3 = 2. delta must not be below -count.
       selection = (byte)((selection + count + delta) % count);
    }
 
-   private void moveMenuSelection(int delta) {
-      moveSelection(menuItems.length, delta);
+   private void moveMenuCursor(int delta) {
+      moveCursor(menuItems.length, delta);
    }
 
-   private static void buildMenu(byte menu, boolean ignored) {
+   private static void buildMenu(byte type, boolean ignored) {
       Vector items = new Vector();
       // Menu 1 takes the main menu entries and menu 4 the options entries. Any other value leaves
       // menuItems empty.
-      switch(menu) {
+      switch(type) {
       case 1:
          {
-            int length = texts.mainMenu.length;
+            int length = menu.helpStrings.length;
             for(int i = 0; i < length; ++i) {
-               items.addElement(texts.mainMenu[i]);
+               items.addElement(menu.helpStrings[i]);
             }
             break;
          }
       case 4:
          {
-            int length = texts.optionsMenu.length;
+            int length = menu.errorStrings.length;
             for(int i = 0; i < length; ++i) {
-               items.addElement(texts.optionsMenu[i]);
+               items.addElement(menu.errorStrings[i]);
             }
             break;
          }
@@ -8093,7 +8092,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    /**
     * Returns the pixel width of the widest entry in the current font, or 0 for an empty menu.
     */
-   private static int menuWidth() {
+   private static int measureMenuWidth() {
       int widest = 0;
       int length = menuItems.length;
 
@@ -8111,7 +8110,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // A text index of -1 only clears the wrapped lines, so nothing is shown and the image is
       // kept.
       if(textIndex == -1) {
-         TextResources.lines = null;
+         TextResources.titles = null;
          return;
       }
 
@@ -8150,23 +8149,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // Text starts at textBottom, with no lines scrolled past yet.
       textY = textBottom;
       firstLine = 0;
-      TextResources.lines = null;
+      TextResources.titles = null;
       // Intro texts start at string 289, so textIndex 0 reads strings[289].
-      TextResources.lines = TextResources.wrapText(TextResources.strings[textIndex + 289], screenWidth, font);
+      TextResources.titles = TextResources.wrapText(TextResources.strings[textIndex + 289], screenWidth, font);
    }
 
-   private static void setText(String text, int width, int bottom, int top, int lines) {
+   private static void showMessage(String text, int width, int bottom, int top, int lines) {
       textTop = top;
       textBottom = bottom;
       visibleLines = lines;
       textY = textBottom;
       firstLine = 0;
       textWidth = width;
-      TextResources.lines = null;
+      TextResources.titles = null;
       // Wraps to the given pixel width. textOverflows records whether the result exceeds the line
       // limit, for example 3 wrapped lines against a limit of 2.
-      TextResources.lines = TextResources.wrapText(text, width, font);
-      if(TextResources.lines.length > lines) {
+      TextResources.titles = TextResources.wrapText(text, width, font);
+      if(TextResources.titles.length > lines) {
          textOverflows = true;
          return;
       }
@@ -8175,7 +8174,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    }
 
    /**
-    * Wraps into TextResources.messages instead of lines, so the current text and its top, bottom
+    * Wraps into TextResources.messages instead of titles, so the current text and its top, bottom
     * and line limit stay as they are.
     */
    public static final void setMessage(String text, int width) {
@@ -8186,7 +8185,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       TextResources.messages = TextResources.wrapText(text, width, font);
    }
 
-   private void openDialog(byte type) {
+   private void changeState(byte type) {
       // Clears keys and commands first, so no press or soft-key label carries over from the
       // previous dialog.
       clearKeys();
@@ -8198,57 +8197,57 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       dialog = type;
       switch(type) {
       case 1:
-         setText(TextResources.text(96), screenWidth - 18, -1, -1, 2);
-         setCommands(TextResources.text(6), null);
+         showMessage(TextResources.getString(96), screenWidth - 18, -1, -1, 2);
+         setCommands(TextResources.getString(6), null);
          break;
       case 2:
          itemChosen = false;
          campChoice = 0;
-         setText(TextResources.text(99), screenWidth - 18, -1, -1, 2);
+         showMessage(TextResources.getString(99), screenWidth - 18, -1, -1, 2);
          // Dialogs 2, 3, 5, 6 and 10 open the panel with true, and 8, 11 and 12 with false.
          showPanel(campY, true);
-         setCommands(TextResources.text(6), TextResources.text(9));
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 3:
          showPanel(campY, true);
-         setText(TextResources.format(18, new String[]{dialogUnit.name, Unit.opponent.name, String.valueOf(Unit.expGained), String.valueOf(Unit.goldGained)}), screenWidth - 18, -1, -1, 2);
-         setCommands(TextResources.text(6), TextResources.text(9));
+         showMessage(TextResources.getStringWithArgs(18, new String[]{dialogUnit.name, Unit.spare.name, String.valueOf(Unit.baseCostA), String.valueOf(Unit.baseCostB)}), screenWidth - 18, -1, -1, 2);
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 4:
-         // Dialog 4 opens no panel and leaves the camp through setState.
-         this.setState((byte)8);
+         // Dialog 4 opens no panel and leaves the camp through setScreen.
+         this.setScreen((byte)8);
          break;
       case 5:
          showingMessage = false;
          showPanel(campY, true);
-         layoutItemDescription();
-         setCommands(TextResources.text(6), TextResources.text(9));
+         clearSelection();
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 6:
          // With an empty inventory this dialog shows a message instead of a list.
-         if(Unit.inventory.size() > 0) {
+         if(Unit.actionQueue.size() > 0) {
             showPanel(campY, true);
             showingMessage = false;
             itemList.removeAllElements();
 
-            // The dialog works on its own copy in itemList, which setState empties again when it
+            // The dialog works on its own copy in itemList, which setScreen empties again when it
             // leaves state 7.
-            for(int i = 0; i < Unit.inventory.size(); ++i) {
-               byte[] entry = (byte[])Unit.inventory.elementAt(i);
+            for(int i = 0; i < Unit.actionQueue.size(); ++i) {
+               byte[] entry = (byte[])Unit.actionQueue.elementAt(i);
                itemList.addElement(entry);
             }
 
-            layoutItemDescription();
+            clearSelection();
          } else {
             showingMessage = true;
-            setText(TextResources.text(106), screenWidth - 18, -1, -1, 2);
+            showMessage(TextResources.getString(106), screenWidth - 18, -1, -1, 2);
          }
 
-         setCommands(TextResources.text(6), TextResources.text(9));
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 7:
-         setText(TextResources.text(104), screenWidth - 18, -1, -1, 2);
-         setCommands(TextResources.text(6), TextResources.text(9));
+         showMessage(TextResources.getString(104), screenWidth - 18, -1, -1, 2);
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          // The grid cursor starts at column 2 of row 0, and campChoice mirrors that cell.
          gridColumn = 2;
          gridRow = 0;
@@ -8262,44 +8261,44 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // question.
             if(previousDialog == 5) {
                buffer.append(TextResources.strings[166 + selectedItem]);
-               buffer.append(Unit.itemPrice(selectedItem));
-               buffer.append(TextResources.text(102));
+               buffer.append(Unit.getJobPrice(selectedItem));
+               buffer.append(TextResources.getString(102));
             } else if(previousDialog == 6) {
-               buffer.append(TextResources.text(103));
+               buffer.append(TextResources.getString(103));
             } else if(previousDialog == 12) {
-               buffer.append(TextResources.insert(107, TextResources.text(45)));
+               buffer.append(TextResources.getStringWithArg(107, TextResources.getString(45)));
             } else if(previousDialog == 11) {
-               buffer.append(TextResources.text(110));
+               buffer.append(TextResources.getString(110));
                buffer.append(dialogUnit.name);
                buffer.append("?");
             }
 
-            setText(buffer.toString(), screenWidth - 18, -1, -1, 2);
+            showMessage(buffer.toString(), screenWidth - 18, -1, -1, 2);
             showPanel(campY, false);
-            setCommands(TextResources.text(6), TextResources.text(9));
+            setCommands(TextResources.getString(6), TextResources.getString(9));
             break;
          }
       case 10:
          // campChoice offsets into the string table from 132, naming the chosen camp option.
-         setText(TextResources.strings[campChoice + 132] + TextResources.text(105), screenWidth - 18, -1, -1, 2);
+         showMessage(TextResources.strings[campChoice + 132] + TextResources.getString(105), screenWidth - 18, -1, -1, 2);
          showPanel(campY, true);
-         setCommands(TextResources.text(6), TextResources.text(9));
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 11:
-         if(Unit.inventory.size() > 0) {
+         if(Unit.actionQueue.size() > 0) {
             showPanel(campY, false);
             showingMessage = false;
             itemList.removeAllElements();
 
-            for(int i = 0; i < Unit.inventory.size(); ++i) {
-               byte[] entry = (byte[])Unit.inventory.elementAt(i);
+            for(int i = 0; i < Unit.actionQueue.size(); ++i) {
+               byte[] entry = (byte[])Unit.actionQueue.elementAt(i);
                itemList.addElement(entry);
             }
 
-            layoutItemDescription();
+            clearSelection();
          }
 
-         setCommands(TextResources.text(6), TextResources.text(9));
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 12:
          showPanel(campY, false);
@@ -8308,39 +8307,39 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
          // Lists the dialog unit's weapons before its items, the same order as the info screens
          // use.
-         for(int i = 0; i < dialogUnit.weapons.size(); ++i) {
-            byte[] entry = (byte[])dialogUnit.weapons.elementAt(i);
+         for(int i = 0; i < dialogUnit.actions.size(); ++i) {
+            byte[] entry = (byte[])dialogUnit.actions.elementAt(i);
             itemList.addElement(entry);
          }
 
-         for(int i = 0; i < dialogUnit.items.size(); ++i) {
-            byte[] entry = (byte[])dialogUnit.items.elementAt(i);
+         for(int i = 0; i < dialogUnit.commands.size(); ++i) {
+            byte[] entry = (byte[])dialogUnit.commands.elementAt(i);
             itemList.addElement(entry);
          }
 
-         layoutItemDescription();
-         setCommands(TextResources.text(6), TextResources.text(9));
+         clearSelection();
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 13:
-         setText(TextResources.text(81), screenWidth - 18, -1, -1, 2);
-         setCommands(TextResources.text(6), TextResources.text(9));
+         showMessage(TextResources.getString(81), screenWidth - 18, -1, -1, 2);
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       default:
          break;
       }
 
       // Every dialog starts at frame 0 with its first choice highlighted. This also overrides any
-      // selection set by setState in dialog 4.
+      // selection set by setScreen in dialog 4.
       tick = 0;
       selection = 0;
    }
 
-   private static void layoutItemDescription() {
+   private static void clearSelection() {
       // Nothing happens for a missing or empty list, and the previous layout stays in place.
       if(itemList != null && itemList.size() != 0) {
          // The description string sits at item + 222. The layout shows two lines per page, 18
          // pixels narrower than the screen.
-         byte item = itemAt(selection);
+         byte item = cardTypeAt(selection);
          infoRow = 0;
          scrollOffset = 0;
          scrolling = false;
@@ -8348,30 +8347,30 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          scrollProgress = 0;
          pageHeight = screenWidth;
          viewHeight = 2 * lineHeight + 2;
-         TextResources.lines = null;
-         TextResources.lines = TextResources.wrapText(TextResources.strings[item + 222], screenWidth - 18, font);
+         TextResources.titles = null;
+         TextResources.titles = TextResources.wrapText(TextResources.strings[item + 222], screenWidth - 18, font);
          // An empty first line counts as one page.
-         if(TextResources.lines[0].equals("")) {
+         if(TextResources.titles[0].equals("")) {
             contentHeight = screenWidth;
          } else if(item < 41 && item >= 0) {
-            if(TextResources.lines.length % 2 == 0) {
-               contentHeight = screenWidth + TextResources.lines.length / 2 * screenWidth;
+            if(TextResources.titles.length % 2 == 0) {
+               contentHeight = screenWidth + TextResources.titles.length / 2 * screenWidth;
             } else {
-               contentHeight = (screenWidth << 1) + TextResources.lines.length / 2 * screenWidth;
+               contentHeight = (screenWidth << 1) + TextResources.titles.length / 2 * screenWidth;
             }
-         } else if(TextResources.lines.length <= 1) {
+         } else if(TextResources.titles.length <= 1) {
             contentHeight = pageHeight;
-         } else if((TextResources.lines.length - 1) % 2 == 0) {
-            contentHeight = screenWidth + (TextResources.lines.length - 1) / 2 * screenWidth;
+         } else if((TextResources.titles.length - 1) % 2 == 0) {
+            contentHeight = screenWidth + (TextResources.titles.length - 1) / 2 * screenWidth;
          } else {
-            contentHeight = (screenWidth << 1) + (TextResources.lines.length - 1) / 2 * screenWidth;
+            contentHeight = (screenWidth << 1) + (TextResources.titles.length - 1) / 2 * screenWidth;
          }
       }
 
    }
 
    // Scrolls the description one page per key press, moving a quarter page each frame.
-   private void updateScroll() {
+   private void refreshSelection() {
       if(!scrollLocked) {
          // Key 4 scrolls back only when not at the top. Key 8 scrolls forward only when another
          // page remains below.
@@ -8404,7 +8403,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
    }
 
-   public final void setState(byte newState) {
+   public final void setScreen(byte newState) {
       // Entering the state already active does nothing, so setup code never runs twice.
       if(state == newState) {
          return;
@@ -8446,17 +8445,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          }
 
          buildMenu((byte)1, false);
-         setCommands(TextResources.text(6), null);
+         setCommands(TextResources.getString(6), null);
          slideFrame = 0;
          menuMode = 1;
          break;
       case 5:
-         setCommands(null, TextResources.text(9));
-         setText(TextResources.text(10), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+         setCommands(null, TextResources.getString(9));
+         showMessage(TextResources.getString(10), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
          break;
       case 6:
-         setCommands(null, TextResources.text(9));
-         setText(TextResources.text(43), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+         setCommands(null, TextResources.getString(9));
+         showMessage(TextResources.getString(43), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
          break;
       case 7:
          inCamp = true;
@@ -8467,7 +8466,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          // Centres the camp image vertically. The panels opened in camp dialogs use this offset.
          campY = (short)(screenHeight - campImage.getHeight() >> 1);
          playMusic(5, 0);
-         setCommands(TextResources.text(6), null);
+         setCommands(TextResources.getString(6), null);
          break;
       case 8:
          {
@@ -8531,13 +8530,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
 
             showIntro(textIndex, imageIndex);
-            setCommands(TextResources.text(8), null);
+            setCommands(TextResources.getString(8), null);
             break;
          }
       case 10:
          // The offset is half a line here, while state 12 uses 50.
-         setInfoOffset(0, lineHeight >> 1);
-         Unit.startBattle(true);
+         setScrollTarget(0, lineHeight >> 1);
+         Unit.resetTurnFlags(true);
          break;
       case 11:
          inCamp = false;
@@ -8553,7 +8552,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          break;
       case 12:
          playMusic(4, 1);
-         setInfoOffset(0, 50);
+         setScrollTarget(0, 50);
          break;
       case 14:
          playMusic(5, 1);
@@ -8562,34 +8561,34 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          break;
       case 17:
          openUnitInfo();
-         setCommands(null, TextResources.text(9));
+         setCommands(null, TextResources.getString(9));
          break;
       case 18:
          buildMenu((byte)4, false);
-         setCommands(null, TextResources.text(9));
+         setCommands(null, TextResources.getString(9));
          break;
       case 19:
          resetGame();
          break;
       case 22:
       case 23:
-         setCommands(TextResources.text(6), TextResources.text(9));
+         setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 26:
          introImage = null;
          introImage = loadImage("intro4");
          // Queues three script events to run in this state.
-         Unit.place(0, 0, (byte)2);
-         EventScript.queue(19, 107, -1);
-         EventScript.queue(19, 108, -1);
-         EventScript.queue(0, 109, -1);
+         Unit.spawnSpecial(0, 0, (byte)2);
+         Scheduler.scheduleSound(19, 107, -1);
+         Scheduler.scheduleSound(19, 108, -1);
+         Scheduler.scheduleSound(0, 109, -1);
          break;
       case 27:
          playMusic(5, 0);
          break;
       case 28:
-         setCommands(null, TextResources.text(9));
-         setText(TextResources.text(44), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+         setCommands(null, TextResources.getString(9));
+         showMessage(TextResources.getString(44), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
          break;
       case 29:
          // The network client is created once and reused. States 29 and 32 start it with mode 1
@@ -8599,23 +8598,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          }
 
          client.start(1);
-         setCommands(null, TextResources.text(9));
+         setCommands(null, TextResources.getString(9));
          break;
       case 30:
-         setCommands(TextResources.text(6), null);
+         setCommands(TextResources.getString(6), null);
          break;
       case 31:
-         setText(NetworkGameClient.message, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+         showMessage(NetworkGameClient.sessionId, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
          // Status 1 or 3 shows only the left command and status 2 shows both. Any other status
          // shows none, since the commands were cleared above.
-         if(NetworkGameClient.status != 1 && NetworkGameClient.status != 3) {
-            if(NetworkGameClient.status == 2) {
-               setCommands(TextResources.text(6), TextResources.text(9));
+         if(NetworkGameClient.clientFlag != 1 && NetworkGameClient.clientFlag != 3) {
+            if(NetworkGameClient.clientFlag == 2) {
+               setCommands(TextResources.getString(6), TextResources.getString(9));
             }
             break;
          }
 
-         setCommands(TextResources.text(6), null);
+         setCommands(TextResources.getString(6), null);
          break;
       case 32:
          if(client == null) {
@@ -8623,10 +8622,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          }
 
          client.start(0);
-         setCommands(null, TextResources.text(9));
+         setCommands(null, TextResources.getString(9));
          break;
       case 33:
-         setCommands(TextResources.text(6), null);
+         setCommands(TextResources.getString(6), null);
          break;
       default:
          break;
@@ -8661,7 +8660,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * serviceRepaints blocks until the queued paint has run, so the caller knows the new frame is
      * on screen before it continues with slow work such as loading.
      */
-    private void refresh() {
+    public void refresh() {
         repaint();
         serviceRepaints();
     }
@@ -8716,9 +8715,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     Graphics gfx = canvas;
                     canvas.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
-                    // Badge backdrop color comes from fillBackground2 with frameCounter on a scale
+                    // Badge backdrop color comes from blendColor with frameCounter on a scale
                     // of 100, so it follows the loading progress.
-                    int color = fillBackground2(0, 16225309, frameCounter, 100);
+                    int color = blendColor(0, 16225309, frameCounter, 100);
                     int width = badgeImage.getWidth();
                     int height = badgeImage.getHeight();
                     // Centers the badge and lifts it 20 px; for example a 40x40 badge on a 128x128
@@ -8824,9 +8823,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // Color blends in over frames 0 to 10 and back out over 31 to 40, and
                         // holds steady in between.
                         if (frameCounter <= 10) {
-                            color = fillBackground2(4879773, 16777215, frameCounter, 10);
+                            color = blendColor(4879773, 16777215, frameCounter, 10);
                         } else if (frameCounter > 30 && frameCounter <= 40) {
-                            color = fillBackground2(16777215, 4879773, frameCounter - 30, 10);
+                            color = blendColor(16777215, 4879773, frameCounter - 30, 10);
                         } else {
                             color = 16777215;
                         }
@@ -8839,7 +8838,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     break;
                 }
                 case 11:
-                    game.drawTable2(canvas);
+                    game.drawFrame2(canvas);
                     break;
                 case 12: {
                     Graphics gfx = canvas;
@@ -8947,7 +8946,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // A tier of -1 means no sprite for that unit, so the banner image is drawn
                         // in its place.
                         if (partnerUnit.tier != -1) {
-                            if (Scheduler.shaking) {
+                            if (Scheduler.animating) {
                                 int pad = 0;
                                 int offsetY = 0;
                                 int offsetX;
@@ -9007,7 +9006,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         }
 
                         // These overlays are drawn after the units so they appear on top.
-                        game1.drawUnitFront2(gfx);
+                        game1.drawMessage(gfx);
                         game1.paintEffects(gfx);
                     }
                     break;
@@ -9048,24 +9047,24 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         }
 
                         gfx2.setColor(16777215);
-                        gfx2.drawString(unit.label, 28, 3, 0);
+                        gfx2.drawString(unit.name, 28, 3, 0);
                         // Name, description, icon and level are chained left to right, each
                         // starting 1 px after the previous text's width. The level is shown
                         // 1-based.
-                        int nameEndX = 28 + (font.stringWidth(unit.label) + 1);
+                        int nameEndX = 28 + (font.stringWidth(unit.name) + 1);
                         gfx2.setColor(16776960);
-                        gfx2.drawString(unit.description, nameEndX, 3, 0);
+                        gfx2.drawString(unit.title, nameEndX, 3, 0);
                         gfx2.setColor(16777215);
-                        int levelX = nameEndX + (font.stringWidth(unit.description) + 1);
+                        int levelX = nameEndX + (font.stringWidth(unit.title) + 1);
                         drawIcon(gfx2, levelX, 3, 0);
                         levelX += 12;
                         drawNumber(gfx2, levelX, 5, String.valueOf(unit.level + 1));
                         int rowY = 3 + lineHeight;
                         game2.drawStatBar(gfx2, 28, rowY, 1, 1, unit);
                         // Second row: the stat icon goes after the width of the text
-                        // moveLeft/maxMove plus maxMove px plus 15 px, which leaves room for the
+                        // moveLeft/maxHp plus maxHp px plus 15 px, which leaves room for the
                         // stat bar drawn before it.
-                        int statX = 28 + (measureNumber(new StringBuffer(String.valueOf(unit.moveLeft)).append("/").append(unit.maxMove).toString()) + unit.maxMove + 11 + 4);
+                        int statX = 28 + (measureNumber(new StringBuffer(String.valueOf(unit.moveLeft)).append("/").append(unit.maxHp).toString()) + unit.maxHp + 11 + 4);
                         drawIcon(gfx2, statX, rowY, colorCodes[2]);
                         statX += 11;
                         drawNumber(gfx2, statX, rowY + 2, String.valueOf(unit.exp));
@@ -9073,8 +9072,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                     gfx.setClip(0, menuHeight, bonusPoints, clipHeight);
                     gfx.translate(-dragOffset, menuHeight - energy);
-                    game1.drawTable(gfx, menu.menuItems2, menuLabels, 11, true, true, false, 0, 0, bonusPoints, clipHeight);
-                    game1.drawTable(gfx, menu.detailItems, descriptionLines, 3, true, true, false, 0, clipHeight, bonusPoints, clipHeight);
+                    game1.drawTable(gfx, menu.colorNames, menuLabels, 11, true, true, false, 0, 0, bonusPoints, clipHeight);
+                    game1.drawTable(gfx, menu.noticeStrings, descriptionLines, 3, true, true, false, 0, clipHeight, bonusPoints, clipHeight);
                     game1.drawTable(gfx, buttonLabels, helpTexts, 0, false, true, true, 0, clipHeight << 1, bonusPoints, clipHeight);
                     gfx.translate(dragOffset, -menuHeight + energy);
                     gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -9604,25 +9603,25 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
             drawIcon(g, 9, textY, colorCodes[29]);
             // Job type 32 shows "-" instead of attack, defence and speed.
-            if (Unit.getJobType(type) == 32) {
+            if (Unit.getWeaponGroup(type) == 32) {
                 drawNumber(g, 20, textY + 2, sep);
             } else {
-                drawNumber(g, 20, textY + 2, String.valueOf(Unit.getJobAttack(type)));
+                drawNumber(g, 20, textY + 2, String.valueOf(Unit.getPower(type)));
             }
             int rowY = textY + lineHeight;
             drawIcon(g, 9, rowY, colorCodes[30]);
-            if (Unit.getJobType(type) == 32) {
+            if (Unit.getWeaponGroup(type) == 32) {
                 drawNumber(g, 20, rowY + 2, sep);
             } else {
-                drawNumber(g, 20, rowY + 2, String.valueOf(Unit.getJobDefense(type)));
+                drawNumber(g, 20, rowY + 2, String.valueOf(Unit.getRange(type)));
             }
             int colX = colW + 9;
             drawIcon(g, colX, top, colorCodes[31]);
             colX += 11;
-            if (Unit.getJobType(type) == 32) {
+            if (Unit.getWeaponGroup(type) == 32) {
                 drawNumber(g, colX, top + 2, sep);
             } else {
-                drawNumber(g, colX, top + 2, String.valueOf(Unit.getJobSpeed(type)));
+                drawNumber(g, colX, top + 2, String.valueOf(Unit.getCount(type)));
             }
             rowY = top + lineHeight;
             colX = colW + 9;
@@ -9630,14 +9629,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             colX += 11;
             // A maximum range of 100 shows "-"; equal bounds show one number; otherwise "min~max",
             // e.g. "1~3".
-            if (Unit.getJobMaxRange(type) == 100) {
+            if (Unit.maxRange(type) == 100) {
                 drawNumber(g, colX, rowY + 2, sep);
-            } else if (Unit.getJobMinRange(type) == Unit.getJobMaxRange(type)) {
-                drawNumber(g, colX, rowY + 2, String.valueOf(Unit.getJobMinRange(type)));
+            } else if (Unit.minRange(type) == Unit.maxRange(type)) {
+                drawNumber(g, colX, rowY + 2, String.valueOf(Unit.minRange(type)));
             } else {
                 drawNumber(g, colX, rowY + 2,
-                        new StringBuffer(String.valueOf(String.valueOf(Unit.getJobMinRange(type)))).append("~")
-                        .append(String.valueOf(Unit.getJobMaxRange(type))).toString());
+                        new StringBuffer(String.valueOf(String.valueOf(Unit.minRange(type)))).append("~")
+                        .append(String.valueOf(Unit.maxRange(type))).toString());
             }
             colX = 9 + colW * 2;
             drawIcon(g, colX, top, colorCodes[33]);
@@ -9993,8 +9992,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
         Graphics unitGraphics = graphics;
         GameState self = this;
-        if ( Unit.activeUnits != null ) {
-            int k = Unit.activeUnits.length;
+        if ( Unit.unitArray != null ) {
+            int k = Unit.unitArray.length;
 
             int i = 0;
             int j = 0;
@@ -10003,7 +10002,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 Unit unit;
 
                 // Only units with side 0 are drawn.
-                if ( ( unit = Unit.activeUnits[ i2 ] ) != null && unit.side == 0 ) {
+                if ( ( unit = Unit.unitArray[ i2 ] ) != null && unit.side == 0 ) {
                     int x, y;
 
                     // Team 2 is drawn 24 pixels right and down from its pixel position, other
@@ -10020,7 +10019,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // skipped with continue, so each is drawn only once.
                     if ( Scheduler.inBattle ) {
                         if ( unit.id == Scheduler.active.id ) {
-                            if ( Scheduler.lunging ) {
+                            if ( Scheduler.animating ) {
                                 if ( Scheduler.reverse ) {
                                     // When reverse is set, the lunge becomes a horizontal jitter
                                     // of -1 to 1 pixel.
@@ -10053,7 +10052,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         }
                         if ( unit.id == Scheduler.source.id ) {
                             self.drawUnitFront( unitGraphics, x, y, unit.tier, unit, false );
-                            if ( Scheduler.markerVisible ) {
+                            if ( Scheduler.waiting ) {
                                 int _x = shakeX + Scheduler.source.pixelX;
                                 // The sum works out to pixelY - 3, and anchor 36 (BOTTOM|LEFT)
                                 // puts the marker's bottom edge there.
@@ -10287,8 +10286,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image[] pairImages = new Image[2];
     private static Image[] altPairImages = new Image[2];
     private static Image[] extraPairImages = new Image[2];
-    public static final byte[][] sharedTable;
-    public static final byte[][] constantTable;
     private static byte[][] workTable;
     private static Image overlayImage;
     private static Image[] markerImages;
@@ -10504,42 +10501,42 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     drawNumberedIcon(graphics, centerX - 11, panelTop + 3, 0, statUnit.level + 1);
 
                     int rowY = panelTop + 3 + 13;
-                    drawNumberedIcon(graphics, 2, rowY, 1, statUnit.maxMove);
+                    drawNumberedIcon(graphics, 2, rowY, 1, statUnit.maxHp);
                     // A slot already marked -1 keeps its marker icon on every later frame.
                     if (entry[7] == -1) {
                         drawIcon(graphics, 25, rowY - 2, colorCodes[2]);
                     }
-                    drawNumberedIcon(graphics, centerX + 2, rowY, 4, statUnit.attack);
+                    drawNumberedIcon(graphics, centerX + 2, rowY, 4, statUnit.atk);
                     if (entry[1] == -1) {
                         drawIcon(graphics, 25 + centerX, rowY - 2, colorCodes[2]);
                     }
 
                     rowY = panelTop + 3 + 26;
-                    drawNumberedIcon(graphics, 2, rowY, 6, statUnit.defense);
+                    drawNumberedIcon(graphics, 2, rowY, 6, statUnit.def);
                     if (entry[2] == -1) {
                         drawIcon(graphics, 25, rowY - 2, colorCodes[2]);
                     }
-                    drawNumberedIcon(graphics, centerX + 2, rowY, 7, statUnit.agility);
+                    drawNumberedIcon(graphics, centerX + 2, rowY, 7, statUnit.spd);
                     if (entry[3] == -1) {
                         drawIcon(graphics, 25 + centerX, rowY - 2, colorCodes[2]);
                     }
 
                     rowY = panelTop + 3 + 39;
-                    drawNumberedIcon(graphics, 2, rowY, 9, statUnit.hitRate);
+                    drawNumberedIcon(graphics, 2, rowY, 9, statUnit.mag);
                     if (entry[4] == -1) {
                         drawIcon(graphics, 25, rowY - 2, colorCodes[2]);
                     }
-                    drawNumberedIcon(graphics, centerX + 2, rowY, 5, statUnit.intellect);
+                    drawNumberedIcon(graphics, centerX + 2, rowY, 5, statUnit.res);
                     if (entry[5] == -1) {
                         drawIcon(graphics, 25 + centerX, rowY - 2, colorCodes[2]);
                     }
 
                     rowY = panelTop + 3 + 52;
-                    drawNumberedIcon(graphics, 2, rowY, 8, statUnit.luck);
+                    drawNumberedIcon(graphics, 2, rowY, 8, statUnit.eva);
                     if (entry[6] == -1) {
                         drawIcon(graphics, 25, rowY - 2, colorCodes[2]);
                     }
-                    drawNumberedIcon(graphics, centerX + 2, rowY, 10, statUnit.maxHealth);
+                    drawNumberedIcon(graphics, centerX + 2, rowY, 10, statUnit.maxMp);
                     if (entry[8] == -1) {
                         drawIcon(graphics, 25 + centerX, rowY - 2, colorCodes[2]);
                     }
@@ -10563,7 +10560,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 drawNumberedIcon(graphics, 25, iconYPos, 2, bonusStat);
                                 // The unit's stat changes exactly once, on offset 2 of its window.
                                 if (offset == 2) {
-                                    statUnit.maxMove += bonusStat;
+                                    statUnit.maxHp += bonusStat;
                                 }
                                 // At offset 10 the slot is marked -1, so on later frames only the
                                 // marker icon is drawn.
@@ -10585,7 +10582,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25 + centerX, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.attack += bonusStat;
+                                    statUnit.atk += bonusStat;
                                 }
                                 if (offset == 10) {
                                     entry[1] = -1;
@@ -10603,7 +10600,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.defense += bonusStat;
+                                    statUnit.def += bonusStat;
                                 }
                                 if (offset == 10) {
                                     entry[2] = -1;
@@ -10621,7 +10618,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25 + centerX, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.agility += bonusStat;
+                                    statUnit.spd += bonusStat;
                                 }
                                 if (offset == 10) {
                                     entry[3] = -1;
@@ -10639,7 +10636,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.hitRate += bonusStat;
+                                    statUnit.mag += bonusStat;
                                 }
                                 if (offset == 10) {
                                     entry[4] = -1;
@@ -10657,7 +10654,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25 + centerX, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.intellect += bonusStat;
+                                    statUnit.res += bonusStat;
                                 }
                                 if (offset == 10) {
                                     entry[5] = -1;
@@ -10675,7 +10672,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.luck += bonusStat;
+                                    statUnit.eva += bonusStat;
                                 }
                                 if (offset == 10) {
                                     entry[6] = -1;
@@ -10693,10 +10690,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 }
                                 drawNumberedIcon(graphics, 25 + centerX, iconYPos, 2, bonusStat);
                                 if (offset == 2) {
-                                    statUnit.maxHealth += bonusStat;
-                                    // displayHealth is raised together with max health so the
+                                    statUnit.maxMp += bonusStat;
+                                    // mp is raised together with max health so the
                                     // shown value matches the new maximum.
-                                    statUnit.displayHealth = statUnit.maxHealth;
+                                    statUnit.mp = statUnit.maxMp;
                                 }
                                 if (offset == 10) {
                                     entry[8] = -1;
@@ -10709,15 +10706,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             Scheduler.commands.removeElement(entry);
                             // Once the panel is closed, hasFollowUp(true) decides whether anything
                             // happens next. A job 2 unit gets a dialog and becomes Unit.target;
-                            // any other unit runs the secondaryMods entry chosen by
-                            // findExtraIndex.
+                            // any other unit runs the commands entry chosen by
+                            // findCommandIndex.
                             if (statUnit.hasFollowUp(true)) {
                                 if (statUnit.job == 2) {
-                                    Scheduler.showDialog(6, statUnit.label + TextResources.getString(54), 2, 1, 0xffffff, 0xffff00);
+                                    Scheduler.queueDialog(6, statUnit.name + TextResources.getString(54), 2, 1, 0xffffff, 0xffff00);
                                     Unit.target = statUnit;
                                 } else {
-                                    int pos = statUnit.findExtraIndex();
-                                    statUnit.performAction((byte[]) statUnit.secondaryMods.elementAt(pos));
+                                    int pos = statUnit.findCommandIndex();
+                                    statUnit.performAction((byte[]) statUnit.commands.elementAt(pos));
                                 }
                             }
                         }
@@ -10816,7 +10813,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     x = entry[1] + shakeX;
                     y = entry[2] + shakeY;
                 }
-                // Kept so the "moveLeft/maxMove" text lines up with the panel top after y moves
+                // Kept so the "moveLeft/maxHp" text lines up with the panel top after y moves
                 // down to the bar.
                 int startY = y;
 
@@ -10834,21 +10831,21 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     graphics.setColor(panelColor);
                     // The panel is 4 pixels wider than the bar plus 25 pixels for the text, and 12
                     // pixels high.
-                    graphics.fillRect(x - 2, y - 2, Scheduler.active.maxMove + 25 + 4, 12);
+                    graphics.fillRect(x - 2, y - 2, Scheduler.active.maxHp + 25 + 4, 12);
 
                     y += 4;
 
                     graphics.setColor(0x780101);
-                    // A red border is drawn around a blue track maxMove pixels wide; the red fill
+                    // A red border is drawn around a blue track maxHp pixels wide; the red fill
                     // is moveLeft pixels wide, one pixel per point.
-                    graphics.fillRect(x - 1, y - 1, Scheduler.active.maxMove + 2, 6);
+                    graphics.fillRect(x - 1, y - 1, Scheduler.active.maxHp + 2, 6);
                     graphics.setColor(0x234779);
-                    graphics.fillRect(x, y, Scheduler.active.maxMove, 4);
+                    graphics.fillRect(x, y, Scheduler.active.maxHp, 4);
                     graphics.setColor(0xED1C24);
                     graphics.fillRect(x, y, Scheduler.active.moveLeft, 4);
 
-                    String text = Scheduler.active.moveLeft + "/" + Scheduler.active.maxMove;
-                    drawNumber(graphics, x + (Scheduler.active.maxMove + 2), startY, text);
+                    String text = Scheduler.active.moveLeft + "/" + Scheduler.active.maxHp;
+                    drawNumber(graphics, x + (Scheduler.active.maxHp + 2), startY, text);
                 }
 
                 // The step is constant for the whole effect. Java division truncates toward zero,
@@ -11231,10 +11228,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     // anchorY-24 plus the table offset.
     x1 = distanceMap[spriteIdx][direction << 1];
     y1 = anchorY - 37 + 13 + distanceMap[spriteIdx][(direction << 1) + 1];
-    if(unit.icon != null) {
-      iconImage = iconImages[unit.icon[direction]];
-      x2 = unit.iconAlt[direction << 1];
-      y2 = anchorY - 37 + unit.iconAlt[(direction << 1) + 1];
+    if(unit.portrait != null) {
+      iconImage = iconImages[unit.portrait[direction]];
+      x2 = unit.portraitAlt[direction << 1];
+      y2 = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
     }
     // Team 2 is mirrored: offsets are subtracted and images use anchor 40 (RIGHT|BOTTOM). Other
     // teams add offsets and use 36 (LEFT|BOTTOM).
@@ -11245,7 +11242,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // An attack frame of a unit with flag 7 uses the cavalryImages body and a fixed head.
       // Otherwise the head set is chosen by direction 0 to 3.
       if(!isAttackAnim || !unit.hasFlag((byte) 7)) {
-        bodyImage = effectImages[unit.type];
+        bodyImage = effectImages[unit.icon];
         switch(direction) {
         case 0: headImage = effectImages2[unit.job]; break;
         case 1: headImage = headImagesB[unit.job]; break;
@@ -11254,7 +11251,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         default: headImage = effectImages2[unit.job]; break;
         }
       } else {
-        bodyImage = cavalryImages[unit.type];
+        bodyImage = cavalryImages[unit.icon];
         headImage = selectedHeadImages[unit.job];
       }
     } else {
@@ -11262,7 +11259,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       x1 = anchorX + x1;
       x2 = anchorX + x2;
       if(!isAttackAnim || !unit.hasFlag((byte) 7)) {
-        bodyImage = effectImages[unit.type];
+        bodyImage = effectImages[unit.icon];
         switch(direction) {
         case 0: headImage = facingDownImages[unit.job]; break;
         case 1: headImage = facingLeftImages[unit.job]; break;
@@ -11271,14 +11268,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         default: headImage = facingDownImages[unit.job]; break;
         }
       } else {
-        bodyImage = cavalryImages[unit.type];
+        bodyImage = cavalryImages[unit.icon];
         headImage = enemyHeadImages[unit.job];
       }
     }
     // The body is drawn before the head, so the head overlays it.
     graphics.drawImage(bodyImage, x1, y1, animAdjust);
     graphics.drawImage(headImage, anchorX, anchorY, animAdjust);
-    if(unit.icon == null) return;
+    if(unit.portrait == null) return;
     if(unit.team == 2) graphics.drawImage(iconImage, x2, y2, Graphics.RIGHT | Graphics.TOP);
     else graphics.drawImage(iconImage, x2, y2, Graphics.LEFT | Graphics.TOP);
   }
@@ -11296,10 +11293,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     mobileSpriteIdx = Unit.getSpriteIndex(unit);
     int bodyX = distanceMap[mobileSpriteIdx][direction << 1];
     mobSprIdy = anchorY - 37 + 13 + distanceMap[mobileSpriteIdx][(direction << 1) + 1];
-    if(unit.icon != null) {
-      iconImage = iconImages[unit.icon[direction]];
-      octant = unit.iconAlt[direction << 1];
-      octant2 = anchorY - 37 + unit.iconAlt[(direction << 1) + 1];
+    if(unit.portrait != null) {
+      iconImage = iconImages[unit.portrait[direction]];
+      octant = unit.portraitAlt[direction << 1];
+      octant2 = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
     }
     if(unit.team != 2) {
       animAdjust = 36;
@@ -11308,10 +11305,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // The choice is the reverse of drawUnitFront: the cavalryImages body is used when not in an
       // attack frame, and the direction-based heads are used when in one.
       if(!isAttackAnim) {
-        bodyImage = cavalryImages[unit.type];
+        bodyImage = cavalryImages[unit.icon];
         headImage = enemyHeadImages[unit.job];
       } else {
-        bodyImage = effectImages[unit.type];
+        bodyImage = effectImages[unit.icon];
         switch(direction) {
         case 0: headImage = facingDownImages[unit.job]; break;
         case 1: headImage = facingLeftImages[unit.job]; break;
@@ -11323,7 +11320,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     }
     graphics.drawImage(bodyImage, bodyX, mobSprIdy, animAdjust);
     graphics.drawImage(headImage, anchorX, anchorY, animAdjust);
-    if(unit.icon == null) return;
+    if(unit.portrait == null) return;
     if(unit.team == 2) graphics.drawImage(iconImage, octant, octant2, Graphics.TOP | Graphics.RIGHT);
     else graphics.drawImage(iconImage, octant, octant2, Graphics.TOP | Graphics.LEFT);
   }
@@ -11339,7 +11336,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     int col5 = 0;
     int col6 = 0;
     // The target's action code picks the second number, which is read from the selected unit: 0 or
-    // 1 gives hit rate, 2 gives zero, and any other code gives magic defence.
+    // 1 gives defence, 2 gives zero, and any other code gives magic defence.
     int targetAction = target.getActionCode();
     if(selected.team == 2) {
       drawPanel(graphics, 0, y, width, 40, 0);
@@ -11349,9 +11346,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     col5 = Unit.getHitChance(selected, target);
     switch(targetAction) {
     case 0:
-    case 1: col6 = Unit.getHitRate(selected); break;
+    case 1: col6 = Unit.getBuff(selected); break;
     case 2: col6 = 0; break;
-    default: col6 = Unit.getMagicDefense(selected); break;
+    default: col6 = Unit.getHalf(selected); break;
     }
     col4 = Unit.getDodgeChance(selected);
     int selectedAction = selected.getActionCode();
@@ -11359,9 +11356,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     // zero, or magic power.
     switch(selectedAction) {
     case 0:
-    case 1: col1 = Unit.getAttackPower(selected, false); break;
+    case 1: col1 = Unit.getDamageA(selected, false); break;
     case 2: col1 = 0; break;
-    default: col1 = Unit.getMagicPower(selected, false); break;
+    default: col1 = Unit.getDamageB(selected, false); break;
     }
     graphics.setColor(0xFFFFFF);
     // Layout: the text starts after the corner image width, with the stat bar at y+4 and stats 15
@@ -11371,22 +11368,22 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     drawStatBar(graphics, col2, col3, 1, 1, selected);
     col2 = 0 + cornerImage.getWidth();
     col3 += 15;
-    drawStatIcon(graphics, col2, col3, colorCodes[24]);
+    drawIcon(graphics, col2, col3, colorCodes[24]);
     col2 += 11;
     String val1 = String.valueOf(col1);
     drawNumber(graphics, col2, col3 + 2, val1);
     col2 += 3 + measureNumber(val1);
-    drawStatIcon(graphics, col2, col3, colorCodes[25]);
+    drawIcon(graphics, col2, col3, colorCodes[25]);
     col2 += 11;
     String val2 = String.valueOf(col6);
     drawNumber(graphics, col2, col3 + 2, val2);
     col2 += 3 + measureNumber(val2);
-    drawStatIcon(graphics, col2, col3, colorCodes[26]);
+    drawIcon(graphics, col2, col3, colorCodes[26]);
     col2 += 11;
     String val5 = String.valueOf(col5);
     drawNumber(graphics, col2, col3 + 2, val5);
     col2 += 3 + measureNumber(val5);
-    drawStatIcon(graphics, col2, col3, colorCodes[27]);
+    drawIcon(graphics, col2, col3, colorCodes[27]);
     col2 += 11;
     drawNumber(graphics, col2, col3 + 2, String.valueOf(col4));
   }
@@ -11404,13 +11401,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       drawPanel(graphics, 0, y, width, 40, 1);
     }
     graphics.setColor(0xFFFFFF);
-    drawNumber(graphics, col1, col2, unit.label);
+    drawNumber(graphics, col1, col2, unit.name);
     drawStatBar(graphics, col1, col2, 1, 1, unit);
     col2 += 15;
     col1 = 0 + cornerImage.getWidth();
     // Each stats[i] is paired with icon colorCodes[24+i], in array order.
     for(int i = 0; i < stats.length; ++i) {
-      drawStatIcon(graphics, col1, col2, colorCodes[i + 24]);
+      drawIcon(graphics, col1, col2, colorCodes[i + 24]);
       col1 += 11;
       drawNumber(graphics, col1, col2 + 2, stats[i]);
       col1 += 3 + measureNumber(stats[i]);
@@ -11428,9 +11425,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     col1 = 0 + cornerImage.getWidth();
     col2 = y + 2;
     graphics.setColor(0xFFFFFF);
-    graphics.drawString(unit.label, col1, col2, 0);
+    graphics.drawString(unit.name, col1, col2, 0);
     // The level icon sits 10 px after the name, and the level is shown 1-based.
-    col1 += 10 + font.stringWidth(unit.label);
+    col1 += 10 + font.stringWidth(unit.name);
     drawIcon(graphics, col1, col2, 0);
     col1 += 11 + 3;
     drawNumber(graphics, col1, col2 + 2, "" + (unit.level + 1));
@@ -11441,25 +11438,25 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  private void drawStatBar(Graphics graphics, int x, int y, int scaleX, int scaleY, Unit unit) {
     int startX = x;
     int compactY = y;
-    drawStatIcon(graphics, startX, compactY, colorCodes[1]);
+    drawIcon(graphics, startX, compactY, colorCodes[1]);
     startX += 10 + 1;
     compactY += 3 + 1;
     graphics.setColor(0x780101);
-    // One pixel per point: a dark red frame 2 px wider and taller than maxMove, a blue background,
-    // and a red fill moveLeft px wide. For example, maxMove 30 and moveLeft 12 give a 32x6 frame
+    // One pixel per point: a dark red frame 2 px wider and taller than maxHp, a blue background,
+    // and a red fill moveLeft px wide. For example, maxHp 30 and moveLeft 12 give a 32x6 frame
     // and a 12 px fill.
-    graphics.fillRect(startX - 1, compactY - 1, unit.maxMove + 2, 6);
+    graphics.fillRect(startX - 1, compactY - 1, unit.maxHp + 2, 6);
     graphics.setColor(0x234779);
-    graphics.fillRect(startX, compactY, unit.maxMove, 4);
+    graphics.fillRect(startX, compactY, unit.maxHp, 4);
     graphics.setColor(0xED1C24);
     graphics.fillRect(startX, compactY, unit.moveLeft, 4);
-    startX += unit.maxMove + 1 + 1;
+    startX += unit.maxHp + 1 + 1;
     // Restores the icon's y so the "left/max" text lines up with the icon, 2 px past the bar
     // frame.
     compactY -= 3 + 1;
     graphics.setColor(0xFFFFFF);
     drawNumber(graphics, startX, compactY,
-               new StringBuffer(String.valueOf(unit.moveLeft)).append("/").append(unit.maxMove).toString());
+               new StringBuffer(String.valueOf(unit.moveLeft)).append("/").append(unit.maxHp).toString());
   }
 
 /*
@@ -12421,13 +12418,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 						break;
 					case 12:
 					{
-						// Type 12 draws nothing. At frame 0 it resets turn flags for
+						// Type 12 draws nothing. At frame 0 it puts the cursor on
 						// Scheduler.active, raises the animating flag and scrolls if reverse is
 						// set; it then waits until frame 10 and removes itself.
 						short frame = msg[3];
 						if (frame == 0)
 						{
-							Unit.resetTurnFlags(Scheduler.active);
+							Unit.setCursorUnit(Scheduler.active);
 							Scheduler.animating = true;
 							if (Scheduler.reverse)
 							{
@@ -12482,23 +12479,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 		short phase;
 		if((phase = effect[3]) < 3) {
-			Effects.effectActive = true;
-			if(Effects.reverse) {
+			Scheduler.animating = true;
+			if(Scheduler.reverse) {
 				if(phase == 1) {
-					Effects.applyMove(Effects.moveIndex);
-					if(Effects.skipAnim) setLoadStep(5);
+					Scheduler.scrollBy(Scheduler.moveIndex);
+					if(Scheduler.skipAnim) setLoadStep(5);
 				}
 				graphics.drawImage(archerImages[0], x, y,
 					36);
 			}
 		} else if(phase < 6) {
-			if(Effects.reverse) {
+			if(Scheduler.reverse) {
 				graphics.drawImage(archerImages[1], x, y,
 					36);
 			}
 		} else {
-			Effects.effectActive = false;
-			Effects.drawQueue.removeElement(effect);
+			Scheduler.animating = false;
+			Scheduler.drawQueue.removeElement(effect);
 		}
 		effect[3]++;
 	}
@@ -12618,8 +12615,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			if(text.equals(cheatCodes[i])) {
 				if(i == 0) {
 					if(screenState == 11 && phase == 0) {
-						Effects.showText(6,
-							new StringBuffer(String.valueOf(Text.get(93))).append(Text.get(94)).toString(),
+						Scheduler.queueDialog(6,
+							new StringBuffer(String.valueOf(TextResources.getString(93))).append(TextResources.getString(94)).toString(),
 							2, 0, 0xFFFFFF,
 							0xFFFF00);
 						int size = Unit.units.size();
@@ -12631,15 +12628,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 								.elementAt(k)).active
 								&& unit.team
 									== 2)
-								Effects.addEffect(3,
+								Scheduler.queueCommand(3,
 									unit.pixelX, unit.pixelY + 24,
 									0, unit.id);
 						}
 					}
 				} else
 				    if(i == 1 && screenState == 7 && currentMenu == 2) {
-				        Effects.showText(6,
-				            new StringBuffer(String.valueOf(Text.get(93))).append(Text.get(95)).toString(),
+				        Scheduler.queueDialog(6,
+				            new StringBuffer(String.valueOf(TextResources.getString(93))).append(TextResources.getString(95)).toString(),
 				            2, 0, 0xFFFFFF,
 				            0xFFFF00);
 				        filterFlag = true;
@@ -12697,7 +12694,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 * Draws the info box whose bottom edge sits at y, 2 lineHeights plus 10 pixels tall, red style
 	 * for team 2 and blue for others, or a plain three-layer box when nothing is selected. While
 	 * energy is above zero the box is inset by energy and only the frame is drawn. Otherwise the
-	 * visible Text.titles rows follow, then either a name tag above the box (slot -1) or the
+	 * visible TextResources.titles rows follow, then either a name tag above the box (slot -1) or the
 	 * unit's portrait, both on the right for team 2 and on the left otherwise.
 	 */
 	private static void drawSidePanel(Graphics graphics, int y, boolean flag) {
@@ -12742,20 +12739,20 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			else labelX = screenWidth - maxRows - 5;
 			labelColor = 0xFFFFFF;
 		}
-		int rowCount = Text.titles.length;
+		int rowCount = TextResources.titles.length;
 		int textY = (boxTop + 5);
 		for(int row = GameState.scrollIndex; row
 			< GameState.scrollIndex + GameState.visibleRows
 			&& row < rowCount; row++) {
 			graphics.setColor(labelColor);
-			graphics.drawString(Text.titles[row], labelX, textY, 20);
+			graphics.drawString(TextResources.titles[row], labelX, textY, 20);
 			textY += lineHeight;
 		}
 		if(Unit.selected == null) return;
 		if(flag) return;
-		if(Unit.selected.slot == -1) {
+		if(Unit.selected.kind == -1) {
 			int strWidth = font
-				.stringWidth(Unit.selected.label);
+				.stringWidth(Unit.selected.name);
 			int tipX;
 			int tipY;
 			if(Unit.selected.team == 2) {
@@ -12778,24 +12775,24 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 					lineHeight + 1);
 			}
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString(Unit.selected.label, tipX + 1,
+			graphics.drawString(Unit.selected.name, tipX + 1,
 				tipY + 1, 0);
 		} else {
 			int iconY = (y) - 3;
 			// Portraits are loaded on first use by the name "portraits" plus the slot number and
 			// cached in menuIcons, which holds six entries, so the slot must be 0 to 5.
 			if(menuIcons[
-				Unit.selected.slot]
-				== null) menuIcons[Unit.selected.slot] = loadImage(
+				Unit.selected.kind]
+				== null) menuIcons[Unit.selected.kind] = loadImage(
 				new StringBuffer("portraits").append
-					(Unit.selected.slot).toString());
+					(Unit.selected.kind).toString());
 			if(Unit.selected.team == 2) {
 				int iconX = (screenWidth) - 3;
 				graphics.drawImage(menuIcons[
-					Unit.selected.slot],
+					Unit.selected.kind],
 					iconX, iconY, 40);
 			} else graphics
-				.drawImage(menuIcons[Unit.selected.slot], 3,
+				.drawImage(menuIcons[Unit.selected.kind], 3,
 				iconY, 36);
 		}
 	}
@@ -12844,8 +12841,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			// Example with baselineOffset 12 and items wrapping to 2, 1 and 3 lines: heights 24,
 			// 12, 36, offsets 0, 24, 36, and panelY ends at 72.
 			for(; i < itemCount;) {
-				dialogLines[i] = Text
-					.wrapText(lines2[i], boxWidth, GameState.font);
+				dialogLines[i] = TextResources					.wrapText(lines2[i], boxWidth, GameState.font);
 				int rows = dialogLines[i].length;
 				hpValues[i] = ((short) (rows
 					* GameState.baselineOffset));
@@ -12873,7 +12869,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		detailLines = new String[os.length][];
 		int k = 0;
 		for(; k < os.length; k++) {
-			detailLines[k] = Text.wrapText((String) os[k],
+			detailLines[k] = TextResources.wrapText((String) os[k],
 				detailWidth - 4, GameState.font);
 		}
 		updateDetail();
@@ -13038,9 +13034,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 										// category 64; this is checked only when itemList has
 										// exactly one entry per item.
 										byte category = cardTypeAt(idx);
-										if(!unit.hasPowerBit((
-											int) Unit.actionCategory(category))
-											&& Unit.actionCategory(
+										if(!unit.hasMask((
+											int) Unit.getWeaponGroup(category))
+											&& Unit.getWeaponGroup(
 												category) != 64) {
 											canvas.setColor(0xA0A0A0);
 										}
@@ -13223,7 +13219,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	/**
 	 * Draws a full-width text box y to y + h, an arrow in its bottom-right corner while autoPlay
-	 * is set, and the visible Text.titles rows from x 9; with no titles only the box is drawn.
+	 * is set, and the visible TextResources.titles rows from x 9; with no titles only the box is drawn.
 	 */
 	private void drawTextBox(Graphics graphics, int x, int y, int h) {
 		int boxH = h;
@@ -13234,19 +13230,19 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			screenWidth,
 			boxTop + boxH, 40);
 		boxTop++;
-		if(Text.titles == null) return;
-		int rowCount = Text.titles.length;
+		if(TextResources.titles == null) return;
+		int rowCount = TextResources.titles.length;
 		graphics.setColor(0xFFFFFF);
 		for(int row = GameState.scrollIndex; row
 			< GameState.scrollIndex + GameState.visibleRows
 			&& row < rowCount; row++) {
-			graphics.drawString(Text.titles[row], 9, boxTop,
+			graphics.drawString(TextResources.titles[row], 9, boxTop,
 				20);
 			boxTop += GameState.lineHeight;
 		}
 	}
 
-	private static void drawTooltip(Graphics graphics, String text, int x,
+	private static void drawLabel(Graphics graphics, String text, int x,
 			int y, int w, int h, boolean selected) {
 		// The tooltip is pushed up and left to stay on screen and widened to the text width plus
 		// 2; anchor 17 is TOP|HCENTER, so the text is centred.
@@ -13615,12 +13611,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     }
 
 
-    public static void enableInput() {
+    public static void beginNetwork() {
         inputEnabled = true;
     }
 
 
-    public static void disableInput() {
+    public static void endNetwork() {
         inputEnabled = false;
     }
 
@@ -13738,3 +13734,4 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     }
 }
+

@@ -61,7 +61,7 @@ public final class NetworkGameClient implements Runnable {
 
 	public static Form showPhoneForm(String s, boolean flag, boolean flag1,
 			boolean status) {
-		GameMIDlet.gameScreen.pauseGame();
+		GameMIDlet.gameScreen.clearCommands();
 		dialogShown = true;
 		GameState.beginNetwork();
 		Form form = new Form("");
@@ -112,7 +112,7 @@ public final class NetworkGameClient implements Runnable {
 			GameState.beginNetwork();
 			int returnCode;
 			if (responseType == 115) {
-				connection = new NetConnection(responseText, GameState.connectionMode,
+				connection = new NetConnection(responseText, GameState.paused,
 						(byte) (keyLength - 1), keyBytes, statusFlag);
 
 				connection.connect();
@@ -138,7 +138,7 @@ public final class NetworkGameClient implements Runnable {
 							} else {
 								miscUrl = responseText.substring("MISC_U="
 										.length() + indexof);
-								GameMIDlet.gameScreen.setState((byte) 32);
+								GameMIDlet.gameScreen.setScreen((byte) 32);
 								returnCode = 999;
 							}
 						}
@@ -153,7 +153,7 @@ public final class NetworkGameClient implements Runnable {
 				int returnCode1 = 99;
 				if (responseType == 56) {
 					connection = new NetConnection(responseText,
-							GameState.connectionMode, keyLength,
+							GameState.paused, keyLength,
 							keyBytes, statusFlag);
 					byte byteAry1 = connection.connect();
 					NetResponse response1 = null;
@@ -161,7 +161,7 @@ public final class NetworkGameClient implements Runnable {
 						response1 = connection.getResponse();
 						if (response1 == null || response1.getBody() == null) {
 							returnCode1 = 99;
-							GameState.networkResult = returnCode1;
+							GameState.counter = returnCode1;
 							GameState.endNetwork();
 							return;
 						}
@@ -182,28 +182,28 @@ public final class NetworkGameClient implements Runnable {
 				}
 				returnCode = returnCode1;
 			}
-			GameState.networkResult = returnCode;
+			GameState.counter = returnCode;
 			GameState.endNetwork();
 			return;
 		}
 		GameState.beginNetwork();
 		responseType = -1;
 		String url = miscUrl == null ? serverUrl : miscUrl;
-		GameState.networkResult = sendRequest(url, 18, 51, sequenceNumber);
+		GameState.counter = sendRequest(url, 18, 51, sequenceNumber);
 		miscUrl = null;
 		GameState.endNetwork();
 		if ((responseType == 56) || (responseType == 115)) {
 			if (clientFlag == 0) {
-				GameMIDlet.gameScreen.setState((byte) 29);
+				GameMIDlet.gameScreen.setScreen((byte) 29);
 			} else {
-				GameMIDlet.gameScreen.setState((byte) 31);
+				GameMIDlet.gameScreen.setScreen((byte) 31);
 			}
 		}
 	}
 
 	// 开始连接
-	public final void startRequest(int requestMode) {
-		GameState.networkResult = 999;
+	public final void start(int requestMode) {
+		GameState.counter = 999;
 		NetworkGameClient.requestMode = requestMode;
 		workerThread = null;
 		workerThread = new Thread(this);
@@ -226,7 +226,7 @@ public final class NetworkGameClient implements Runnable {
 		try {
 			byte[] tmpResponse = null;
 			NetResponse response = NetConnection.execute(request,
-					GameState.connectionMode, null);
+					GameState.paused, null);
 			if (response != null) {
 				tmpResponse = response.getBody();
 			}
@@ -238,7 +238,7 @@ public final class NetworkGameClient implements Runnable {
 					return i;
 				}
 				response = NetConnection.execute(request,
-						GameState.connectionMode, null);
+						GameState.paused, null);
 				if (response != null) {
 					tmpResponse = response.getBody();
 				} else {

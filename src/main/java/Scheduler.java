@@ -40,7 +40,8 @@ public final class Scheduler
     public static boolean flipped;
     public static boolean skipAnim;
     public static boolean waiting;
-    public static boolean pending = false;
+    public static boolean animating = false;
+    public static boolean tutorialLock;
     public static boolean drawPending = false;
     public static int cursorX;
     public static int cursorY;
@@ -155,8 +156,8 @@ public final class Scheduler
             case 6: {
                 // The cursor moves only on the first tick; later ticks just advance.
                 if (!obj.done) {
-                    if (Unit.hovered != null) {
-                        Unit.setCursorPos(Unit.hovered.col, Unit.hovered.row);
+                    if (Unit.lastHit != null) {
+                        Unit.setCursorPos(Unit.lastHit.col, Unit.lastHit.row);
                     }
                     obj.done = true;
                 }
@@ -191,7 +192,7 @@ public final class Scheduler
             // A result of 999 finishes at once and 0 requeues; both paths reach finished. Any
             // other value leaves the event waiting.
             case 16: {
-                final int queryUnitValue = Unit.queryUnitValue(obj.value, 0);
+                final int queryUnitValue = Unit.getUnitInfo(obj.value, 0);
                 if (queryUnitValue == 999) {
                     Scheduler.finished.addElement(obj);
                     break;
@@ -207,7 +208,7 @@ public final class Scheduler
                 break;
             }
             case 17: {
-                Unit.setUnitValue(obj.value, 0, obj.param);
+                Unit.setUnitInfo(obj.value, 0, obj.param);
                 Scheduler.finished.addElement(obj);
                 break;
             }
@@ -240,9 +241,9 @@ public final class Scheduler
                 }
                 break;
             }
-            // Stays queued only while Unit.state is 18.
+            // Stays queued only while Unit.spawnSlot is 18.
             case 31: {
-                if (Unit.state != 18) {
+                if (Unit.spawnSlot != 18) {
                     Scheduler.events.removeElement(obj);
                 }
                 break;
@@ -264,7 +265,7 @@ public final class Scheduler
             }
             case 22: {
                 // Requeued once the turn number passes value; waits until then.
-                if (GameState.turn > obj.value) {
+                if (GameState.elapsedDays > obj.value) {
                     requeue(obj);
                     break;
                 }
@@ -297,7 +298,7 @@ public final class Scheduler
                 break;
             }
             case 7: {
-                GameMIDlet.gameScreen.playSound(obj.value, obj.param);
+                GameMIDlet.gameScreen.showUnitInfo(obj.value, obj.param);
                 Scheduler.events.removeElement(obj);
                 // Stays true only if no other type 7 event remains, so busy clears after the last
                 // one.
@@ -389,7 +390,7 @@ public final class Scheduler
 
     /**
      * Queues a scroll anchored 24 px below the active unit, with moveLeft + n clamped to
-     * 0..maxMove. For example, moveLeft 3 with n -5 gives 0, and moveLeft 3 with n 4 and maxMove 5
+     * 0..maxHp. For example, moveLeft 3 with n -5 gives 0, and moveLeft 3 with n 4 and maxHp 5
      * gives 5. Scheduler.active must be set. The last field, 0, distinguishes this from scrollTo.
      */
     public static final void scrollBy(final int n) {
@@ -397,8 +398,8 @@ public final class Scheduler
         if (moveLeft < 0) {
             moveLeft = 0;
         }
-        if (moveLeft > Scheduler.active.maxMove) {
-            moveLeft = Scheduler.active.maxMove;
+        if (moveLeft > Scheduler.active.maxHp) {
+            moveLeft = Scheduler.active.maxHp;
         }
         queueCommandLong(8, Scheduler.active.pixelX, Scheduler.active.pixelY + 24, 0, n, moveLeft, 0);
     }
@@ -416,8 +417,8 @@ public final class Scheduler
         if (moveLeft < 0) {
             moveLeft = 0;
         }
-        if (moveLeft > Scheduler.active.maxMove) {
-            moveLeft = Scheduler.active.maxMove;
+        if (moveLeft > Scheduler.active.maxHp) {
+            moveLeft = Scheduler.active.maxHp;
         }
         queueCommandLong(8, Scheduler.active.pixelX, Scheduler.active.pixelY + 24, 0, n, moveLeft, 1);
     }
@@ -426,7 +427,7 @@ public final class Scheduler
      * message is built from text 35 with the current turn. The command carries only its code, 1.
      */
     public static final void queueScore(final int n) {
-        Scheduler.message = TextResources.getStringWithArg(35, String.valueOf(GameState.turn));
+        Scheduler.message = TextResources.getStringWithArg(35, String.valueOf(GameState.elapsedDays));
         final short[] obj = new short[4];
         obj[0] = 1;
         obj[1] = 0;
@@ -440,7 +441,7 @@ public final class Scheduler
      * -1 and 16776960 becomes -256.
      */
     public static final void queueDialog(final int n, final String s, final int n2, final int n3, final int n4, final int n5) {
-        GameState.layoutText(s, GameState.screenWidth);
+        GameState.setMessage(s, GameState.screenWidth);
         final short[] obj = new short[6];
         obj[0] = 6;
         obj[1] = (short)(n2 + 30);
@@ -461,7 +462,7 @@ public final class Scheduler
         final short[] obj = new short[buildStats.length + 3];
         obj[0] = 2;
         if (b) {
-            final byte[] growthTable = Unit.getGrowthTable(unit.job);
+            final byte[] growthTable = Unit.getJobRow(unit.job);
             for (int i = 0; i < buildStats.length; ++i) {
                 obj[i + 1] = growthTable[i];
             }
@@ -471,66 +472,66 @@ public final class Scheduler
             for (int j = 0, n2 = 0; j < buildStats.length; ++j, n2 = 0) {
                 // A roll succeeds when e is at most buildStats[j]; with a chance of 40, an e of 40
                 // grows the stat and 41 does not.
-                final int e = GameState.random(1, 100);
+                final int e = GameState.distance(1, 100);
                 if (e <= buildStats[j]) {
                     obj[j + 1] = 1;
                     n2 = 1;
                 }
-                // Indices 0 to 7 are attack, defense, agility, hitRate, intellect, luck, maxMove
-                // and maxHealth, each capped by Unit.defaultDelays at the same index. Indices past
+                // Indices 0 to 7 are atk, def, spd, mag, res, eva, maxHp
+                // and maxMp, each capped by Unit.defaultDelays at the same index. Indices past
                 // 7 have no cap check.
                 switch (j) {
                     case 0: {
-                        if (unit.attack >= Unit.defaultDelays[j]) {
+                        if (unit.atk >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (unit.defense >= Unit.defaultDelays[j]) {
+                        if (unit.def >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (unit.agility >= Unit.defaultDelays[j]) {
+                        if (unit.spd >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (unit.hitRate >= Unit.defaultDelays[j]) {
+                        if (unit.mag >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (unit.intellect >= Unit.defaultDelays[j]) {
+                        if (unit.res >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (unit.luck >= Unit.defaultDelays[j]) {
+                        if (unit.eva >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        if (unit.maxMove >= Unit.defaultDelays[j]) {
+                        if (unit.maxHp >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        if (unit.maxHealth >= Unit.defaultDelays[j]) {
+                        if (unit.maxMp >= Unit.defaultDelays[j]) {
                             n2 = 0;
                             break;
                         }
@@ -583,10 +584,10 @@ public final class Scheduler
         if (scheduler.kind != 2) {
             return;
         }
-        if (Scheduler.source.action == 36 || Scheduler.source.action == 37) {
+        if (Scheduler.source.weaponId == 36 || Scheduler.source.weaponId == 37) {
             scrollBy(Scheduler.moveIndex);
             if (Scheduler.skipAnim) {
-                GameState.playEffect(5);
+                GameState.setLoadStep(5);
             }
             return;
         }
@@ -666,7 +667,7 @@ public final class Scheduler
                     // Nine ticks set the tier, and the tenth moves on to step 1.
                     ++scheduler.steps;
                     if (scheduler.steps < 10) {
-                        if (GameState.simpleAnim) {
+                        if (GameState.highlighted) {
                             scheduler.target.tier = 0;
                             break;
                         }
@@ -817,7 +818,7 @@ public final class Scheduler
             case 0: {
                 Scheduler.inBattle = true;
                 GameState.inputEnabled = false;
-                if (GameState.simpleAnim) {
+                if (GameState.highlighted) {
                     scheduler.target.tier = 0;
                 }
                 else {
@@ -948,7 +949,7 @@ public final class Scheduler
             ++unit3.level;
             // Job 2 with a follow-up gets a dialog and becomes Unit.target instead of a stat roll.
             if (unit.hasFollowUp(true) && unit.job == 2) {
-                queueDialog(6, new StringBuffer(String.valueOf(unit.label)).append(TextResources.getString(54)).toString(), 2, 1, 16777215, 16776960);
+                queueDialog(6, new StringBuffer(String.valueOf(unit.name)).append(TextResources.getString(54)).toString(), 2, 1, 16777215, 16776960);
                 Unit.target = unit;
                 return;
             }
@@ -1081,7 +1082,7 @@ public final class Scheduler
                     // A value of 5 pays 5000; since the value is a byte, the most a row can pay is
                     // 127000.
                     final int n = b4 * 1000;
-                    Unit.money += n;
+                    Unit.funds += n;
                     queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(String.valueOf(n)).append(TextResources.getString(56)).toString(), 2, 0, 16777215, 16776960);
                     markTriggered(i);
                     return;
@@ -1105,10 +1106,10 @@ public final class Scheduler
         boolean b4 = false;
         boolean b3;
         if (b >= 41) {
-            b3 = unit.addSecondaryMod(b);
+            b3 = unit.addCommand(b);
         }
         else {
-            b3 = unit.addPrimaryMod(b);
+            b3 = unit.addAction(b);
         }
         if (!b3) {
             b4 = Unit.enqueueLevel(b);
@@ -1131,14 +1132,14 @@ public final class Scheduler
     }
 
     /**
-     * lastFinished changes only the first time n is marked. n must be in 0..31; 1 << 32 equals 1
+     * GameState.count changes only the first time n is marked. n must be in 0..31; 1 << 32 equals 1
      * in Java, so 32 would alias bit 0.
      */
     public static final void markFinished(final int n) {
         if (isFinished(n)) {
             return;
         }
-        GameState.lastFinished = n;
+        GameState.count = n;
         Scheduler.finishedFlags |= 1 << n;
     }
 
@@ -1162,19 +1163,19 @@ public final class Scheduler
             if (b2 == n && b3 == n2 && (Scheduler.triggerFlags & 1 << i) == 0x0) {
                 if (!b) {
                     if (GameState.stage == 0 && b2 == 7 && b3 == 3) {
-                        GameMIDlet.gameScreen.playSound(19, 13);
+                        GameMIDlet.gameScreen.showUnitInfo(19, 13);
                     }
                     if (GameState.stage == 1 && b2 == 16 && b3 == 4) {
-                        GameMIDlet.gameScreen.playSound(19, 28);
+                        GameMIDlet.gameScreen.showUnitInfo(19, 28);
                     }
                     if (GameState.stage == 2 && b2 == 12 && b3 == 14) {
-                        GameMIDlet.gameScreen.playSound(19, 46);
+                        GameMIDlet.gameScreen.showUnitInfo(19, 46);
                     }
                     if (GameState.stage == 5 && b2 == 14 && b3 == 2) {
-                        GameMIDlet.gameScreen.playSound(19, 79);
+                        GameMIDlet.gameScreen.showUnitInfo(19, 79);
                     }
                     if (GameState.stage == 9 && b2 == 0 && b3 == 18) {
-                        GameMIDlet.gameScreen.playSound(19, 106);
+                        GameMIDlet.gameScreen.showUnitInfo(19, 106);
                     }
                     Scheduler.triggerFlags |= 1 << i;
                 }
@@ -1193,7 +1194,7 @@ public final class Scheduler
         if (!b) {
             Scheduler.triggerFlags = 0;
         }
-        final Vector vector = new Vector<byte[]>();
+        final Vector vector = new Vector();
         for (int i = 0; i < GameState.mapHeight; ++i) {
             for (int j = 0; j < GameState.mapWidth; ++j) {
                 if (GameState.isTriggerCell(j, i)) {

@@ -268,23 +268,23 @@ public final class TextResources
         if (expandPlaceholders) {
             // Replace key placeholders with the current key names
             string = replaceToken(string, "%K5", 
-                getStringWithArg(40, GameMIDlet.gameScreen.getKeyName(16)), true);
+                getStringWithArg(40, GameMIDlet.gameScreen.getKeyLabel(16)), true);
             string = replaceToken(string, "%K0", 
-                GameMIDlet.gameScreen.getKeyName(32), true);
+                GameMIDlet.gameScreen.getKeyLabel(32), true);
             string = replaceToken(string, "%K7", 
-                GameMIDlet.gameScreen.getKeyName(256), true);
+                GameMIDlet.gameScreen.getKeyLabel(256), true);
             string = replaceToken(string, "%K9", 
-                GameMIDlet.gameScreen.getKeyName(512), true);
+                GameMIDlet.gameScreen.getKeyLabel(512), true);
             
             // %KM becomes string 37 with four key names, followed by "/", string 38, "/" and
             // string 39.
             if (string.indexOf("%KM") != -1) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(getStringWithArgs(37, new String[] {
-                    GameMIDlet.gameScreen.getKeyName(1),
-                    GameMIDlet.gameScreen.getKeyName(2),
-                    GameMIDlet.gameScreen.getKeyName(4),
-                    GameMIDlet.gameScreen.getKeyName(8)
+                    GameMIDlet.gameScreen.getKeyLabel(1),
+                    GameMIDlet.gameScreen.getKeyLabel(2),
+                    GameMIDlet.gameScreen.getKeyLabel(4),
+                    GameMIDlet.gameScreen.getKeyLabel(8)
                 }));
                 
                 if (buffer.length() > 0) {

@@ -3,8 +3,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class Unit {
-	public static byte selectedSlot = -1, menuSlot = 0;
-	public static final byte[] statLimits = {30, 30, 30, 30, 30, 30, 60, 10};
+	public static byte spawnSlot = -1, pendingSlot = 0;
+	public static final byte[] defaultDelays = {30, 30, 30, 30, 30, 30, 60, 10};
 	private static byte[][] weaponTable = {{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 50}, {12, 80, 0, 1, 1, 4, 30},
 			{7, 90, 20, 1, 1, 3, 24}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 30}, {12, 85, 0, 1, 1, 3, 30},
 			{15, 100, 10, 1, 1, 3, 55}, {10, 75, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 60}, {14, 100, 0, 1, 1, 6, 32},
@@ -20,20 +20,22 @@ public final class Unit {
 			6400, 880, 1560, 2560, 5000, 18000, 4500, 1200, 2000, 2800, 5500, 2300, 9000, 4800, 2400, 3000, 3500, 4000,
 			2400, 8000, 8880, 2200, 4500, 10000, 10000, 10000, 1200, 3000, 10000, 10000, 10000, 10000, 10000, 10000,
 			10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000};
-	public static Vector vector = new Vector();
+	public static Vector units = new Vector();
 	public static Unit[] unitArray;
 	/**
-	 * The cursor unit, side 2. It is moved by setActiveUnit, setActiveCell and moveToPick.
+	 * The cursor unit, side 2. It is moved by setCursorUnit, setCursorPos and commitMove.
 	 */
-	public static Unit player = new Unit((byte)2);
-	public static Unit hoverUnit;
-	public static boolean locked;
-	public static Unit turnUnit;
+	public static Unit cursor = new Unit((byte)2);
+	public static Unit lastHit;
+	public static boolean inBattle;
+	public static Unit target;
 	public static Unit activeUnit;
-	public static Unit targetUnit;
-	public static Vector orderList = new Vector();
-	public static byte[][] buffer = null;
-	public static int limit = 3000;
+	public static Unit selected;
+	public static Vector actionQueue = new Vector();
+	public static byte[][] pendingMoves = null;
+	public static int funds = 3000;
+	// Unit whose line 300 beginTurn shows when side 2's turn starts; nothing sets it, -1 is none.
+	public static byte phaseIndex = -1;
 	private static byte[][] jobRows = {{3, 4, 3, 3, 2, 2, 4, 1}, {0, 3, 4, 2, 3, 4, 3, 1}, {1, 1, 0, 1, 0, 1, 2, 0},
 			{0, 0, 1, 0, 2, 3, 1, 0}, {0, 0, 0, 1, 1, 2, 2, 0}, {1, 0, 0, 1, 0, 1, 3, 2}, {2, 4, 3, 4, 2, 2, 4, 1},
 			{0, 3, 3, 3, 3, 4, 4, 1}, {2, 3, 3, 4, 3, 2, 4, 1}, {3, 4, 5, 3, 2, 2, 4, 1}};
@@ -51,27 +53,28 @@ public final class Unit {
 			{12, 8, 5, 16, 0, 2, 33, 5}, {0, 11, 11, 6, 14, 12, 23, 5}, {8, 10, 16, 8, 7, 4, 26, 5},
 			{14, 9, 8, 10, 2, 8, 28, 7}};
 	public int pixelX, pixelY, abilityMask;
-	public byte side, id, icon, tier, status, variant, gridX, gridY, weaponId, passive;
-	private byte kind, skill2, skill1;
-	public boolean inField;
-	public byte atk, def, spd, mag, res, maxHp, maxMp, eva, hp;
+	public byte side, id, icon, tier, status, team, col, row, weaponId, passive;
+	public byte kind;
+	private byte skill2, skill1;
+	public boolean active;
+	public byte atk, def, spd, mag, res, maxHp, maxMp, eva, moveLeft;
 	public byte mp;
 	public byte job;
-	public byte level, grade;
+	public byte level, exp;
 	public short useCount;
-	public byte bonusA, atkDrop, bonusB;
+	public byte weight, atkDrop, bonusB;
 	private byte extraA, extraB;
 	public String name, title;
 	public byte[] portrait, portraitAlt;
 	public Vector actions;
 	public Vector commands;
-	public Unit target;
+	public Unit ally;
 	private static byte pickX;
 	private static byte pickY;
-	public static int scoreBase = 1100, score = 1700;
-	public static boolean enabled = false;
-	public static int round = 0;
-	public static Unit lastUnit;
+	public static int baseCostA = 1100, baseCostB = 1700;
+	public static boolean dirty = false;
+	public static int turn = 0;
+	public static Unit spare;
 	private static byte[][] enemyWeapons = {{1, 2, 3, 4, 5, 9, 16, 17, 18, 21}, {29, 30, 31, 32, 33}, {10, 11, 12, 13, 15},
 			{22, 23, 24, 26, 28}};
 
@@ -79,7 +82,7 @@ public final class Unit {
 		this.tier = -1;
 		this.actions = new Vector();
 		this.commands = new Vector();
-		this.inField = true;
+		this.active = true;
 		this.side = side;
 	}
 
@@ -87,7 +90,7 @@ public final class Unit {
 	 * Compares against (byte)code, so codes differing by 256 match the same unit. It returns null
 	 * before the array is first built.
 	 */
-	public static final Unit findUnit(int code) {
+	public static final Unit findById(int code) {
 		Unit unit = null;
 		if (unitArray == null) {return null;}
 		for (int i = 0, length = unitArray.length; i < length; i++) {
@@ -98,13 +101,13 @@ public final class Unit {
 		return null;
 	}
 
-	public final boolean hasStatus(byte bit) {
+	public final boolean hasFlag(byte bit) {
 		// Bits are 1-based: bit 1 tests mask 1 and bit 7 tests 0x40.
 		if ((this.status & (1 << (bit - 1))) != 0) {return true;}
 		return false;
 	}
 
-	public final void setStatus(byte bit) {
+	public final void setFlag(byte bit) {
 		this.status |= 1 << (bit - 1);
 	}
 
@@ -113,11 +116,11 @@ public final class Unit {
 		this.status &= ~0x40;
 	}
 	
-	public static final void resetUnitActions(boolean onlyClearStatus) {
-		int length = vector.size();
+	public static final void resetTurnFlags(boolean onlyClearStatus) {
+		int length = units.size();
 		for (int i = 0; i < length; i++) {
 			Unit unit = null;
-			if ((unit = (Unit)vector.elementAt(i)).side == 0 && unit.inField != false) {
+			if ((unit = (Unit)units.elementAt(i)).side == 0 && unit.active != false) {
 				unit.clearStatus((byte)7);
 			}
 		}
@@ -140,12 +143,12 @@ public final class Unit {
 		return weaponTable[(byte)(i - 1)][2];
 	}
 
-	public static final int getSpeed(byte i) {
+	public static final int minRange(byte i) {
 		if (i <= 0) {return 0;}
 		return weaponTable[(byte)(i - 1)][3];
 	}
 	
-	public static final int getCooldown(byte i) {
+	public static final int maxRange(byte i) {
 		if (i <= 0) {return 0;}
 		return weaponTable[(byte)(i - 1)][4];
 	}
@@ -185,7 +188,7 @@ public final class Unit {
 		return weaponTable[(byte)(i - 1)][6];
 	}
 
-	public static final int getPrice(byte i) {
+	public static final int getJobPrice(byte i) {
 		if (i <= 0) {return 0;}
 		// prices has 56 entries, so ids 1-56 are valid.
 		return prices[(byte)(i - 1)];
@@ -240,7 +243,7 @@ public final class Unit {
 	/**
 	 * The chosen stack moves to index 0 because consumeAction always draws from element 0.
 	 */
-	public static final boolean assignAction(byte[] ac, Unit unit) {
+	public static final boolean applyAction(byte[] ac, Unit unit) {
 		if (ac == null) {return false;}
 		byte weaponId = ac[0];
 		if (unit.hasMask(getWeaponGroup(weaponId)) != false) {
@@ -323,7 +326,7 @@ public final class Unit {
 		return true;
 	}
 
-	public final boolean isStaffWeapon() {
+	public final boolean isActionMode34() {
 		if (this.weaponId == 34) {return true;}
 		return false;
 	}
@@ -332,14 +335,14 @@ public final class Unit {
 		if (b == 35) {return true;} else {return false;}
 	}
 
-	public final boolean isWhipWeapon() {
+	public final boolean isActionMode35() {
 		if (this.weaponId == 35) {return true;}
 		return false;
 	}
 
-	public static final boolean isEveryThirdTurn() {
+	public static final boolean isTurnMultipleOfThree() {
 		// Turn 0 counts as a third turn.
-		if (Game.turn % 3 == 0) {return true;}
+		if (GameState.elapsedDays % 3 == 0) {return true;}
 		return false;
 	}
 
@@ -352,7 +355,7 @@ public final class Unit {
 	 * Job 2 qualifies only at level 1. Other jobs need their class command (see findCommandIndex)
 	 * and exactly level 7.
 	 */
-	public final boolean shouldBonus(boolean v) {
+	public final boolean hasFollowUp(boolean v) {
 		switch (this.job) {
 		case 2:
 			if (this.level == 1) {return true;} else {return false;}
@@ -388,7 +391,7 @@ public final class Unit {
 	/**
 	 * Class commands: jobs 0, 5 and 7 take 52; jobs 1 and 6 take 53; job 8 takes 51.
 	 */
-	public final boolean hasCommand(int code) {
+	public final boolean hasExtraFor(int code) {
 		boolean match = false;
 		if (code == 52 && (this.job == 0 || this.job == 5 || this.job == 7)) {
 			match = true;
@@ -402,7 +405,7 @@ public final class Unit {
 		return match;
 	}
 
-	public final boolean isCommandCode(byte code) {
+	public final boolean isBattleAction(byte code) {
 		if (code < 41) {
 			if (isSpecialCode(code) != false) {return true;} else {return false;}
 		}
@@ -444,18 +447,18 @@ public final class Unit {
 	 * then fall past the switch and are still spent. Other low codes return false without using
 	 * anything up.
 	 */
-	public final boolean runCommand(byte[] itemstack) {
+	public final boolean performAction(byte[] itemstack) {
 		byte code = itemstack[0];
 		int amount = 0;
 		if (code < 41) {
 			if (isSpecialCode(code) != false) {
-				// A heal at full hp returns before the use count is touched, so the item is kept.
-				if (this.hp == this.maxHp) {
-					Scene.showMessage(6, Text.get(53), 2, 0, 16777215, -1);
+				// A heal at full moveLeft returns before the use count is touched, so the item is kept.
+				if (this.moveLeft == this.maxHp) {
+					Scheduler.queueDialog(6, TextResources.getString(53), 2, 0, 16777215, -1);
 					return false;
 				}
-				Scene.spawnEffect(11, this.pixelX, this.pixelY + 16, 0);
-				Scene.showValue(getPower(code), 1);
+				Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
+				Scheduler.scrollTo(getPower(code), 1);
 			} else {
 				return false;
 			}
@@ -463,64 +466,64 @@ public final class Unit {
 		if (code > 57) {return false;}
 		switch (code) {
 		case 41:
-			if (this.hp == this.maxHp) {
-				Scene.showMessage(6, Text.get(53), 2, 0, 16777215, -1);
+			if (this.moveLeft == this.maxHp) {
+				Scheduler.queueDialog(6, TextResources.getString(53), 2, 0, 16777215, -1);
 				return false;
 			}
-			Scene.spawnEffect(11, this.pixelX, this.pixelY + 16, 0);
-			Scene.showValue(10, 1);
+			Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
+			Scheduler.scrollTo(10, 1);
 			break;
 		case 42:
-			if (this.hp == this.maxHp) {
-				Scene.showMessage(6, Text.get(53), 2, 0, 16777215, -1);
+			if (this.moveLeft == this.maxHp) {
+				Scheduler.queueDialog(6, TextResources.getString(53), 2, 0, 16777215, -1);
 				return false;
 			}
-			amount = this.maxHp - this.hp;
-			Scene.spawnEffect(11, this.pixelX, this.pixelY + 16, 0);
-			Scene.showValue(amount, 1);
+			amount = this.maxHp - this.moveLeft;
+			Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
+			Scheduler.scrollTo(amount, 1);
 			break;
 		case 43:
 			this.atk = (byte)(this.atk + 3);
 			// The sum is taken in byte arithmetic and then capped: 97 + 3 gives 99, not 100.
 			this.atk = this.atk >= (byte)99 ? (byte)99 : this.atk;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(265)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(265)))), 2, 0, 16777215, 16776960);
 			break;
 		case 44:
 			this.def = (byte)(this.def + 3);
 			this.def = this.def >= (byte)99 ? (byte)99 : this.def;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(266)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(266)))), 2, 0, 16777215, 16776960);
 			break;
 		case 45:
 			this.spd = (byte)(this.spd + 3);
 			this.spd = this.spd >= (byte)99 ? (byte)99 : this.spd;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(267)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(267)))), 2, 0, 16777215, 16776960);
 			break;
 		case 46:
 			this.eva = (byte)(this.eva + 3);
 			this.eva = this.eva >= (byte)99 ? (byte)99 : this.eva;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(268)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(268)))), 2, 0, 16777215, 16776960);
 			break;
 		case 47:
 			this.mag = (byte)(this.mag + 3);
 			this.mag = this.mag >= (byte)99 ? (byte)99 : this.mag;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(269)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(269)))), 2, 0, 16777215, 16776960);
 			break;
 		case 48:
 			this.res = (byte)(this.res + 3);
 			this.res = this.res >= (byte)99 ? (byte)99 : this.res;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(270)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(270)))), 2, 0, 16777215, 16776960);
 			break;
 		case 49:
 			this.maxHp = (byte)(this.maxHp + 5);
-			// maxHp and maxMp cap at 60 and 10, the same as the last two statLimits entries.
+			// maxHp and maxMp cap at 60 and 10, the same as the last two defaultDelays entries.
 			this.maxHp = this.maxHp >= (byte)60 ? (byte)60 : this.maxHp;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(271)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(271)))), 2, 0, 16777215, 16776960);
 			break;
 		case 50:
 			this.maxMp = (byte)(this.maxMp + 2);
 			this.maxMp = this.maxMp >= (byte)10 ? (byte)10 : this.maxMp;
 			this.mp = this.maxMp;
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(Text.get(272)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(272)))), 2, 0, 16777215, 16776960);
 			break;
 		case 51:
 		case 52:
@@ -530,10 +533,10 @@ public final class Unit {
 		default:
 			break;
 		}
-		// One use is spent per successful command. At 0, removeCommand sends codes below 41 to
+		// One use is spent per successful command. At 0, removeMod sends codes below 41 to
 		// actions and the rest to commands.
 		itemstack[1]--;
-		if (itemstack[1] == 0) {removeCommand(itemstack);}
+		if (itemstack[1] == 0) {removeMod(itemstack);}
 		return true;
 	}
 
@@ -568,14 +571,14 @@ public final class Unit {
 			break;
 		}
 		byte[] available = newStack;
-		Scene.focusUnit = this;
-		Scene.actingUnit = this;
-		Scene.spawnEffect(11, this.pixelX, this.pixelY + 16, 0);
-		// With v set, the job comes from Game.selectedIndex, stats reset to that job's baseStats
-		// row, level returns to 0 and hp is cut to the new maxHp. Without v, the first option is
-		// taken and the change is queued through Scene.queueAction.
+		Scheduler.active = this;
+		Scheduler.source = this;
+		Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
+		// With v set, the job comes from GameState.selectedIndex, stats reset to that job's baseStats
+		// row, level returns to 0 and moveLeft is cut to the new maxHp. Without v, the first option is
+		// taken and the change is queued through Scheduler.queueMoves.
 		if (v != false) {
-			this.job = available[Game.selectedIndex];
+			this.job = available[GameState.selectedIndex];
 			byte[] stats = baseStats[this.job];
 			this.atk = stats[0];
 			this.def = stats[1];
@@ -603,11 +606,11 @@ public final class Unit {
 				break;
 			}
 			this.level = 0;
-			if (this.hp > this.maxHp) {this.hp = this.maxHp;}
+			if (this.moveLeft > this.maxHp) {this.moveLeft = this.maxHp;}
 		} else {
 			this.job = available[0];
-			Scene.showMessage(6, String.valueOf(String.valueOf(this.name)).concat(String.valueOf(String.valueOf(Text.get(54)))), 2, 0, 16777215, 16776960);
-			Scene.queueAction(2, this, true);
+			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat(String.valueOf(String.valueOf(TextResources.getString(54)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueMoves(2, this, true);
 		}
 		setTitle(this.job);
 		// The mask must be refreshed before pickAction, or the weapon is checked against the old
@@ -616,11 +619,11 @@ public final class Unit {
 		pickAction(this, false);
 	}
 
-	public final void removeCommand(byte[] itemstack) {
+	public final void removeMod(byte[] itemstack) {
 		byte code = itemstack[0];
 		if (code < 41) {
 			this.actions.removeElement(itemstack);
-			pickAction(turnUnit, false);
+			pickAction(target, false);
 		} else {
 			this.commands.removeElement(itemstack);
 		}
@@ -649,7 +652,7 @@ public final class Unit {
 	 * Weapon 5 is checked first and always maps to 7. Group 8 gives 1, group 32 gives 2, and group
 	 * 16 maps ids 29-35 to 3-9. Everything else is 0.
 	 */
-	public final int getWeaponType() {
+	public final int getActionCode() {
 		if (this.weaponId == 5) {return 7;}
 		byte kind = getWeaponGroup(this.weaponId);
 		if (kind == 8) {return 1;}
@@ -748,15 +751,15 @@ public final class Unit {
 	}
 
 	/**
-	 * orderList stays sorted by id: a new entry goes before the first entry with an id not below
+	 * actionQueue stays sorted by id: a new entry goes before the first entry with an id not below
 	 * it, so equal ids land in front. The list is capped at 40.
 	 */
-	public static final boolean addToQueue(int code) {
-		int size = orderList.size();
+	public static final boolean enqueueLevel(int code) {
+		int size = actionQueue.size();
 		if (size == 40) {return false;}
 		byte index = -1;
 		for (int i = 0; i < size; i++) {
-			byte[] newStack = (byte[])orderList.elementAt(i);
+			byte[] newStack = (byte[])actionQueue.elementAt(i);
 			if (code <= newStack[0]) {
 				index = (byte)i;
 				break;
@@ -765,9 +768,9 @@ public final class Unit {
 		int cost = getCost((byte)code);
 		byte[] item = {(byte)code, (byte)cost};
 		if (index != -1) {
-			orderList.insertElementAt(item, index);
+			actionQueue.insertElementAt(item, index);
 		} else {
-			orderList.addElement(item);
+			actionQueue.addElement(item);
 		}
 		return true;
 	}
@@ -775,25 +778,25 @@ public final class Unit {
 	/**
 	 * Returns the insert position, or -1 for a null item, a full list or an id of 0 or below.
 	 */
-	public static final byte addToQueue(byte[] item) {
+	public static final byte enqueueEntry(byte[] item) {
 		if (item == null) {return -1;}
-		int size = orderList.size();
+		int size = actionQueue.size();
 		if (size == 40) {return -1;}
 		byte code = item[0];
 		if (code <= 0) {return -1;}
 		byte index = -1;
 		for (int i = 0; i < size; i++) {
-			byte[] newStack = (byte[])orderList.elementAt(i);
+			byte[] newStack = (byte[])actionQueue.elementAt(i);
 			if (code <= newStack[0]) {
 				index = (byte)i;
 				break;
 			}
 		}
 		if (index != -1) {
-			orderList.insertElementAt(item, index);
+			actionQueue.insertElementAt(item, index);
 			return index;
 		} else {
-			orderList.addElement(item);
+			actionQueue.addElement(item);
 			return (byte)size;
 		}
 	}
@@ -803,7 +806,7 @@ public final class Unit {
 		for (int i = 0, length = unitArray.length; i < length; i++) {
 			Unit unit = unitArray[i];
 			if (unit != null) {
-				if (unit.gridX == x && unit.gridY == y && unit.side == 0 && unit.inField != false) {return unit;}
+				if (unit.col == x && unit.row == y && unit.side == 0 && unit.active != false) {return unit;}
 			}
 		}
 		return null;
@@ -814,72 +817,72 @@ public final class Unit {
 	 * off.
 	 */
 	public static final int getUnitInfo(int code, int mode) {
-		Unit unit = findUnit(code);
+		Unit unit = findById(code);
 		if (unit == null) {return 999;}
 		switch (mode) {
 		case 1:
-			return unit.hp;
+			return unit.moveLeft;
 		case 8:
-			if (unit.inField != false) {
+			if (unit.active != false) {
 				return 0;
 			} else {
 				return 1;
 			}
 		case 13:
-			return unit.gridX;
+			return unit.col;
 		case 14:
-			return unit.gridY;
+			return unit.row;
 		default:
 			return 999;
 		}
 	}
 
 	public static final void setUnitInfo(int code, int mode, int value) {
-		Unit unit = findUnit(code);
+		Unit unit = findById(code);
 		if (unit == null) {return;}
 		switch (mode) {
 		case 1:
-			// Mode 1 adds value to hp rather than setting it, in byte arithmetic.
-			unit.hp += value;
+			// Mode 1 adds value to moveLeft rather than setting it, in byte arithmetic.
+			unit.moveLeft += value;
 			break;
 		case 8:
 			if (value == 1) {
-				unit.inField = false;
+				unit.active = false;
 			} else {
-				unit.inField = true;
+				unit.active = true;
 			}
 			break;
 		case 13:
-			unit.gridX = (byte)value;
-			unit.pixelX = unit.gridX << 4;
+			unit.col = (byte)value;
+			unit.pixelX = unit.col << 4;
 			break;
 		case 14:
-			unit.gridY = (byte)value;
-			unit.pixelY = unit.gridY << 4;
+			unit.row = (byte)value;
+			unit.pixelY = unit.row << 4;
 			break;
 		}
 	}
 
-	public static final void setActiveUnit(Unit unit) {
+	public static final void setCursorUnit(Unit unit) {
 		if (unit == null) {return;}
 		activeUnit = unit;
-		player.gridX = activeUnit.gridX;
-		player.gridY = activeUnit.gridY;
-		player.pixelX = player.gridX << 4;
-		player.pixelY = player.gridY << 4;
-		Game.centerOn(player.pixelX, player.pixelY);
+		cursor.col = activeUnit.col;
+		cursor.row = activeUnit.row;
+		cursor.pixelX = cursor.col << 4;
+		cursor.pixelY = cursor.row << 4;
+		GameState.centerOn(cursor.pixelX, cursor.pixelY);
 	}
 
-	public static final void setActiveCell(int x, int y) {
+	public static final void setCursorPos(int x, int y) {
 		activeUnit = null;
-		player.gridX = (byte)x;
-		player.gridY = (byte)y;
-		player.pixelX = player.gridX << 4;
-		player.pixelY = player.gridY << 4;
-		Game.centerOn(player.pixelX, player.pixelY);
+		cursor.col = (byte)x;
+		cursor.row = (byte)y;
+		cursor.pixelX = cursor.col << 4;
+		cursor.pixelY = cursor.row << 4;
+		GameState.centerOn(cursor.pixelX, cursor.pixelY);
 	}
 
-	public static final void clearPick() {
+	public static final void holdPosition() {
 		setPick(-1, -1);
 	}
 
@@ -899,30 +902,30 @@ public final class Unit {
 	 * Moves the unit and the cursor to the picked cell, then re-sorts the draw order by the new
 	 * pixelY.
 	 */
-	public static final void moveToPick(Unit unit) {
+	public static final void commitMove(Unit unit) {
 		if (unit == null) {return;}
-		setCell(unit, pickX, pickY);
-		setCell(player, pickX, pickY);
+		setUnitPos(unit, pickX, pickY);
+		setUnitPos(cursor, pickX, pickY);
 		activeUnit = unit;
-		Game.centerOn(player.pixelX, player.pixelY);
-		heapSort();
+		GameState.centerOn(cursor.pixelX, cursor.pixelY);
+		sort();
 	}
 
-	public static final void setCell(Unit unit, int x, int y) {
-		unit.gridX = (byte)x;
-		unit.gridY = (byte)y;
-		unit.pixelX = unit.gridX << 4;
-		unit.pixelY = unit.gridY << 4;
+	public static final void setUnitPos(Unit unit, int x, int y) {
+		unit.col = (byte)x;
+		unit.row = (byte)y;
+		unit.pixelX = unit.col << 4;
+		unit.pixelY = unit.row << 4;
 	}
 
-	public static final int getActiveX() {
+	public static final int getCursorPixelX() {
 		if (activeUnit != null) {return activeUnit.pixelX;}
-		return player.pixelX;
+		return cursor.pixelX;
 	}
 
-	public static final int getActiveY() {
+	public static final int getCursorPixelY() {
 		if (activeUnit != null) {return activeUnit.pixelY;}
-		return player.pixelY;
+		return cursor.pixelY;
 	}
 
 	/**
@@ -936,13 +939,13 @@ public final class Unit {
 		Unit existing = null;
 		// first free id in 74..89; a defeated, inactive unit frees its id
 		for (int i = 74; i < 90; i++) {
-			existing = findUnit(i);
+			existing = findById(i);
 			if (existing == null) {
 				newId = i;
 				break;
 			}
-			if (!existing.inField && existing.hp <= 0) {
-				vector.removeElement(existing);
+			if (!existing.active && existing.moveLeft <= 0) {
+				units.removeElement(existing);
 				newId = i;
 				break;
 			}
@@ -950,13 +953,13 @@ public final class Unit {
 		if (newId == -1) {return;}
 		Unit clone = new Unit((byte)0);
 		clone.id = (byte)newId;
-		clone.gridX = (byte)x;
-		clone.gridY = (byte)y;
-		clone.inField = false;
+		clone.col = (byte)x;
+		clone.row = (byte)y;
+		clone.active = false;
 		clone.kind = unit.kind;
 		clone.job = unit.job;
 		clone.level = unit.level;
-		clone.variant = unit.variant;
+		clone.team = unit.team;
 		clone.atk = unit.atk;
 		clone.spd = unit.spd;
 		clone.mag = unit.mag;
@@ -972,15 +975,15 @@ public final class Unit {
 		clone.bonusB = 0;
 		clone.def = unit.def;
 		clone.atkDrop = unit.atkDrop;
-		clone.bonusA = unit.bonusA;
+		clone.weight = unit.weight;
 		clone.extraA = unit.extraA;
 		clone.extraB = unit.extraB;
 		initUnit(clone);
-		// vector changes before rebuildArray, so the new unit is findable once the event is
+		// units changes before rebuildActiveArray, so the new unit is findable once the event is
 		// queued.
-		vector.addElement(clone);
-		Scene.queueEvent(0, 6, clone);
-		rebuildArray();
+		units.addElement(clone);
+		Scheduler.addAction(0, 6, clone);
+		rebuildActiveArray();
 	}
 
 	/**
@@ -998,7 +1001,7 @@ public final class Unit {
 			current.kind = stream.readByte();
 			current.job = stream.readByte();
 			current.level = stream.readByte();
-			current.variant = stream.readByte();
+			current.team = stream.readByte();
 			current.atk = stream.readByte();
 			current.spd = stream.readByte();
 			current.mag = stream.readByte();
@@ -1011,29 +1014,29 @@ public final class Unit {
 			current.skill1 = stream.readByte();
 			current.abilityMask = stream.readInt();
 			current.status = stream.readByte();
-			current.inField = stream.readBoolean();
-			current.gridX = stream.readByte();
-			current.gridY = stream.readByte();
+			current.active = stream.readBoolean();
+			current.col = stream.readByte();
+			current.row = stream.readByte();
 			current.bonusB = stream.readByte();
 			current.def = stream.readByte();
 			current.atkDrop = stream.readByte();
-			current.bonusA = stream.readByte();
+			current.weight = stream.readByte();
 			current.extraA = stream.readByte();
 			current.extraB = stream.readByte();
 			// An id already in the roster only takes the saved cell and is healed and refilled.
 			// The other fields read for it are dropped.
-			Unit existing = findUnit(current.id);
+			Unit existing = findById(current.id);
 			if (existing == null) {
 				initUnit(current);
-				vector.addElement(current);
+				units.addElement(current);
 			} else {
-				existing.gridX = current.gridX;
-				existing.gridY = current.gridY;
+				existing.col = current.col;
+				existing.row = current.row;
 				setPixels(existing);
 				resetUnit(existing);
 			}
 		}
-		rebuildArray();
+		rebuildActiveArray();
 	}
 
 	/**
@@ -1041,13 +1044,13 @@ public final class Unit {
 	 * fixes the job line, with the higher job from level 5, and the weapon pool row.
 	 */
 	public static final Unit cloneUnit(Unit action) {
-		lastUnit = null;
+		spare = null;
 		Unit current = new Unit((byte)0);
 		byte level = 0;
 		if ((level = randomByte(action.level - 1, action.level + 2)) <= 0) {level = 0;}
 		current.level = level;
 		byte weaponId = 0, job = 0;
-		byte id = (byte)(100 + Game.random(1, 4));
+		byte id = (byte)(100 + GameState.distance(1, 4));
 		switch (id) {
 		case 101:
 			job = level < 5 ? (byte)5 : (byte)9;
@@ -1076,13 +1079,13 @@ public final class Unit {
 		current.abilityMask = getAbilityMask(job);
 		byte[] multiplier = buildStats(current, id, job);
 		byte[] base = baseStats[job];
-		int atkRoll = Game.random(-3, 0);
-		int spdRoll = Game.random(-2, 0);
-		int magRoll = Game.random(-2, 0);
-		int resRoll = Game.random(-2, 0);
-		int evaRoll = Game.random(-5, 0);
+		int atkRoll = GameState.distance(-3, 0);
+		int spdRoll = GameState.distance(-2, 0);
+		int magRoll = GameState.distance(-2, 0);
+		int resRoll = GameState.distance(-2, 0);
+		int evaRoll = GameState.distance(-5, 0);
 		// Stat = base + growth*level/100 + roll, floored at 0. For job 5 at level 4: atk = 7 +
-		// 35*4/100 = 8, minus a roll from Game.random(-3, 0). maxHp = 28 + 90*4/100 = 31.
+		// 35*4/100 = 8, minus a roll from GameState.distance(-3, 0). maxHp = 28 + 90*4/100 = 31.
 		current.atk = (byte)(base[0] + multiplier[0] * level / 100 + atkRoll);
 		current.atk = current.atk < 0 ? (byte)0 : current.atk;
 		current.def = (byte)(base[1] + multiplier[1] * level / 100);
@@ -1098,11 +1101,11 @@ public final class Unit {
 		current.maxHp = (byte)(base[6] + multiplier[6] * level / 100);
 		current.maxHp = current.maxHp < 0 ? (byte)0 : current.maxHp;
 		current.maxMp = (byte)(base[7] + multiplier[7] * level / 100);
-		current.inField = true;
-		current.variant = 2;
+		current.active = true;
+		current.team = 2;
 		initUnit(current);
-		// score is reset from its 1700 base each call, not accumulated.
-		score = 1700 + getScore(current);
+		// baseCostB is reset from its 1700 base each call, not accumulated.
+		baseCostB = 1700 + computeTotalPower(current);
 		return current;
 	}
 
@@ -1110,7 +1113,7 @@ public final class Unit {
 	 * Negative rolls clamp to 0, which keeps enemyWeapons indexes and levels non-negative.
 	 */
 	private static byte randomByte(int min, int max) {
-		byte value = (byte)Game.random(min, max);
+		byte value = (byte)GameState.distance(min, max);
 		if (value <= 0) {value = 0;}
 		return value;
 	}
@@ -1118,40 +1121,40 @@ public final class Unit {
 	/**
 	 * Only one id-19 marker exists at a time; a second call does nothing.
 	 */
-	public static final void spawnMarker(int x, int y, byte owner) {
-		if (findUnit(19) != null) {return;}
+	public static final void spawnSpecial(int x, int y, byte owner) {
+		if (findById(19) != null) {return;}
 		Unit current = new Unit((byte)0);
 		current.id = (byte)19;
-		current.inField = false;
-		current.variant = owner;
-		current.gridX = (byte)x;
-		current.gridY = (byte)y;
+		current.active = false;
+		current.team = owner;
+		current.col = (byte)x;
+		current.row = (byte)y;
 		initUnit(current);
 		current.name = "??";
-		vector.addElement(current);
-		rebuildArray();
+		units.addElement(current);
+		rebuildActiveArray();
 	}
 
 	/**
-	 * unitArray is a snapshot of vector. Every add or remove on vector needs this before findUnit,
-	 * findUnitAt or heapSort can see the change.
+	 * unitArray is a snapshot of units. Every add or remove on units needs this before findById,
+	 * findUnitAt or sort can see the change.
 	 */
-	public static final void rebuildArray() {
+	public static final void rebuildActiveArray() {
 		unitArray = null;
-		unitArray = new Unit[vector.size()];
-		vector.copyInto(unitArray);
+		unitArray = new Unit[units.size()];
+		units.copyInto(unitArray);
 	}
 
 	public static final void resetUnit(Unit u) {
-		u.hp = u.maxHp;
-		u.inField = true;
-		applyDrop(u);
+		u.moveLeft = u.maxHp;
+		u.active = true;
+		clearBonus(u);
 	}
 
 	/**
 	 * Undoes a pending atk drop once and refills mp.
 	 */
-	public static final void applyDrop(Unit u) {
+	public static final void clearBonus(Unit u) {
 		if (u.atkDrop != 0) {
 			u.atk -= u.atkDrop;
 			u.atkDrop = 0;
@@ -1160,11 +1163,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Order matters: hp and mp fill from the maxima first. Skill ids 41 and up go to commands,
+	 * Order matters: moveLeft and mp fill from the maxima first. Skill ids 41 and up go to commands,
 	 * lower ones to actions. A weapon the job cannot use becomes 0 before updateCost picks images.
 	 */
 	private static void initUnit(Unit u) {
-		u.hp = u.maxHp;
+		u.moveLeft = u.maxHp;
 		u.mp = u.maxMp;
 		u.updateName();
 		u.setTitle(u.job);
@@ -1195,60 +1198,60 @@ public final class Unit {
 
 	public final void updateName() {
 		if (this.id < 9) {
-			this.name = Text.get(this.id + 132);
+			this.name = TextResources.getString(this.id + 132);
 			return;
 		}
 		if (this.id < 20) {
-			this.name = Text.get(141);
+			this.name = TextResources.getString(141);
 			return;
 		}
 		if (this.id < 70) {
-			if (Game.stage == 0) {
-				this.name = Text.get(142);
-			} else if (Game.stage == 7) {
-				this.name = Text.get(this.weaponId + 166);
+			if (GameState.stage == 0) {
+				this.name = TextResources.getString(142);
+			} else if (GameState.stage == 7) {
+				this.name = TextResources.getString(this.weaponId + 166);
 			} else {
-				this.name = Text.get(144);
+				this.name = TextResources.getString(144);
 			}
 			return;
 		}
 		if (this.id < 90) {
-			this.name = Text.get(144);
+			this.name = TextResources.getString(144);
 			return;
 		}
 		if (this.id <= 100) {
 			// Id 96 maps to text 145 and id 97 to 146.
-			this.name = Text.get(145 + (this.id - 96));
+			this.name = TextResources.getString(145 + (this.id - 96));
 			return;
 		}
 		if (this.id == 101) {
-			this.name = Text.get(150);
+			this.name = TextResources.getString(150);
 			return;
 		}
 		if (this.id == 102) {
-			this.name = Text.get(151);
+			this.name = TextResources.getString(151);
 			return;
 		}
 		if (this.id == 103) {
-			this.name = Text.get(152);
+			this.name = TextResources.getString(152);
 			return;
 		}
 		if (this.id == 104) {
-			this.name = Text.get(153);
+			this.name = TextResources.getString(153);
 			return;
 		}
 		if (this.id < 140) {
-			this.name = Text.get(143);
+			this.name = TextResources.getString(143);
 			return;
 		}
 		if (this.id < 160) {
-			this.name = Text.get(this.weaponId + 166);
+			this.name = TextResources.getString(this.weaponId + 166);
 			return;
 		}
 	}
 
 	public final void setTitle(int jobId) {
-		this.title = Text.get(jobId + 154);
+		this.title = TextResources.getString(jobId + 154);
 	}
 
 	public static final void setIcon(Unit unit) {
@@ -1294,7 +1297,7 @@ public final class Unit {
 		case 103:  // 0x67
 		case 104:  // 0x68
 			// Ids 101-104 roll a new icon on every call.
-			unit.icon = (byte)Game.random(6, 7);
+			unit.icon = (byte)GameState.distance(6, 7);
 			return;
 		default:
 			if (unit.id < 20) {
@@ -1342,34 +1345,34 @@ public final class Unit {
 		}
 		switch (weaponGroup) {
 		case 1:
-			if (unit.variant == 2) {
-				unit.portrait = Game.weaponImages[3];
+			if (unit.team == 2) {
+				unit.portrait = GameState.blockData[3];
 			} else {
-				unit.portrait = Game.weaponImages[2];
+				unit.portrait = GameState.blockData[2];
 			}
 			if (unit.job != 8 && unit.job != 12) {
-				unit.portraitAlt = Game.effectImages[0];
+				unit.portraitAlt = GameState.blockMeta[0];
 			} else {
-				unit.portraitAlt = Game.effectImages[1];
+				unit.portraitAlt = GameState.blockMeta[1];
 			}
 			return;
 		case 2:
-			if (unit.variant == 2) {
-				unit.portrait = Game.weaponImages[5];
+			if (unit.team == 2) {
+				unit.portrait = GameState.blockData[5];
 			} else {
-				unit.portrait = Game.weaponImages[4];
+				unit.portrait = GameState.blockData[4];
 			}
 			if (unit.job != 8 && unit.job != 12) break;
-			unit.portraitAlt = Game.effectImages[2];
+			unit.portraitAlt = GameState.blockMeta[2];
 			return;
 		case 4:
-			if (unit.variant == 2) {
-				unit.portrait = Game.weaponImages[1];
+			if (unit.team == 2) {
+				unit.portrait = GameState.blockData[1];
 			} else {
-				unit.portrait = Game.weaponImages[0];
+				unit.portrait = GameState.blockData[0];
 			}
 			if (unit.job != 5 && unit.job != 9) break;
-			unit.portraitAlt = Game.effectImages[3];
+			unit.portraitAlt = GameState.blockMeta[3];
 			return;
 		default:
 			unit.portrait = null;
@@ -1377,7 +1380,7 @@ public final class Unit {
 		}
 	}
 
-	public static final int getRowIndex(Unit sprite) {
+	public static final int getSpriteIndex(Unit sprite) {
 		// Id 100 overrides its job's row.
 		if (sprite.id == 100) {return 6;}
 		switch (sprite.job) {
@@ -1405,11 +1408,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Cells are 16 pixels: gridX 3 gives pixelX 48.
+	 * Cells are 16 pixels: col 3 gives pixelX 48.
 	 */
 	public static final void setPixels(Unit unit) {
-		unit.pixelX = unit.gridX << 4;
-		unit.pixelY = unit.gridY << 4;
+		unit.pixelX = unit.col << 4;
+		unit.pixelY = unit.row << 4;
 	}
 
 	public static final int getDamageA(Unit u, boolean attacker) {
@@ -1434,7 +1437,7 @@ public final class Unit {
 
 	public static final int getAttackValue(Unit unit) {
 		int value = 0;
-		switch (unit.getWeaponType()) {
+		switch (unit.getActionCode()) {
 		case 0:
 		case 1:
 			value = getDamageA(unit, false);
@@ -1457,10 +1460,10 @@ public final class Unit {
 		return u.res >> 1;
 	}
 
-	public static final int getHit(Unit u) {
+	public static final int getDodgeChance(Unit u) {
 		int hit = u.def + getCount(u.weaponId) + getSteps(u);
 		if (hit > 100) {hit = 99;}
-		if (u.variant == 2) {
+		if (u.team == 2) {
 			if (hit <= 10) {hit = 0;}
 		}
 		return hit;
@@ -1483,13 +1486,13 @@ public final class Unit {
 
 	public static final int getDefenseValue(Unit u) {
 		// (armor * 2) + eva + terrain, clamped to 0 to 200.
-		int defense = (getArmorValue(u) << 1) + u.eva + Game.terrainDefense(Game.terrainAt(u.gridX, u.gridY));
+		int defense = (getArmorValue(u) << 1) + u.eva + GameState.getTerrainCost(GameState.getTileType(u.col, u.row));
 		if (defense > 200) {defense = 200;}
 		if (defense <= 0) {defense = 0;}
 		return defense;
 	}
 
-	public static final boolean isHigher(Unit attacker, Unit target) {
+	public static final boolean canAttack(Unit attacker, Unit target) {
 		if (attacker == null) {return false;}
 		if (target == null) {return false;}
 		// Needs a margin of at least 5 armor points.
@@ -1509,15 +1512,15 @@ public final class Unit {
 	}
 
 	/**
-	 * A negative result is hp lost. Types 0 and 1 deal at least 1. Type 2 returns a positive value
+	 * A negative result is moveLeft lost. Types 0 and 1 deal at least 1. Type 2 returns a positive value
 	 * and ignores the defender. Other types can deal 0. With atk 6 and weapon 1 (power 6) doubled
 	 * to 24 against mag 4, the result is -20.
 	 */
-	public static final int getCounter(Unit attacker, Unit defender, boolean usedAmp) {
+	public static final int getDamageOutcome(Unit attacker, Unit defender, boolean usedAmp) {
 		if (attacker == null) {return -1;}
 		if (defender == null) {return -1;}
 		int value = 0;
-		switch (attacker.getWeaponType()) {
+		switch (attacker.getActionCode()) {
 		case 0:
 		case 1: {
 			int base = getDamageA(attacker, usedAmp) - getBuff(defender);
@@ -1548,7 +1551,7 @@ public final class Unit {
 	 * Jobs 1 and 4 always get 15. Without useLevel, a table by own level applies: level 0 gives
 	 * 15, level 19 gives 0, level 20 and up gives 1.
 	 */
-	public static final int getDistanceBonus(Unit attacker, Unit target, boolean useLevel) {
+	public static final int getAttackPower(Unit attacker, Unit target, boolean useLevel) {
 		if (attacker.job == 1 || attacker.job == 4) {return 15;}
 		int percent = 0;
 		if (!useLevel) {
@@ -1649,7 +1652,7 @@ public final class Unit {
 	}
 
 	// sorts unitArray by pixelY, ascending
-	public static final void heapSort() {
+	public static final void sort() {
 		int length = unitArray.length;
 		Unit temp = null;
 		// Heapify starts at the last parent, length/2-1 (length 7 starts at 2). The second loop
@@ -1683,7 +1686,7 @@ public final class Unit {
 	 * Each entry is a fresh {id, uses} stack, so the caller may spend it. A weaponGroup outside 0
 	 * to 9 with no flag returns null.
 	 */
-	public static Vector getTargetList(byte weaponGroup, boolean isWeaponGroup64) {
+	public static Vector selectUnits(byte weaponGroup, boolean isWeaponGroup64) {
 		byte[][] allKinds = {{8, 14, 20, 27, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53}, {41, 1, 10, 16, 22},
 				{41, 1, 2, 10, 13, 16, 17, 22, 23, 29, 36},
 				{41, 42, 1, 2, 3, 10, 11, 13, 16, 17, 18, 22, 23, 24, 29, 30, 36},
@@ -1739,20 +1742,20 @@ public final class Unit {
 	}
 
 	/**
-	 * A full reset also empties the roster, the queue and limit. A partial one clears only the
+	 * A full reset also empties the roster and the queue and resets funds. A partial one clears only the
 	 * selected units.
 	 */
-	public static final void reset(boolean full) {
+	public static final void resetUnitRegistry(boolean full) {
 		if (full != false) {
-			vector.removeAllElements();
+			units.removeAllElements();
 			unitArray = null;
-			orderList.removeAllElements();
-			limit = 3000;
+			actionQueue.removeAllElements();
+			funds = 3000;
 		}
-		hoverUnit = null;
-		turnUnit = null;
+		lastHit = null;
+		target = null;
 		activeUnit = null;
-		targetUnit = null;
+		selected = null;
 		System.gc();
 	}
 
@@ -1760,17 +1763,17 @@ public final class Unit {
 	 * Only on-field side-0 units within Manhattan distance 5 count. An ally with score 50 at
 	 * distance 3 adds 44; any other unit subtracts 44. Terrain 6 adds 15 and terrain 7 adds 25.
 	 */
-	public static final int scoreAt(Unit unit, int x, int y) {
+	public static final int scoreFormation(Unit unit, int x, int y) {
 		if (unit == null) {return 0;}
 		int total = 0, score = 0, distance = 0;
 		Unit other = null;
-		for (int i = 0, length = vector.size(); i < length; i++) {
-			other = (Unit)vector.elementAt(i);
-			if (other.side == 0 && other.inField != false) {
-				distance = Math.abs(other.gridX - x) + Math.abs(other.gridY - y);
+		for (int i = 0, length = units.size(); i < length; i++) {
+			other = (Unit)units.elementAt(i);
+			if (other.side == 0 && other.active != false) {
+				distance = Math.abs(other.col - x) + Math.abs(other.row - y);
 				if (distance <= 5) {
-					score = getScore(other);
-					if (Game.isAlly(unit, other) != false) {
+					score = computeTotalPower(other);
+					if (GameState.isAlly(unit, other) != false) {
 						total = total + score - (distance << 1);
 					} else {
 						total = total - score + (distance << 1);
@@ -1778,8 +1781,8 @@ public final class Unit {
 				}
 			}
 		}
-		if (Game.terrainAt(x, y) == 6) {total += 15;}
-		if (Game.terrainAt(x, y) == 7) {total += 25;}
+		if (GameState.getTileType(x, y) == 6) {total += 15;}
+		if (GameState.getTileType(x, y) == 7) {total += 25;}
 		return total;
 	}
 
@@ -1788,10 +1791,10 @@ public final class Unit {
 	 * no physical part. Types 3-9 multiply by 1.2, codes 8, 14, 20 and 27 by 1.5, and ids 9, 15,
 	 * 21 and 28 by 1.3.
 	 */
-	public static final int getScore(Unit unit) {
+	public static final int computeTotalPower(Unit unit) {
 		int base = unit.maxHp;
 		int physical = getAttackValue(unit);
-		byte levelClass = (byte)unit.getWeaponType();
+		byte levelClass = (byte)unit.getActionCode();
 		if (levelClass == 2) {
 			physical = 0;
 		} else {
@@ -1806,7 +1809,7 @@ public final class Unit {
 			if (unit.isMagicWeapon() != false) {
 				physical = (physical * 13) / 10;
 			}
-			physical = (physical * (getHit(unit) + 100)) / 100;
+			physical = (physical * (getDodgeChance(unit) + 100)) / 100;
 		}
 		int magic = getBuff(unit);
 		magic = (magic * 3 * (getDefenseValue(unit) / 2 + 100)) / 100;
