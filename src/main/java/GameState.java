@@ -59,7 +59,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
    /**
     * Also serves as the page height for the info and item scrolling, since the layout helpers copy
-    * it into pageHeight.
+    * it into bonusPoints.
     */
    
     /**
@@ -219,7 +219,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image digitsImage;
     private static Image cornerImage;
     private static Image campImage;
-    private static Image[] statusImages = new Image[5];
     private static Image[] iconImages2 = new Image[16];
     private static Image[] arrowImages = new Image[4];
     private static Image[] effectImages = new Image[13];
@@ -382,7 +381,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * that cross it are faded.
      */
     
-    private static int armyCount;
+    private static int textBottom;
     /**
      * Top y of the list area; lines that start less than one line height below it are faded.
      */
@@ -408,7 +407,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     private static int scrollIndex;
-    private static int maxRows;
     /**
      * Screen to return to when a back key leaves a help, panel or slot screen.
      */
@@ -425,6 +423,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
 	// Dynamic Variables
 	
+    /**
+     * Value 11 makes positioned effects add shakeX and shakeY. Value 12 skips drawing in
+     * paintEffects, but the move gauge still steps and paintProjectile still deactivates its unit.
+     */
+    
     public static byte screenState;
     /**
      * The numbered state that updateInput branches on.
@@ -439,6 +442,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Used by confirmation state 8 to choose which action a confirm applies, and also the state
      * that cancel returns to.
+     * changeState stores the outgoing currentMenu here, so dialog 1 can pick its confirmation text.
      */
     
     private static byte nextState;
@@ -453,6 +457,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     public static byte selectedIndex;
+   /**
+    * Receives the selection of the state being left whenever setScreen switches to a state outside
+    * 29 to 33.
+    */
+   
     private static byte saveSlot;
     /**
      * Tick counter for the timed states 14, 15 and 16.
@@ -477,6 +486,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * the title-block fade.
      */
     
+    /**
+     * Step counter for loadGameStep, which raises it by 10 per call and caps it at 100;
+     * setLoadStep and loadTitleText set it directly.
+     */
+    
+   /**
+    * Frame counter, reset to 0 on every state or dialog change.
+    */
+   
     private static int frameCounter;
     /**
      * Logical clock that grows by exactly 50 per frame, whatever time really passed. The 300 ms
@@ -485,8 +503,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
     private static long frameTime;
     /**
-     * flashStart and flashDuration bound the flash that startFlashEffect begins, measured against
-     * currentTime.
+     * flashStart and elapsedTime bound the flash that startFlashEffect begins, measured against
+     * frameTime.
      */
     
     private static long flashStart;
@@ -560,36 +578,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     public static byte mode = 1;
-  /**
-   * Rows of tile ids. The same id indexes tileImages for normal drawing and frameImages for
-   * highlighted drawing.
-   */
-  
-    private static byte[][] mapData = null;
-    /**
-     * Despite the name, this is the number of grid rows: every row loop and the cursor's row limit
-     * use it.
-     */
-    
-  /**
-   * drawMap treats this as the row count, drawing only rows below it.
-   */
-  
-    public static int cursorX;
-    /**
-     * The number of grid columns, paired with cursorX.
-     */
-    
-    public static int cursorY;
-    private static int mapPixelWidth;
-    private static int mapHeightPx;
     /**
      * Added to every unit, cursor and animation position, so changing it moves the whole scene by
      * the same amount.
      */
     
     /**
-     * Offsets added to effect positions only while displayMode is 11.
+     * Offsets added to effect positions only while screenState is 11.
      */
     
   /**
@@ -600,6 +595,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	/**
 	 * Added to an entry's position only while screenState is 11, except in type 8, which always
 	 * adds them to each unit's position.
+	 * They are the map view offsets: zero or negative when the map is larger than the visible area,
+	 * and positive when a smaller map is centred.
 	 */
 	
     private static int shakeX;
@@ -703,6 +700,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     private static int dragOffset = 0;
+    /**
+     * Height reserved for the unit info panel, the header box that paint draws above the unit info
+     * list (screen 17). openUnitInfo makes it at least 43.
+     */
     private static int menuHeight;
     private static int clipHeight;
     /**
@@ -712,6 +713,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * drawTable uses this as a panel width: values are right-aligned at colX + bonusPoints - 18,
      * and the "more" arrow sits at that x.
+     * It is also the step of one page in the scroll geometry shared by unit info and item
+     * descriptions (the layout helpers set it to screenWidth).
      */
     
     private static int bonusPoints;
@@ -722,7 +725,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
     private static int contentHeight;
     private static boolean dragging;
-    private static boolean isAutoPlay;
     private static int scrollDirection = 0;
     /**
      * While set, the menu slots ignore keys but still call refreshSelection every tick.
@@ -735,10 +737,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     private static int menuIndex = 0;
-    private static String[] descriptionLines;
-    private static String[] menuLabels;
-    private static String[] helpTexts;
-    private static String[] buttonLabels;
     /**
      * Its elements are cast to byte[] when state 8 confirms removing a modifier.
      */
@@ -869,7 +867,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * is skipped while this is clear.
      */
     
-    private static boolean animating;
+    private static boolean playing;
     /**
      * While set, each tick only advances frameCounter and returns.
      */
@@ -892,6 +890,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
     private static boolean isLoaded = false;
     /**
+     * Trail marks at tile centres, added by followPath each time a unit takes a step.
      * Each element is a short[3] of x, y and frame; the frame goes up by one per paint, and the
      * entry is dropped when it reaches 8.
      */
@@ -929,6 +928,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
     private static int targetX = -1;
     private static int targetY = -1;
+    /** True when the last showMessage wrapped to more lines than its visible-line limit. */
     private static boolean autoPlay = false;
     private static boolean isEasy = true;
     /**
@@ -1650,7 +1650,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                                     row = 0;
                                                 }
                                                 drawTile(-1, screenHeight - menuHeight, row);
-                                                isAutoPlay = true;
+                                                scrolling = true;
                                                 scrollDirection = -1;
                                                 inputBlocked = true;
                                             }
@@ -1658,7 +1658,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             if (energy + clipHeight < 3 * clipHeight && dragOffset == 0) {
                                                 final int row = energy / clipHeight + 1;
                                                 drawTile(-1, screenHeight - menuHeight, row);
-                                                isAutoPlay = true;
+                                                scrolling = true;
                                                 scrollDirection = 1;
                                                 inputBlocked = true;
                                             }
@@ -1691,13 +1691,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             menuIndex = 0;
                                         }
                                     }
-                                    if (isAutoPlay) {
+                                    if (scrolling) {
                                         // The page slide uses the same quarter-step and overshoot
                                         // correction, with clipHeight as the full step.
                                         energy += scrollDirection * (clipHeight >> 2);
                                         if ((menuIndex += clipHeight >> 2) >= clipHeight) {
                                             energy += -scrollDirection * (menuIndex - clipHeight);
-                                            isAutoPlay = false;
+                                            scrolling = false;
                                             inputBlocked = false;
                                             menuIndex = 0;
                                         }
@@ -2086,9 +2086,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * first screen.
  */
 
-    private static Image[] portraitsImage = new Image[6];
-    private static Image smokeImage;
-    private static Image[] titleImages;
+    private static Image[] titleImages = new Image[5];
     private Image[] attack1EffectImages = new Image[13];
     private Image[] attack2EffectImages = new Image[13];
 
@@ -2336,7 +2334,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(90);
 
-		portraitsImage[0] = loadImage("portraits0");
+		menuIcons[0] = loadImage("portraits0");
 
 		setProgress(92);
 
@@ -2352,7 +2350,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 
 		bannerImage = loadImage("fight_wind");
-		smokeImage = loadImage("smoke");
+		clipImage = loadImage("smoke");
 		for (int index = 0; index < archerImages.length; index++) {
 			archerImages[index] = loadImage(new StringBuffer("bomb").append(index + 1).toString());
 		}
@@ -3382,7 +3380,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
         System.gc();
         difficultyLevel = 0;
-        animating = false;
+        playing = false;
         mode = 1;
         shakeX = 0;
         shakeY = 0;
@@ -3412,8 +3410,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  */
 /**
  * Every field that updateGalHeart uses is static, so all callers see one shared game state; only
- * attack1Images belongs to an instance. Grids are indexed [row][col], with cursorX rows and
- * cursorY columns.
+ * attack1Images belongs to an instance. Grids are indexed [row][col], with mapHeight rows and
+ * mapWidth columns.
  */
 
     private static Image[] sideImages;
@@ -3422,7 +3420,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * The gates run in a fixed order and each one returns early. First comes Unit.inBattle paging,
      * then advanceQueue, then any pending Scheduler draw or command entries, then the hasSaved
      * countdown. Only when all of these pass does the story script run, followed by the count
-     * message, the animating and Unit.inBattle checks, the Unit.spawnSlot handlers, and finally
+     * message, the playing and Unit.inBattle checks, the Unit.spawnSlot handlers, and finally
      * cursor movement and hover tracking. Moving a gate changes which work can share a tick.
      */
     private void updateGalHeart() {
@@ -4451,7 +4449,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             count = -1;
         }
 
-        if (!animating) {
+        if (!playing) {
             return;
         }
 
@@ -4523,8 +4521,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 floodFill(grid, actor.col, actor.row, actor.mp + 1, -1, actor.job, false);
                                 // The outer loop runs over columns and the inner loop over rows,
                                 // but the grid is still read as grid[row][col].
-                                for (int col = 0; col < cursorY; col++) {
-                                    for (int row = 0; row < cursorX; row++) {
+                                for (int col = 0; col < mapWidth; col++) {
+                                    for (int row = 0; row < mapHeight; row++) {
                                         if (grid[row][col] > 0 && grid[row][col] != 127 && isWalkableTile(col, row)) {
                                             markDistanceBand(grid, col, row, minRange, maxRange);
                                         }
@@ -4585,8 +4583,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             // reach values.
                             byte[][] moves = Unit.pendingMoves;
 
-                            for (int row = 0; row < cursorX; row++) {
-                                for (int col = 0; col < cursorY; col++) {
+                            for (int row = 0; row < mapHeight; row++) {
+                                for (int col = 0; col < mapWidth; col++) {
                                     if (moves[row][col] == 127) {
                                         moves[row][col] = 0;
                                     }
@@ -4631,8 +4629,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                         targetY = -1;
                                         int closest = 10000;
 
-                                        for (int col = 0; col < cursorY; col++) {
-                                            for (int row = 0; row < cursorX; row++) {
+                                        for (int col = 0; col < mapWidth; col++) {
+                                            for (int row = 0; row < mapHeight; row++) {
                                                 int distance;
                                                 if (Unit.pendingMoves[row][col] > 0
                                                         && (Unit.target.col == col && Unit.target.row == row || isWalkableTile(col, row))
@@ -4664,8 +4662,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 int rangeMax = Unit.maxRange(actor.weaponId);
                                 int bestScore = -6666;
 
-                                for (int row = 0; row < cursorX; row++) {
-                                    for (int col = 0; col < cursorY; col++) {
+                                for (int row = 0; row < mapHeight; row++) {
+                                    for (int col = 0; col < mapWidth; col++) {
                                         int distance;
                                         int score;
                                         if (isWalkableTile(col, row)
@@ -5513,14 +5511,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         if (cursorActive) {
             // Pixel positions that are multiples of 24 mean the cursor sits exactly on a tile. One
             // direction is handled per tick, in the order 1, 2, 4, 8: mask 1 lowers the row, 2
-            // raises it, 4 lowers the column and 8 raises it. Rows stay within 0 to cursorX - 1
-            // and columns within 0 to cursorY - 1. A press at an edge still blocks the other
+            // raises it, 4 lowers the column and 8 raises it. Rows stay within 0 to mapHeight - 1
+            // and columns within 0 to mapWidth - 1. A press at an edge still blocks the other
             // directions for that tick.
             if (Unit.cursor.pixelX % 24 == 0 && Unit.cursor.pixelY % 24 == 0) {
                 if (!consumePressed(1) && !isLongPress(1)) {
                     if (!consumePressed(2) && !isLongPress(2)) {
                         if (!consumePressed(4) && !isLongPress(4)) {
-                            if ((consumePressed(8) || isLongPress(8)) && Unit.cursor.col < cursorY - 1) {
+                            if ((consumePressed(8) || isLongPress(8)) && Unit.cursor.col < mapWidth - 1) {
                                 Unit.cursor.col++;
                                 cursorMoved = true;
                             }
@@ -5528,7 +5526,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             Unit.cursor.col--;
                             cursorMoved = true;
                         }
-                    } else if (Unit.cursor.row < cursorX - 1) {
+                    } else if (Unit.cursor.row < mapHeight - 1) {
                         Unit.cursor.row++;
                         cursorMoved = true;
                     }
@@ -5794,12 +5792,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		int damage = 0;
 		if (active) {
 			Unit prevAttacker = attacker;
-			// Mode 34 or 35 attackers never force a hit. Screen 11 forces a hit whenever animating
+			// Mode 34 or 35 attackers never force a hit. Screen 11 forces a hit whenever playing
 			// is off. Any other case compares distance(1, 100) with eva for action code 2, or
 			// with Unit.getDodgeChance otherwise.
 			if (attacker.isActionMode35() || prevAttacker.isActionMode34()) {
 				forced = false;
-			} else if (!animating && screenState == 11) {
+			} else if (!playing && screenState == 11) {
 				forced = true;
 			} else {
 				int dodgeChance = distance(1, 100);
@@ -6492,55 +6490,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * tile steps, and followPath with moveUnitToTile advance a unit along those steps a few pixels per
  * call. State is shared through static fields here and in Unit and Scheduler. Unit.target
  * must be set before floodFill, getMoveCost or isWalkableTile run, because they read it.
- * getTileType turns the codes in terrainMap into terrain types, which drive move costs and tile
+ * getTileType turns the codes in mapTiles into terrain types, which drive move costs and tile
  * loading.
  */
 
-    private static Image tileOverlay;
-    private static Image[] alphaTiles;
-    private static Image[] additionalRouteImages;
-    private static int fontHeight;
-    private static int cmdBaseY;
-    private static int textBaseY;
     private static int textOffset;
     private static int textWidth;
     public static byte subState;
-    /**
-     * Step counter for loadGameStep, which raises it by 10 per call and caps it at 100;
-     * setLoadStep and loadTitleText set it directly.
-     */
-    
-    private static int loadProgress;
-    private static long currentTime;
-    private static long flashDuration;
     public static boolean ready;
-    private static boolean storyFlag;
-    public static boolean redraw;
-    private static boolean busy;
     private static byte previousChapter;
-    public static byte chapter;
-    public static byte gameMode;
-    /**
-     * Terrain codes indexed [row][col]; getTileType reads it without bounds checks.
-     */
-    
-    private static byte[][] terrainMap;
-    public static int mapRows;
-    public static int mapCols;
-    /**
-     * Map size in pixels, compared with the screen size to clamp viewX and viewY.
-     */
-    
-    public static int mapWidth;
     public static int mapHeight;
+    public static int mapWidth;
     /**
-     * View offsets are zero or negative when the map is larger than the visible area, and positive
-     * when a smaller map is centred.
+     * Map size in pixels, compared with the screen size to clamp shakeX and shakeY.
      */
     
-    private static int viewX;
-    private static int viewY;
-    private static boolean flashing;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
     /**
      * Steps from buildPath as short[]{col, row}, starting at the unit's own tile; followPath
      * removes them from the front.
@@ -6548,24 +6514,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     
     private static Vector movePath;
     public static Vector targets;
-    private static Vector usableItems;
-    private static byte phaseIndex;
-    public static byte selection;
-    private static boolean eventFlag;
-    private static int eventIndex;
-    private static boolean playing;
-    private static boolean textVisible;
-    private static boolean textAnimating;
-    private static boolean hintFlag;
-    private static boolean gameOver;
-    private static boolean exitRefused;
-    /**
-     * Trail marks as short[]{x, y, 0} at tile centres, added by followPath each time a unit takes
-     * a step.
-     */
-    
-    private static Vector trail;
-    private static boolean progressOverride;
 
     // Restores a saved game step by step, driven by the loading progress.
     private void loadGameStep() {
@@ -6573,23 +6521,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         // because the stream has no field markers and one byte of shift misreads every later
         // field. previousChapter is saved first so that step 50 can tell whether the chapter
         // changed.
-        if (loadProgress == 10) {
-            previousChapter = chapter;
+        if (frameCounter == 10) {
+            previousChapter = stage;
             try {
                 byte[] data = readRecord("slg", saveSlot + 1);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                 Unit.resetUnitRegistry(true);
                 Unit.cursor.col = stream.readByte();
                 Unit.cursor.row = stream.readByte();
-                storyFlag = stream.readBoolean();
-                eventFlag = stream.readBoolean();
-                hintFlag = stream.readBoolean();
-                phaseIndex = stream.readByte();
+                autoSave = stream.readBoolean();
+                battleOver = stream.readBoolean();
+                helpShown = stream.readBoolean();
+                deadCount = stream.readByte();
                 elapsedDays = stream.readShort();
-                eventIndex = stream.readByte();
+                difficultyLevel = stream.readByte();
                 Scheduler.finishedFlags = stream.readInt();
-                chapter = stream.readByte();
-                gameMode = stream.readByte();
+                stage = stream.readByte();
+                mode = stream.readByte();
                 Unit.funds = stream.readInt();
                 Scheduler.rewardFlags = stream.readInt();
                 Scheduler.triggerFlags = stream.readInt();
@@ -6657,26 +6605,26 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 // is then loaded and the view is centred on the restored cursor tile.
                 Unit.rebuildActiveArray();
                 stream.close();
-                loadMap(chapter);
+                loadMap(stage);
                 Unit.setCursorPos(Unit.cursor.col, Unit.cursor.row);
                 playing = true;
-                redraw = true;
-                busy = false;
+                dialogActive = true;
+                isAnimating = false;
             } catch (Exception e) {}
         }
         // At step 30 the route images are dropped and garbage collection is requested, so that
         // memory is freed before step 50 loads the tiles.
-        if (loadProgress == 30) {
-            for (int i = 0; i < additionalRouteImages.length; i++) {
-                additionalRouteImages[i] = null;
+        if (frameCounter == 30) {
+            for (int i = 0; i < titleImages.length; i++) {
+                titleImages[i] = null;
             }
             System.gc();
         }
         // When the chapter is unchanged, only missing tiles are loaded. When it changed, the
         // terrain-type-3 tiles are rebuilt as well, because they may need chapter-specific
         // tinting.
-        if (loadProgress == 50) {
-            if (previousChapter == chapter) {
+        if (frameCounter == 50) {
+            if (previousChapter == stage) {
                 loadMapTiles(false);
             } else {
                 loadMapTiles(true);
@@ -6686,7 +6634,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             Unit.sort();
         }
         // Step 100 returns before the counter moves, so it is the last step that runs.
-        if (loadProgress == 100) {
+        if (frameCounter == 100) {
             setScreen((byte) 11);
             changeScreen((byte) 0);
             return;
@@ -6694,15 +6642,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         // Example: from 0, the first call only moves the counter to 10, the next runs step 10, and
         // so on, so a full load takes eleven calls. The cap means a counter such as 95 from
         // setLoadStep still lands on 100.
-        if ((loadProgress += 10) >= 100) {
-            loadProgress = 100;
+        if ((frameCounter += 10) >= 100) {
+            frameCounter = 100;
         }
     }
 
     /**
      * Loads the 37 tile images map-1 to map-37. If duringGame is true, indices 21 to 29 (the ones
      * that classify as terrain type 3) are always reloaded, tinted in chapters 6 and 8, and drawn
-     * with tileOverlay into their alphaTiles image. That image must already exist and be mutable,
+     * with cursorImage into their frameImages image. That image must already exist and be mutable,
      * or getGraphics fails. All other indices, and every index when duringGame is false, are
      * loaded only if the slot is still null.
      */
@@ -6741,24 +6689,24 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     if (isSpecialLevel()) {
                         tileImages[i] = null;
                         tileImages[i] = loadTintedImage("map-" + (i + 1), 12);
-                        if (alphaTiles[i] == null) {
+                        if (frameImages[i] == null) {
                             new StringBuffer("loadTiles() alphas_").append(i).append("=null").toString();
                         }
                         // The tile is drawn before the overlay, so the overlay ends up on top in
                         // the composed image.
-                        Graphics g = alphaTiles[i].getGraphics();
+                        Graphics g = frameImages[i].getGraphics();
                         g.drawImage(tileImages[i], 0, 0, 0);
-                        g.drawImage(tileOverlay, 0, 0, 0);
+                        g.drawImage(cursorImage, 0, 0, 0);
                         continue;
                     }
                     tileImages[i] = null;
                     tileImages[i] = loadImage("map-" + (i + 1));
-                    if (alphaTiles[i] == null) {
+                    if (frameImages[i] == null) {
                         new StringBuffer("loadTiles() alphas_").append(i).append("=null").toString();
                     }
-                    Graphics g = alphaTiles[i].getGraphics();
+                    Graphics g = frameImages[i].getGraphics();
                     g.drawImage(tileImages[i], 0, 0, 0);
-                    g.drawImage(tileOverlay, 0, 0, 0);
+                    g.drawImage(cursorImage, 0, 0, 0);
                     continue;
                 }
             }
@@ -6772,23 +6720,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     /**
      * Moves the view 12 pixels per call toward its right limit, then toward its bottom limit, and
-     * returns true only once both are reached. Example: mapWidth 240 and screenWidth 128 give minX
-     * -112. Starting from 0, viewX is -108 after nine calls and is clamped to -112 on the tenth.
+     * returns true only once both are reached. Example: mapPixelWidth 240 and screenWidth 128 give minX
+     * -112. Starting from 0, shakeX is -108 after nine calls and is clamped to -112 on the tenth.
      * If the map is narrower than the screen, minX is positive and no horizontal move happens.
      */
     private static boolean isFaceUp(int mode) {
-        int minX = screenWidth - mapWidth;
-        int minY = screenHeight - hudHeight - mapHeight;
-        redraw = false;
-        if (viewX > minX) {
-            if ((viewX -= 12) < minX) {
-                viewX = minX;
+        int minX = screenWidth - mapPixelWidth;
+        int minY = screenHeight - hudHeight - mapPixelHeight;
+        dialogActive = false;
+        if (shakeX > minX) {
+            if ((shakeX -= 12) < minX) {
+                shakeX = minX;
             }
             return false;
         }
-        if (viewY > minY) {
-            if ((viewY -= 12) < minY) {
-                viewY = minY;
+        if (shakeY > minY) {
+            if ((shakeY -= 12) < minY) {
+                shakeY = minY;
             }
             return false;
         }
@@ -6800,16 +6748,16 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * and returns true once both offsets are at 0 or above.
      */
     private static boolean isPlayable(int mode) {
-        redraw = false;
-        if (viewX < 0) {
-            if ((viewX += 12) > 0) {
-                viewX = 0;
+        dialogActive = false;
+        if (shakeX < 0) {
+            if ((shakeX += 12) > 0) {
+                shakeX = 0;
             }
             return false;
         }
-        if (viewY < 0) {
-            if ((viewY += 12) > 0) {
-                viewY = 0;
+        if (shakeY < 0) {
+            if ((shakeY += 12) > 0) {
+                shakeY = 0;
             }
             return false;
         }
@@ -6835,7 +6783,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     /**
      * Nothing is shown if the unit is not found, or if it is not alive, unless its id is 19. The
-     * text id is offset by 300. With a 128-pixel screen and fontHeight 12: height is 125,
+     * text id is offset by 300. With a 128-pixel screen and GameState.lineHeight 12: height is 125,
      * lineHeight is 101, and the message top is (125 - 101) >> 1 = 12. The box is 50 pixels
      * narrower when the unit has a portrait.
      */
@@ -6853,11 +6801,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             width -= 50;
         }
         int height = screenHeight - 3;
-        int lineHeight = height - (fontHeight << 1);
+        int lineHeight = height - (GameState.lineHeight << 1);
         setScrollTarget(0, (height - lineHeight) >> 1);
         showMessage(TextResources.getString(textId + 300), width, height, lineHeight, 2);
         Unit.inBattle = true;
-        redraw = true;
+        dialogActive = true;
     }
 
     /**
@@ -6867,7 +6815,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * returns true.
      */
     private boolean animateUnitMove(int col, int row, int speed, boolean redrawFlag) {
-        redraw = redrawFlag;
+        dialogActive = redrawFlag;
         clearKeys();
         Unit.cursor.col = (byte) col;
         Unit.cursor.row = (byte) row;
@@ -6913,26 +6861,26 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     /**
      * Wraps the chapter's title text (id 122 + chapter) to the full screen width and resets
-     * loadProgress to 0, so the text animation starts from the beginning.
+     * frameCounter to 0, so the text animation starts from the beginning.
      */
     private static void loadTitleText() {
-        String text = TextResources.getString(122 + chapter);
+        String text = TextResources.getString(122 + stage);
         short width = screenWidth;
-        cmdBaseY = textBaseY;
+        listTop = listTopEdge;
         textOffset = 0;
         textWidth = width;
         TextResources.titles = null;
         TextResources.titles = TextResources.wrapText(text, width, font);
-        textVisible = true;
-        textAnimating = true;
-        loadProgress = 0;
+        hasSaved = true;
+        confirmPending = true;
+        frameCounter = 0;
     }
 
     /**
      * The view is focused on unit 0. Music track 3 plays when phase is 2, otherwise track 2.
      */
     private void initPlayerTurn() {
-        redraw = true;
+        dialogActive = true;
         playing = true;
         Unit.setCursorUnit(Unit.findById(0));
         changeScreen((byte) 0);
@@ -6982,7 +6930,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     private static void showAlertMessage() {
         playing = false;
-        gameOver = true;
+        alertShown = true;
         playMusic(6, 1);
         Scheduler.queueDialog(6, TextResources.getString(34), 60, 0, 16777215, -1);
     }
@@ -6990,7 +6938,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Leaving is allowed only when no unit with an id from 1 to 8 is alive. All units not on team
      * 0 are then removed. The loop runs backwards so that removing an element does not skip the
-     * one after it. The level is then reloaded and the board reset. Otherwise exitRefused is set
+     * one after it. The level is then reloaded and the board reset. Otherwise isLoaded is set
      * and text 19 is shown.
      */
     private void attemptExit() {
@@ -7012,14 +6960,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
             Unit.rebuildActiveArray();
             try {
-                loadLevel(chapter);
+                loadLevel(stage);
             } catch (Exception e) {
             }
             resetBoard();
             setScreen((byte) 10);
             return;
         }
-        exitRefused = true;
+        isLoaded = true;
         playMusic(7, 1);
         Scheduler.queueDialog(6, TextResources.getString(19), 40, 0, 16777215, -1);
     }
@@ -7112,7 +7060,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 mark[0] = (short) (step[0] * 24 + 12);
                 mark[1] = (short) (step[1] * 24 + 12);
                 mark[2] = 0;
-                trail.addElement(mark);
+                animationQueue.addElement(mark);
             }
             return false;
         }
@@ -7153,12 +7101,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     }
 
     /**
-     * The flash lasts 400, counted from currentTime as it is at this call.
+     * The flash lasts 400, counted from frameTime as it is at this call.
      */
     private static void startFlashEffect(int color) {
-        flashing = true;
-        flashStart = currentTime;
-        flashDuration = 400;
+        flashActive = true;
+        flashStart = frameTime;
+        elapsedTime = 400;
     }
 
     /**
@@ -7166,49 +7114,49 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * tile loading.
      */
     public static final void setLoadStep(int step) {
-        progressOverride = true;
-        loadProgress = step;
+        isFlashing = true;
+        frameCounter = step;
     }
 
     /**
      * Places (x, y) at the centre of the map area, clamped so the view never shows beyond the map
      * edges; a map smaller than the area is centred instead. Example with screenHeight 128 and
-     * hudHeight 32: viewHeight is 96. For mapHeight 240 and y 200, 48 - 200 = -152 is below 96 -
-     * 240 = -144, so viewY becomes -144.
+     * hudHeight 32: viewHeight is 96. For mapPixelHeight 240 and y 200, 48 - 200 = -152 is below 96 -
+     * 240 = -144, so shakeY becomes -144.
      */
     public static final void centerOn(int x, int y) {
         int offsetX;
-        if (mapWidth > screenWidth) {
+        if (mapPixelWidth > screenWidth) {
             if ((offsetX = centerX - x) > 0) {
                 offsetX = 0;
-            } else if (offsetX < screenWidth - mapWidth) {
-                offsetX = screenWidth - mapWidth;
+            } else if (offsetX < screenWidth - mapPixelWidth) {
+                offsetX = screenWidth - mapPixelWidth;
             }
         } else {
-            offsetX = (screenWidth - mapWidth) / 2;
+            offsetX = (screenWidth - mapPixelWidth) / 2;
         }
-        viewX = offsetX;
+        shakeX = offsetX;
         int viewHeight = screenHeight - hudHeight;
         int offsetY;
-        if (mapHeight > viewHeight) {
+        if (mapPixelHeight > viewHeight) {
             if ((offsetY = (viewHeight >> 1) - y) > 0) {
                 offsetY = 0;
-            } else if (offsetY < viewHeight - mapHeight) {
-                offsetY = viewHeight - mapHeight;
+            } else if (offsetY < viewHeight - mapPixelHeight) {
+                offsetY = viewHeight - mapPixelHeight;
             }
         } else {
-            offsetY = (viewHeight - mapHeight) / 2;
+            offsetY = (viewHeight - mapPixelHeight) / 2;
         }
-        viewY = offsetY;
+        shakeY = offsetY;
     }
 
     /**
-     * Sets every cell of the mapRows by mapCols part of the grid to 0, which floodFill treats as
+     * Sets every cell of the mapHeight by mapWidth part of the grid to 0, which floodFill treats as
      * not reached.
      */
     private static void clearDistanceGrid(byte[][] grid, int value) {
-        for (int row = 0; row < mapRows; row++) {
-            for (int col = 0; col < mapCols; col++) {
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
                 grid[row][col] = 0;
             }
         }
@@ -7261,7 +7209,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * ranges fit in a byte, costs of 1000 and 10000 can never be paid.
      */
     private static int getMoveCost(int col, int row, byte unitClass) {
-        if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
+        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
             Unit u = Unit.findUnitAt(col, row);
             if (u != null) {
                 boolean isBlocked;
@@ -7322,7 +7270,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * code passes the < 3 test and gives 5.
      */
     public static final byte getTileType(int col, int row) {
-        byte pattern = terrainMap[row][col];
+        byte pattern = mapTiles[row][col];
         if (pattern == 0) {
             return 4;
         }
@@ -7385,7 +7333,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Chapters 6 and 8 are the ones whose terrain-type-3 tiles loadMapTiles tints.
      */
     private static boolean isSpecialLevel() {
-        return chapter == 6 || chapter == 8;
+        return stage == 6 || stage == 8;
     }
 
     // Walks back from the destination along rising distance values to build the path from the start.
@@ -7410,13 +7358,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         if (destRow > 0) {
             upVal = Unit.pendingMoves[destRow - 1][destCol];
         }
-        if (destRow < mapRows - 1) {
+        if (destRow < mapHeight - 1) {
             downVal = Unit.pendingMoves[destRow + 1][destCol];
         }
         if (destCol > 0) {
             leftVal = Unit.pendingMoves[destRow][destCol - 1];
         }
-        if (destCol < mapCols - 1) {
+        if (destCol < mapWidth - 1) {
             rightVal = Unit.pendingMoves[destRow][destCol + 1];
         }
         int maxVal = Math.max(Math.max(upVal, downVal), Math.max(leftVal, rightVal));
@@ -7444,14 +7392,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             return false;
         }
         targets.removeAllElements();
-        usableItems.removeAllElements();
+        itemList.removeAllElements();
         for (int i = 0; i < unit.actions.size(); i++) {
             byte[] item = (byte[]) unit.actions.elementAt(i);
             byte itemId = item[0];
             if (unit.hasMask((int) Unit.getWeaponGroup(itemId))) {
                 if (Unit.isSkipped(itemId)) {
                     if (Unit.isTurnMultipleOfThree()) {
-                        usableItems.addElement(item);
+                        itemList.addElement(item);
                     }
                 } else {
                     new StringBuffer("goodsList=").append(i).toString();
@@ -7465,12 +7413,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         targets = findUnitsInRange(unit, minRange, maxRange, true);
                     }
                     if (targets != null && targets.size() > 0) {
-                        usableItems.addElement(item);
+                        itemList.addElement(item);
                     }
                 }
             }
         }
-        if (usableItems.size() > 0) {
+        if (itemList.size() > 0) {
             return true;
         }
         return false;
@@ -7522,101 +7470,27 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * helper runs, because they divide by lineHeight.
  */
 
-    private static Image introImage;
     private static Image panelImage;
     private static Image frameImage;
-    private static Image resultImage;
-    private static int textY;
-    private static int scrollOffset;
-    private static int textBottom;
-    private static int textTop;
-    private static int visibleLines;
-    private static int firstLine;
-    private static byte previousState;
-    public static byte state;
-   /**
-    * Camp dialog type now shown. previousDialog keeps the one before it so that dialog 8 can pick
-    * its confirmation text.
-    */
-   
-    private static byte dialog;
-    private static byte previousDialog;
-   /**
-    * Receives the selection of the state being left whenever setScreen switches to a state outside
-    * 29 to 33.
-    */
-   
-    private static byte savedSelection;
-   /**
-    * Frame counter, reset to 0 on every state or dialog change.
-    */
-   
-    private static int tick;
-    private static boolean itemChosen;
-    private static byte battleResult;
    /**
     * Indexed [row][column]. Filled by loadMap together with mapWidth and mapHeight.
+    * Terrain and tile ids: getTileType reads them without bounds checks; the same id indexes
+    * tileImages for normal drawing and frameImages for highlighted drawing.
     */
    
     private static byte[][] mapTiles;
-    private static int mapPixelHeight;
-    private static boolean slidingIn;
-    private static boolean slidingBack;
-   /**
-    * Starts at screenWidth for a slide-in and at 0 for a slide-back. slideFrame restarts at 0 in
-    * both cases.
-    */
-   
-    private static int slideX;
-    private static int slideFrame;
-    private static int infoColumn;
-    private static int infoRow;
-   /**
-    * Height reserved for the panel under the unit info list. openUnitInfo makes it at least 43.
-    */
-   
-    private static int infoPanelHeight;
-    private static int viewHeight;
-   /**
-    * Scroll geometry shared by unit info and item descriptions. contentHeight is the total height,
-    * pageHeight the step of one page, and viewHeight the visible area.
-    */
-   
-    private static int pageHeight;
-    private static boolean pageTurning;
     private static boolean scrolling;
    /**
     * Set while a page move is still animating, so that further key presses are ignored until the
     * move lands.
     */
    
-    private static boolean scrollLocked;
-    private static int scrollProgress;
     private static String[] attributeTexts;
     private static String[] combatTexts;
     private static String[] itemCountTexts;
     private static String[] itemNames;
-    private static byte selectedItem;
-    private static boolean showingMessage;
-    private static boolean inCamp;
     private static NetworkGameClient client;
-    private static int menuMode;
-    private static boolean musicEnabled;
-   /**
-    * True when the last showMessage wrapped to more lines than its visible-line limit.
-    */
-   
-    private static boolean textOverflows;
     private static boolean introSeen;
-    private static byte campChoice;
-    private static Unit dialogUnit;
-    private static int gridColumn;
-    private static int gridRow;
-   /**
-    * Indexed [gridRow][gridColumn]. The value of the cell under the cursor becomes campChoice.
-    */
-   
-    private static byte[][] campGrid;
     public static Command menuCommand;
 
    // Side 2 is the enemy; hostile asks for units on the other side, otherwise for units on the same side.
@@ -7788,9 +7662,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    }
 
    private static void startScrollDown() {
-      slidingIn = true;
-      slideX = screenWidth;
-      slideFrame = 0;
+      autoScrollDown = true;
+      fadeLevel = screenWidth;
+      fadeTick = 0;
    }
 
    /**
@@ -7801,9 +7675,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    }
 
    private static void startSlideBack() {
-      slidingBack = true;
-      slideX = 0;
-      slideFrame = 0;
+      autoScrollUp = true;
+      fadeLevel = 0;
+      fadeTick = 0;
    }
 
    private void openUnitInfo() {
@@ -7813,14 +7687,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
 
       // The panel is the larger of 43 and two text lines plus 18. For lineHeight 13 this gives 44.
-      infoPanelHeight = 43;
+      menuHeight = 43;
       if(43 < (lineHeight << 1) + 18) {
-         infoPanelHeight = (lineHeight << 1) + 18;
+         menuHeight = (lineHeight << 1) + 18;
       }
 
-      infoRow = 0;
-      infoColumn = 0;
-      pageTurning = false;
+      dragOffset = 0;
+      energy = 0;
+      dragging = false;
       scrolling = false;
       int weaponCount = unit.actions.size();
       int itemCount = unit.commands.size();
@@ -7844,7 +7718,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       buildStatTexts((byte)2, Unit.target);
       // List type 2 sizes the scroll area from itemNames, within the space left above the info
       // panel.
-      drawTile(-1, screenHeight - infoPanelHeight, 0);
+      drawTile(-1, screenHeight - menuHeight, 0);
    }
 
    /**
@@ -7983,12 +7857,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          return;
       }
 
-      pageHeight = screenWidth;
+      bonusPoints = screenWidth;
       // A height of -1 means the whole screen is used as the view.
       if(height == -1) {
-         viewHeight = screenHeight;
+         clipHeight = screenHeight;
       } else {
-         viewHeight = height;
+         clipHeight = height;
       }
 
       int count = 0;
@@ -8001,17 +7875,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
 
       int pages;
-      // Lines per page are (viewHeight - 18) / lineHeight, rounded up to whole pages, and each
-      // page is pageHeight tall. Example: viewHeight 100 and lineHeight 13 give 6 lines per page.
+      // Lines per page are (clipHeight - 18) / lineHeight, rounded up to whole pages, and each
+      // page is bonusPoints tall. Example: clipHeight 100 and lineHeight 13 give 6 lines per page.
       // 14 lines then need 3 pages, so contentHeight is 3 × 128 = 384. The per-page count must be
       // at least 1, or the modulo throws ArithmeticException.
-      if(count % ((viewHeight - 18) / lineHeight) != 0) {
-         pages = count / ((viewHeight - 18) / lineHeight) + 1;
+      if(count % ((clipHeight - 18) / lineHeight) != 0) {
+         pages = count / ((clipHeight - 18) / lineHeight) + 1;
       } else {
-         pages = count / ((viewHeight - 18) / lineHeight);
+         pages = count / ((clipHeight - 18) / lineHeight);
       }
 
-      contentHeight = pages * pageHeight;
+      contentHeight = pages * bonusPoints;
    }
 
    private static void loadMap(int mapIndex) throws IOException {
@@ -8047,13 +7921,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
    private static boolean isCursorOn(int textIndex) {
       // Matches by text rather than by position, so the answer holds whatever order buildMenu
       // used.
-      return menuItems[selection].equals(TextResources.strings[textIndex]);
+      return menuItems[selectedIndex].equals(TextResources.strings[textIndex]);
    }
 
    private static void moveCursor(int count, int delta) {
       // Adding count before taking the remainder keeps a step of -1 from going negative. With 3
-      // items, selection 0 and delta -1, (0 + 3 - 1) % 3 = 2. delta must not be below -count.
-      selection = (byte)((selection + count + delta) % count);
+      // items, selectedIndex 0 and delta -1, (0 + 3 - 1) % 3 = 2. delta must not be below -count.
+      selectedIndex = (byte)((selectedIndex + count + delta) % count);
    }
 
    private void moveMenuCursor(int delta) {
@@ -8114,63 +7988,63 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          return;
       }
 
-      introImage = null;
+      backgroundImage2 = null;
       if(imageIndex != -1) {
-         introImage = loadImage("intro" + imageIndex);
+         backgroundImage2 = loadImage("intro" + imageIndex);
       }
 
-      if(introImage != null) {
+      if(backgroundImage2 != null) {
          // The image plus 40 pixels of text is centred vertically. With screenHeight 128 and a
-         // 60-pixel image, height is 100 and textTop is (128 - 100) >> 1 = 14. textBottom becomes
+         // 60-pixel image, height is 100 and listTopEdge is (128 - 100) >> 1 = 14. textBottom becomes
          // 114 - lineHeight, capped at screenHeight - lineHeight.
-         int height = introImage.getHeight() + 40;
-         textTop = screenHeight - height >> 1;
-         if(textTop < 0) {
-            textTop = 0;
+         int height = backgroundImage2.getHeight() + 40;
+         listTopEdge = screenHeight - height >> 1;
+         if(listTopEdge < 0) {
+            listTopEdge = 0;
          }
 
-         textBottom = textTop + height - lineHeight;
+         textBottom = listTopEdge + height - lineHeight;
          if(textBottom > screenHeight - lineHeight) {
             textBottom = screenHeight - lineHeight;
          }
 
-         visibleLines = height / lineHeight;
+         visibleRows = height / lineHeight;
          // When the block is taller than the screen, the visible-line count falls back to what the
          // screen holds.
          if(height > screenHeight) {
-            visibleLines = screenHeight / lineHeight;
+            visibleRows = screenHeight / lineHeight;
          }
       } else {
-         textTop = 0;
+         listTopEdge = 0;
          textBottom = screenHeight - lineHeight;
-         visibleLines = screenHeight / lineHeight;
+         visibleRows = screenHeight / lineHeight;
       }
 
       // Text starts at textBottom, with no lines scrolled past yet.
-      textY = textBottom;
-      firstLine = 0;
+      listTop = textBottom;
+      scrollIndex = 0;
       TextResources.titles = null;
       // Intro texts start at string 289, so textIndex 0 reads strings[289].
       TextResources.titles = TextResources.wrapText(TextResources.strings[textIndex + 289], screenWidth, font);
    }
 
    private static void showMessage(String text, int width, int bottom, int top, int lines) {
-      textTop = top;
+      listTopEdge = top;
       textBottom = bottom;
-      visibleLines = lines;
-      textY = textBottom;
-      firstLine = 0;
+      visibleRows = lines;
+      listTop = textBottom;
+      scrollIndex = 0;
       textWidth = width;
       TextResources.titles = null;
-      // Wraps to the given pixel width. textOverflows records whether the result exceeds the line
+      // Wraps to the given pixel width. autoPlay records whether the result exceeds the line
       // limit, for example 3 wrapped lines against a limit of 2.
       TextResources.titles = TextResources.wrapText(text, width, font);
       if(TextResources.titles.length > lines) {
-         textOverflows = true;
+         autoPlay = true;
          return;
       }
 
-      textOverflows = false;
+      autoPlay = false;
    }
 
    /**
@@ -8178,8 +8052,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     * and line limit stay as they are.
     */
    public static final void setMessage(String text, int width) {
-      textY = textBottom;
-      firstLine = 0;
+      listTop = textBottom;
+      scrollIndex = 0;
       textWidth = width;
       TextResources.messages = null;
       TextResources.messages = TextResources.wrapText(text, width, font);
@@ -8190,19 +8064,19 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // previous dialog.
       clearKeys();
       clearCommands();
-      showingMessage = true;
+      confirmed = true;
       // Stores the outgoing type before overwriting it, because dialog 8 builds its question from
-      // previousDialog.
-      previousDialog = dialog;
-      dialog = type;
+      // nextState.
+      nextState = currentMenu;
+      currentMenu = type;
       switch(type) {
       case 1:
          showMessage(TextResources.getString(96), screenWidth - 18, -1, -1, 2);
          setCommands(TextResources.getString(6), null);
          break;
       case 2:
-         itemChosen = false;
-         campChoice = 0;
+         filterFlag = false;
+         helpTopic = 0;
          showMessage(TextResources.getString(99), screenWidth - 18, -1, -1, 2);
          // Dialogs 2, 3, 5, 6 and 10 open the panel with true, and 8, 11 and 12 with false.
          showPanel(campY, true);
@@ -8210,7 +8084,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          break;
       case 3:
          showPanel(campY, true);
-         showMessage(TextResources.getStringWithArgs(18, new String[]{dialogUnit.name, Unit.spare.name, String.valueOf(Unit.baseCostA), String.valueOf(Unit.baseCostB)}), screenWidth - 18, -1, -1, 2);
+         showMessage(TextResources.getStringWithArgs(18, new String[]{selectedUnit.name, Unit.spare.name, String.valueOf(Unit.baseCostA), String.valueOf(Unit.baseCostB)}), screenWidth - 18, -1, -1, 2);
          setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 4:
@@ -8218,7 +8092,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          this.setScreen((byte)8);
          break;
       case 5:
-         showingMessage = false;
+         confirmed = false;
          showPanel(campY, true);
          clearSelection();
          setCommands(TextResources.getString(6), TextResources.getString(9));
@@ -8227,7 +8101,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          // With an empty inventory this dialog shows a message instead of a list.
          if(Unit.actionQueue.size() > 0) {
             showPanel(campY, true);
-            showingMessage = false;
+            confirmed = false;
             itemList.removeAllElements();
 
             // The dialog works on its own copy in itemList, which setScreen empties again when it
@@ -8239,7 +8113,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
             clearSelection();
          } else {
-            showingMessage = true;
+            confirmed = true;
             showMessage(TextResources.getString(106), screenWidth - 18, -1, -1, 2);
          }
 
@@ -8248,10 +8122,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       case 7:
          showMessage(TextResources.getString(104), screenWidth - 18, -1, -1, 2);
          setCommands(TextResources.getString(6), TextResources.getString(9));
-         // The grid cursor starts at column 2 of row 0, and campChoice mirrors that cell.
-         gridColumn = 2;
-         gridRow = 0;
-         campChoice = campGrid[gridRow][gridColumn];
+         // The grid cursor starts at column 2 of row 0, and helpTopic mirrors that cell.
+         cursorCol = 2;
+         cursorRow2 = 0;
+         helpTopic = cursorTable[cursorRow2][cursorCol];
          break;
       case 8:
          {
@@ -8259,17 +8133,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // The confirmation text depends on the dialog that opened it. For 5 it is the item
             // name, its price and a trailing text. Any other previous dialog produces an empty
             // question.
-            if(previousDialog == 5) {
-               buffer.append(TextResources.strings[166 + selectedItem]);
-               buffer.append(Unit.getJobPrice(selectedItem));
+            if(nextState == 5) {
+               buffer.append(TextResources.strings[166 + aiMode]);
+               buffer.append(Unit.getJobPrice(aiMode));
                buffer.append(TextResources.getString(102));
-            } else if(previousDialog == 6) {
+            } else if(nextState == 6) {
                buffer.append(TextResources.getString(103));
-            } else if(previousDialog == 12) {
+            } else if(nextState == 12) {
                buffer.append(TextResources.getStringWithArg(107, TextResources.getString(45)));
-            } else if(previousDialog == 11) {
+            } else if(nextState == 11) {
                buffer.append(TextResources.getString(110));
-               buffer.append(dialogUnit.name);
+               buffer.append(selectedUnit.name);
                buffer.append("?");
             }
 
@@ -8279,15 +8153,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             break;
          }
       case 10:
-         // campChoice offsets into the string table from 132, naming the chosen camp option.
-         showMessage(TextResources.strings[campChoice + 132] + TextResources.getString(105), screenWidth - 18, -1, -1, 2);
+         // helpTopic offsets into the string table from 132, naming the chosen camp option.
+         showMessage(TextResources.strings[helpTopic + 132] + TextResources.getString(105), screenWidth - 18, -1, -1, 2);
          showPanel(campY, true);
          setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 11:
          if(Unit.actionQueue.size() > 0) {
             showPanel(campY, false);
-            showingMessage = false;
+            confirmed = false;
             itemList.removeAllElements();
 
             for(int i = 0; i < Unit.actionQueue.size(); ++i) {
@@ -8302,18 +8176,18 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          break;
       case 12:
          showPanel(campY, false);
-         showingMessage = false;
+         confirmed = false;
          itemList.removeAllElements();
 
          // Lists the dialog unit's weapons before its items, the same order as the info screens
          // use.
-         for(int i = 0; i < dialogUnit.actions.size(); ++i) {
-            byte[] entry = (byte[])dialogUnit.actions.elementAt(i);
+         for(int i = 0; i < selectedUnit.actions.size(); ++i) {
+            byte[] entry = (byte[])selectedUnit.actions.elementAt(i);
             itemList.addElement(entry);
          }
 
-         for(int i = 0; i < dialogUnit.commands.size(); ++i) {
-            byte[] entry = (byte[])dialogUnit.commands.elementAt(i);
+         for(int i = 0; i < selectedUnit.commands.size(); ++i) {
+            byte[] entry = (byte[])selectedUnit.commands.elementAt(i);
             itemList.addElement(entry);
          }
 
@@ -8330,8 +8204,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
       // Every dialog starts at frame 0 with its first choice highlighted. This also overrides any
       // selection set by setScreen in dialog 4.
-      tick = 0;
-      selection = 0;
+      frameCounter = 0;
+      selectedIndex = 0;
    }
 
    private static void clearSelection() {
@@ -8339,14 +8213,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       if(itemList != null && itemList.size() != 0) {
          // The description string sits at item + 222. The layout shows two lines per page, 18
          // pixels narrower than the screen.
-         byte item = cardTypeAt(selection);
-         infoRow = 0;
-         scrollOffset = 0;
+         byte item = cardTypeAt(selectedIndex);
+         dragOffset = 0;
+         slideOffset = 0;
          scrolling = false;
-         scrollLocked = false;
-         scrollProgress = 0;
-         pageHeight = screenWidth;
-         viewHeight = 2 * lineHeight + 2;
+         inputBlocked = false;
+         menuIndex = 0;
+         bonusPoints = screenWidth;
+         clipHeight = 2 * lineHeight + 2;
          TextResources.titles = null;
          TextResources.titles = TextResources.wrapText(TextResources.strings[item + 222], screenWidth - 18, font);
          // An empty first line counts as one page.
@@ -8359,7 +8233,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                contentHeight = (screenWidth << 1) + TextResources.titles.length / 2 * screenWidth;
             }
          } else if(TextResources.titles.length <= 1) {
-            contentHeight = pageHeight;
+            contentHeight = bonusPoints;
          } else if((TextResources.titles.length - 1) % 2 == 0) {
             contentHeight = screenWidth + (TextResources.titles.length - 1) / 2 * screenWidth;
          } else {
@@ -8371,33 +8245,33 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
    // Scrolls the description one page per key press, moving a quarter page each frame.
    private void refreshSelection() {
-      if(!scrollLocked) {
+      if(!inputBlocked) {
          // Key 4 scrolls back only when not at the top. Key 8 scrolls forward only when another
          // page remains below.
          if(consumePressed(4)) {
-            if(scrollOffset > 0) {
+            if(slideOffset > 0) {
                scrolling = true;
                scrollDirection = -1;
-               scrollLocked = true;
+               inputBlocked = true;
             }
-         } else if(consumePressed(8) && scrollOffset + pageHeight < contentHeight) {
+         } else if(consumePressed(8) && slideOffset + bonusPoints < contentHeight) {
             scrolling = true;
             scrollDirection = 1;
-            scrollLocked = true;
+            inputBlocked = true;
          }
       }
 
       if(scrolling) {
-         // Each frame moves a quarter page. If pageHeight is not divisible by 4, the last step
-         // overshoots and is pulled back. For pageHeight 130, five steps of 32 reach 160, and 30
+         // Each frame moves a quarter page. If bonusPoints is not divisible by 4, the last step
+         // overshoots and is pulled back. For bonusPoints 130, five steps of 32 reach 160, and 30
          // is taken back so the move totals 130.
-         scrollOffset += scrollDirection * (pageHeight >> 2);
-         scrollProgress += pageHeight >> 2;
-         if(scrollProgress >= pageHeight) {
-            scrollOffset += -scrollDirection * (scrollProgress - pageHeight);
-            scrollProgress = 0;
+         slideOffset += scrollDirection * (bonusPoints >> 2);
+         menuIndex += bonusPoints >> 2;
+         if(menuIndex >= bonusPoints) {
+            slideOffset += -scrollDirection * (menuIndex - bonusPoints);
+            menuIndex = 0;
             scrolling = false;
-            scrollLocked = false;
+            inputBlocked = false;
          }
       }
 
@@ -8405,22 +8279,22 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
    public final void setScreen(byte newState) {
       // Entering the state already active does nothing, so setup code never runs twice.
-      if(state == newState) {
+      if(screenState == newState) {
          return;
       }
 
       clearKeys();
       clearCommands();
       // Drops large images held by the state being left before the new state loads its own.
-      switch(state) {
+      switch(screenState) {
       case 7:
          campImage = null;
-         itemChosen = false;
+         filterFlag = false;
          itemList.removeAllElements();
          System.gc();
          break;
       case 12:
-         resultImage = null;
+         bannerImage2 = null;
          System.gc();
          break;
       default:
@@ -8440,14 +8314,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          }
 
          // Coming back from state 5 keeps the title music running instead of restarting it.
-         if(state != 5) {
+         if(screenState != 5) {
             playMusic(0, 0);
          }
 
          buildMenu((byte)1, false);
          setCommands(TextResources.getString(6), null);
-         slideFrame = 0;
-         menuMode = 1;
+         fadeTick = 0;
+         actionDelay = 1;
          break;
       case 5:
          setCommands(null, TextResources.getString(9));
@@ -8458,7 +8332,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          showMessage(TextResources.getString(43), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
          break;
       case 7:
-         inCamp = true;
+         hasTarget = true;
          if(campImage == null) {
             campImage = loadImage("camp");
          }
@@ -8474,7 +8348,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             int textIndex;
             // The chapter picks the story text. Chapter 0 depends on introSeen, and chapter 7 or
             // an unknown chapter gives -1, which shows no text.
-            switch(chapter) {
+            switch(stage) {
             case 0:
                textIndex = introSeen ? 0 : 1;
                break;
@@ -8514,7 +8388,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
 
             int imageIndex;
-            switch(chapter) {
+            switch(stage) {
             case 0:
                imageIndex = !introSeen ? 1 : -1;
                break;
@@ -8539,11 +8413,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          Unit.resetTurnFlags(true);
          break;
       case 11:
-         inCamp = false;
-         // Battle music plays only with music enabled, choosing track 3 when battleResult is 2 and
+         hasTarget = false;
+         // Battle music plays only while playing, choosing track 3 when phase is 2 and
          // track 2 otherwise.
-         if(musicEnabled) {
-            if(battleResult == 2) {
+         if(playing) {
+            if(phase == 2) {
                playMusic(3, 0);
             } else {
                playMusic(2, 0);
@@ -8575,8 +8449,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          setCommands(TextResources.getString(6), TextResources.getString(9));
          break;
       case 26:
-         introImage = null;
-         introImage = loadImage("intro4");
+         backgroundImage2 = null;
+         backgroundImage2 = loadImage("intro4");
          // Queues three script events to run in this state.
          Unit.spawnSpecial(0, 0, (byte)2);
          Scheduler.scheduleSound(19, 107, -1);
@@ -8633,15 +8507,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
       // Network states 29 to 33 keep the current selection. Every other state saves it and starts
       // at the first entry.
-      if(state != 29 && state != 30 && state != 32 && state != 33 && state != 31) {
-         savedSelection = selection;
-         selection = 0;
+      if(screenState != 29 && screenState != 30 && screenState != 32 && screenState != 33 && screenState != 31) {
+         saveSlot = selectedIndex;
+         selectedIndex = 0;
       }
 
-      tick = 0;
-      // previousState records where the change came from, before the new state is stored.
-      previousState = state;
-      state = newState;
+      frameCounter = 0;
+      // lastScreenState records where the change came from, before the new state is stored.
+      lastScreenState = screenState;
+      screenState = newState;
    }
 
 /*
@@ -8654,7 +8528,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * refresh forces a synchronous repaint, which setProgress uses for the loading percentage.
  */
 
-    private static Image[] stageImages;
 
     /**
      * serviceRepaints blocks until the queued paint has run, so the caller knows the new frame is
@@ -8750,22 +8623,22 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // nothing, and the band's top rises by an eighth of the first image's height
                     // per tick.
                     if (fadeTick >= 0 && fadeTick <= 2) {
-                        gfx.setClip(0, centerX - (stageImages[0].getHeight() >> 3) * fadeTick, screenWidth, 48 * fadeTick);
+                        gfx.setClip(0, centerX - (titleImages[0].getHeight() >> 3) * fadeTick, screenWidth, 48 * fadeTick);
                     } else {
                         gfx.setClip(0, 0, screenWidth, screenHeight);
                     }
 
-                    gfx.drawImage(stageImages[0], centerX, centerY, 3);
+                    gfx.drawImage(titleImages[0], centerX, centerY, 3);
                     // Layers accumulate: the base image always shows, the second from tick 4, and
                     // from tick 6 one more image indexed by tick minus 4.
                     if (fadeTick >= 4) {
-                        gfx.drawImage(stageImages[1], centerX, centerY, 3);
+                        gfx.drawImage(titleImages[1], centerX, centerY, 3);
                     }
 
                     if (fadeTick >= 6) {
                         // Anchor 33 is BOTTOM|HCENTER, so the extra image sits with its bottom
                         // edge half the second image's height below centerY.
-                        gfx.drawImage(stageImages[2 + fadeTick - 6], centerX, centerY + (stageImages[1].getHeight() >> 1), 33);
+                        gfx.drawImage(titleImages[2 + fadeTick - 6], centerX, centerY + (titleImages[1].getHeight() >> 1), 33);
                     }
 
                     int baseY = screenHeight - baselineOffset;
@@ -9072,9 +8945,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                     gfx.setClip(0, menuHeight, bonusPoints, clipHeight);
                     gfx.translate(-dragOffset, menuHeight - energy);
-                    game1.drawTable(gfx, menu.colorNames, menuLabels, 11, true, true, false, 0, 0, bonusPoints, clipHeight);
-                    game1.drawTable(gfx, menu.noticeStrings, descriptionLines, 3, true, true, false, 0, clipHeight, bonusPoints, clipHeight);
-                    game1.drawTable(gfx, buttonLabels, helpTexts, 0, false, true, true, 0, clipHeight << 1, bonusPoints, clipHeight);
+                    game1.drawTable(gfx, menu.colorNames, attributeTexts, 11, true, true, false, 0, 0, bonusPoints, clipHeight);
+                    game1.drawTable(gfx, menu.noticeStrings, combatTexts, 3, true, true, false, 0, clipHeight, bonusPoints, clipHeight);
+                    game1.drawTable(gfx, itemNames, itemCountTexts, 0, false, true, true, 0, clipHeight << 1, bonusPoints, clipHeight);
                     gfx.translate(dragOffset, -menuHeight + energy);
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     // Scroll hints show only when not shifted sideways: down while the third table
@@ -9834,13 +9707,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         int lineCount = TextResources.titles.length;
         int ty = listTop;
         int i = scrollIndex;
-        for (; i < scrollIndex + visibleRows && i < lineCount && ty < armyCount; ty += lineHeight, i++) {
+        for (; i < scrollIndex + visibleRows && i < lineCount && ty < textBottom; ty += lineHeight, i++) {
             // lines partly outside the list area fade towards black
             int alpha = lineHeight;
             if (ty < listTopEdge + lineHeight) {
                 alpha = ty - listTopEdge;
-            } else if (ty + lineHeight > armyCount) {
-                alpha = armyCount - ty;
+            } else if (ty + lineHeight > textBottom) {
+                alpha = textBottom - ty;
             }
             int c;
             if (alpha < lineHeight) {
@@ -10119,7 +9992,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
         }
 
-        if ( !animating ) {
+        if ( !playing ) {
             self.drawCenteredLabel( graphics, 0, screenHeight - hudHeight, screenWidth, hudHeight );
         } else if ( phase == 2 ) {
             self.drawCenteredLabel( graphics, 0, screenHeight - hudHeight, screenWidth, hudHeight );
@@ -10145,8 +10018,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
             int k = screenWidth - 12;
 
-            // mapData is indexed row first, whereas getTileType takes the column first.
-            int k3 = mapData[ Unit.cursor.row ][ Unit.cursor.col ];
+            // mapTiles is indexed row first, whereas getTileType takes the column first.
+            int k3 = mapTiles[ Unit.cursor.row ][ Unit.cursor.col ];
 
             graphics.drawImage( tileImages[ k3 ], k, i, 10 );
 
@@ -10222,10 +10095,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             case 14:
                 // the two info boxes slide in from opposite sides
                 graphics.translate( dragOffset, energy );
-                self.drawUnitInfo( graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.target, descriptionLines );
+                self.drawUnitInfo( graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.target, combatTexts );
                 graphics.translate( -dragOffset, -energy );
                 graphics.translate( -dragOffset, -energy );
-                self.drawUnitInfo( graphics, 0, centerY + 5, screenWidth, 40, Unit.target.ally, menuLabels );
+                self.drawUnitInfo( graphics, 0, centerY + 5, screenWidth, 40, Unit.target.ally, attributeTexts );
                 graphics.translate( dragOffset, energy );
                 break;
 
@@ -10279,7 +10152,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * entry's current frame and advances a frame counter stored inside the same array. When the entry
  * is finished it is removed, so the next one starts on a later call. Several effects also change
  * the units they show (stats, exp, moveLeft), so what they leave behind matters as well as what
- * they draw. All state is static: screen size, shake offsets, displayMode and the image sets.
+ * they draw. All state is static: screen size, shake offsets, screenState and the image sets.
  */
 
     private static Image baseImage;
@@ -10289,12 +10162,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static byte[][] workTable;
     private static Image overlayImage;
     private static Image[] markerImages;
-    /**
-     * Value 11 makes positioned effects add shakeX and shakeY. Value 12 skips drawing in
-     * paintEffects, but the move gauge still steps and paintProjectile still deactivates its unit.
-     */
-    
-    public static byte displayMode;
     public static byte modeFlag;
     public static byte menuSelection;
     public static byte stageStep;
@@ -10324,7 +10191,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 // Case 1 is a banner. entry[3] counts frames. Three colour bands sit above the
                 // centre line (heights 3, 6, 6, growing upward) and three mirror them below. The
                 // upper bars grow from the left edge and the lower bars from the right edge.
-                if (displayMode != 12) {
+                if (screenState != 12) {
                     int color1;
                     int color2;
                     int color3;
@@ -10482,7 +10349,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             case 2:
                 // Case 2 is a stat panel. entry[9] is a frame counter. entry[1] to entry[8] hold
                 // the gain for each stat, and entry[k] becomes -1 once its gain has been shown.
-                if (displayMode != 12) {
+                if (screenState != 12) {
                     Unit statUnit;
                     // The panel shows the active unit when the source unit is on team 2, and the
                     // source unit otherwise.
@@ -10725,13 +10592,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 break;
 
             case 3:
-                if (displayMode != 12) {
+                if (screenState != 12) {
                     // Case 3 is a sprite animation drawn and removed by paintProjectile.
                     paintProjectile(graphics, entry, Scheduler.commands);
                 }
                 break;
             case 5:
-                if (displayMode != 12) {
+                if (screenState != 12) {
                     Unit target;
                     // Case 5 is an exp bar for the same unit that case 2 would pick. entry[1] is
                     // the final exp, entry[2] the amount still to add, entry[3] the frame phase,
@@ -10795,7 +10662,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             case 6:
                 // Case 6 waits while Scheduler.drawQueue holds anything; the popup stays first in
                 // the queue until then.
-                if (displayMode != 12 && drawQueueCount <= 0) {
+                if (screenState != 12 && drawQueueCount <= 0) {
                     drawPopup(graphics, entry);
                 }
                 break;
@@ -10809,7 +10676,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                 int x = entry[1];
                 int y = entry[2];
-                if (displayMode == 11) {
+                if (screenState == 11) {
                     x = entry[1] + shakeX;
                     y = entry[2] + shakeY;
                 }
@@ -10817,7 +10684,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 // down to the bar.
                 int startY = y;
 
-                if (displayMode != 12) {
+                if (screenState != 12) {
                     Unit.setCursorUnit(Scheduler.active);
 
                     int panelColor;
@@ -10870,7 +10737,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     }
                 }
 
-                // This update runs even in displayMode 12, so the unit's value reaches its target
+                // This update runs even in screenState 12, so the unit's value reaches its target
                 // whether or not the gauge is drawn.
                 Scheduler.active.moveLeft += delta;
 
@@ -10887,9 +10754,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 if (Scheduler.active.moveLeft == targetValue) {
                     entry[3]++;
                     // Only on the first frame at the target, and only when the value reaches 0: a
-                    // tutorial check in displayMode 11 for team 2, then draw request 10.
+                    // tutorial check in screenState 11 for team 2, then draw request 10.
                     if (entry[3] == 1 && targetValue == 0) {
-                        if (displayMode == 11 && Scheduler.active.team == 2) {
+                        if (screenState == 11 && Scheduler.active.team == 2) {
                             checkTutorial(Scheduler.active, Scheduler.source);
                         }
                         Scheduler.queueDraw((byte) 10);
@@ -10919,7 +10786,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         int x = data[1];
         int y = data[2];
 
-        if (displayMode == 11) {
+        if (screenState == 11) {
             x = data[1] + shakeX;
             y = data[2] + shakeY;
         }
@@ -10934,10 +10801,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         // Stages 0 and 1 draw nothing; they only update the unit, so the visible animation starts
         // at stage 2.
         if (stage < 2) {
-            if (displayMode == 12) {
+            if (screenState == 12) {
                 Scheduler.active.active = false;
             } else {
-                // Outside displayMode 12 the unit is looked up by id and the cursor moves to its
+                // Outside screenState 12 the unit is looked up by id and the cursor moves to its
                 // cell.
                 Unit tmp = Unit.findById(data[4]);
                 tmp.active = false;
@@ -10993,7 +10860,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * Renders a tile-based battle screen on a Nokia full-screen canvas: the scrolled map window, unit
  * sprites built from body, head and optional icon layers, stat panels, and an animated popup
  * message, and it also triggers stage-specific tutorial events. Every draw method reads shared
- * static state (the shakeX/shakeY scroll offsets, hudHeight, mapData, distanceMap, colorCodes and
+ * static state (the shakeX/shakeY scroll offsets, hudHeight, mapTiles, distanceMap, colorCodes and
  * the image arrays), so these must be filled before the first paint. drawPopup advances one frame
  * per call from a command array and removes that array from Scheduler.commands once the closing
  * animation ends. checkTutorial first releases Scheduler.tutorialLock and then queues dialogue,
@@ -11168,7 +11035,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     // The HUD strip at the bottom is excluded, and the row range is then capped to the rows that
     // exist.
     int mapEndRow = (screenHeight - hudHeight - shakeY - 1) / 24;
-    if(mapEndRow >= cursorX) mapEndRow = cursorX - 1;
+    if(mapEndRow >= mapHeight) mapEndRow = mapHeight - 1;
     int drawStartX = shakeX < 0 ? shakeX % 24 : shakeX;
     int drawY = shakeY < 0 ? shakeY % 24 : shakeY;
     boolean highlightMoves = false;
@@ -11179,7 +11046,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     for(int r = mapStartRow; r <= mapEndRow; ++r) {
       int drawX = drawStartX;
       for(int c = mapStartCol; c <= mapEndCol; ++c) {
-        byte tileId = mapData[r][c];
+        byte tileId = mapTiles[r][c];
         if(highlightMoves && Unit.pendingMoves[r][c] > 0) {
           graphics.drawImage(frameImages[tileId], drawX, drawY, 0);
         } else {
@@ -12736,7 +12603,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		} else {
 			if(flag) labelX = 5;
 			else if(Unit.selected.team == 2) labelX = 5;
-			else labelX = screenWidth - maxRows - 5;
+			else labelX = screenWidth - textWidth - 5;
 			labelColor = 0xFFFFFF;
 		}
 		int rowCount = TextResources.titles.length;
