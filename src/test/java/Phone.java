@@ -1,0 +1,97 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMIDlet in MicroEmulator's headless runner, loaded through its MIDlet class loader from
+ * target/classes, and presses the phone's keys. The game's static fields are read by name.
+ */
+final class Phone {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+    private static Class game;
+
+    static synchronized void start() throws Exception {
+        if (game != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclasspath", "target/classes", "GameMIDlet"});
+        for (int i = 0; i < 200 && canvas() == null; i++) {
+            Thread.sleep(50);
+        }
+        game = canvas().getClass();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable canvas() {
+        return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+    }
+
+    static Object get(String className, String name) throws Exception {
+        Field f = field(className, name);
+        return f.get(null);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get("GameState", name)).intValue();
+    }
+
+    static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = Class.forName(className, true, game.getClassLoader()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a static method of the game's class by name and argument count. */
+    static Object call(String className, String name, Object... args) throws Exception {
+        return invoke(Class.forName(className, true, game.getClassLoader()), null, name, args);
+    }
+
+    /** Calls a method of the given object of the game's classes by name and argument count. */
+    static Object invoke(Class c, Object target, String name, Object... args) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target, args);
+                    } catch (InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(120);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Waits up to the given seconds for a GameState int field to reach the value. */
+    static boolean waitFor(String name, int value, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
+            if (num(name) == value) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
