@@ -6513,7 +6513,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     
     private static Vector movePath;
-    public static Vector targets;
+    public static Vector targets = new Vector();
 
     // Restores a saved game step by step, driven by the loading progress.
     private void loadGameStep() {
@@ -7490,27 +7490,26 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static String[] itemCountTexts;
     private static String[] itemNames;
     private static NetworkGameClient client;
-    private static boolean introSeen;
     public static Command menuCommand;
 
    // Side 2 is the enemy; hostile asks for units on the other side, otherwise for units on the same side.
    private static boolean isValidTarget(Unit unit, Unit other, boolean hostile) {
-      // A unit on sides 0 and 1 targets only side 2 when hostile, and side 2 targets anything not
-      // on side 2. An unknown side falls through to false.
+      // A unit on teams 0 and 1 targets only team 2 when hostile, and team 2 targets anything not
+      // on team 2. An unknown team falls through to false.
       if(hostile) {
-         switch(unit.side) {
+         switch(unit.team) {
          case 0:
-            if(other.side == 2) {
+            if(other.team == 2) {
                return true;
             }
             return false;
          case 1:
-            if(other.side == 2) {
+            if(other.team == 2) {
                return true;
             }
             return false;
          case 2:
-            if(other.side != 2) {
+            if(other.team != 2) {
                return true;
             }
             return false;
@@ -7519,19 +7518,19 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          }
       } else {
          // The non-hostile branch gives the same answers as isAlly.
-         switch(unit.side) {
+         switch(unit.team) {
          case 0:
-            if(other.side != 2) {
+            if(other.team != 2) {
                return true;
             }
             return false;
          case 1:
-            if(other.side != 2) {
+            if(other.team != 2) {
                return true;
             }
             return false;
          case 2:
-            if(other.side == 2) {
+            if(other.team == 2) {
                return true;
             }
             return false;
@@ -7547,19 +7546,19 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     * Sides 0 and 1 count as one team against side 2. Any other side value is allied with no one.
     */
    public static final boolean isAlly(Unit unit, Unit other) {
-      switch(unit.side) {
+      switch(unit.team) {
       case 0:
-         if(other.side != 2) {
+         if(other.team != 2) {
             return true;
          }
          return false;
       case 1:
-         if(other.side != 2) {
+         if(other.team != 2) {
             return true;
          }
          return false;
       case 2:
-         if(other.side == 2) {
+         if(other.team == 2) {
             return true;
          }
          return false;
@@ -8346,11 +8345,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          {
             playMusic(1, 1);
             int textIndex;
-            // The chapter picks the story text. Chapter 0 depends on introSeen, and chapter 7 or
+            // The chapter picks the story text. Chapter 0 depends on isEasy, and chapter 7 or
             // an unknown chapter gives -1, which shows no text.
             switch(stage) {
             case 0:
-               textIndex = introSeen ? 0 : 1;
+               textIndex = isEasy ? 0 : 1;
                break;
             case 1:
                textIndex = 2;
@@ -8390,7 +8389,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             int imageIndex;
             switch(stage) {
             case 0:
-               imageIndex = !introSeen ? 1 : -1;
+               imageIndex = !isEasy ? 1 : -1;
                break;
             case 1:
                imageIndex = 2;
@@ -8442,7 +8441,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          setCommands(null, TextResources.getString(9));
          break;
       case 19:
-         resetGame();
+         resetSession();
          break;
       case 22:
       case 23:
@@ -10071,7 +10070,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 // The panel is shifted left by slideOffset and then moved back, so the lists drawn
                 // before it stay still.
                 graphics.translate( -slideOffset, 0 );
-                self.drawPanel( graphics, self.cardTypeAt( selectedIndex ), 0, m, screenWidth, l );
+                self.drawItemInfo( graphics, self.cardTypeAt( selectedIndex ), 0, m, screenWidth, l );
                 graphics.translate( slideOffset, 0 );
                 break;
 
@@ -10088,7 +10087,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             case 8:
                 self.drawLists( graphics );
                 graphics.translate( -slideOffset, 0 );
-                self.drawPanel( graphics, self.cardTypeAt( selectedIndex ), 0, m, screenWidth, l );
+                self.drawItemInfo( graphics, self.cardTypeAt( selectedIndex ), 0, m, screenWidth, l );
                 graphics.translate( slideOffset, 0 );
                 break;
 

@@ -854,11 +854,11 @@ public final class Unit {
 			break;
 		case 13:
 			unit.col = (byte)value;
-			unit.pixelX = unit.col << 4;
+			unit.pixelX = unit.col * 24;
 			break;
 		case 14:
 			unit.row = (byte)value;
-			unit.pixelY = unit.row << 4;
+			unit.pixelY = unit.row * 24;
 			break;
 		}
 	}
@@ -868,8 +868,8 @@ public final class Unit {
 		activeUnit = unit;
 		cursor.col = activeUnit.col;
 		cursor.row = activeUnit.row;
-		cursor.pixelX = cursor.col << 4;
-		cursor.pixelY = cursor.row << 4;
+		cursor.pixelX = cursor.col * 24;
+		cursor.pixelY = cursor.row * 24;
 		GameState.centerOn(cursor.pixelX, cursor.pixelY);
 	}
 
@@ -877,8 +877,8 @@ public final class Unit {
 		activeUnit = null;
 		cursor.col = (byte)x;
 		cursor.row = (byte)y;
-		cursor.pixelX = cursor.col << 4;
-		cursor.pixelY = cursor.row << 4;
+		cursor.pixelX = cursor.col * 24;
+		cursor.pixelY = cursor.row * 24;
 		GameState.centerOn(cursor.pixelX, cursor.pixelY);
 	}
 
@@ -914,8 +914,8 @@ public final class Unit {
 	public static final void setUnitPos(Unit unit, int x, int y) {
 		unit.col = (byte)x;
 		unit.row = (byte)y;
-		unit.pixelX = unit.col << 4;
-		unit.pixelY = unit.row << 4;
+		unit.pixelX = unit.col * 24;
+		unit.pixelY = unit.row * 24;
 	}
 
 	public static final int getCursorPixelX() {
@@ -1408,11 +1408,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Cells are 16 pixels: col 3 gives pixelX 48.
+	 * Cells are 24 pixels: col 3 gives pixelX 72.
 	 */
 	public static final void setPixels(Unit unit) {
-		unit.pixelX = unit.col << 4;
-		unit.pixelY = unit.row << 4;
+		unit.pixelX = unit.col * 24;
+		unit.pixelY = unit.row * 24;
 	}
 
 	public static final int getDamageA(Unit u, boolean attacker) {

@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,11 +67,16 @@ final class Phone {
         for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
+                    // A method handle, not Method.invoke: after 15 reflective calls the JDK defines an
+                    // accessor class in the game's loader, which MicroEmulator's loader cannot link.
                     try {
-                        return m.invoke(target, args);
-                    } catch (InvocationTargetException e) {
-                        throw (Exception) e.getCause();
+                        m.setAccessible(true);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable e) {
+                        throw new InvocationTargetException(e);
                     }
                 }
             }
