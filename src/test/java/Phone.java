@@ -3,6 +3,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -57,7 +58,7 @@ final class Phone {
         return f;
     }
 
-    /** Calls a static method of the game's class by name and argument count. */
+    /** Calls a method of the game's class by name and argument count (on the canvas if not static). */
     static Object call(String className, String name, Object... args) throws Exception {
         return invoke(Class.forName(className, true, game.getClassLoader()), null, name, args);
     }
@@ -72,6 +73,9 @@ final class Phone {
                     try {
                         m.setAccessible(true);
                         MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        if (target == null && !Modifier.isStatic(m.getModifiers())) {
+                            target = canvas();
+                        }
                         return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
                     } catch (Exception | Error e) {
                         throw e;
@@ -90,6 +94,26 @@ final class Phone {
         display().keyReleased(key);
         Thread.sleep(120);
     }
+
+    /**
+     * Plays a script of space-separated steps: U D L R F (keys 2 8 4 6 5), S and T (left and right
+     * soft keys), * and #, wN (wait N ms), untilS=N (wait up to 30 s for screenState N).
+     */
+    static void play(String script) throws Exception {
+        String[] steps = script.trim().split("\\s+");
+        for (int i = 0; i < steps.length; i++) {
+            String k = steps[i];
+            if (k.startsWith("w")) {
+                Thread.sleep(Integer.parseInt(k.substring(1)));
+            } else if (k.startsWith("untilS=")) {
+                waitFor("screenState", Integer.parseInt(k.substring(7)), 30);
+            } else {
+                press(KEYS[" UDLRFST*#".indexOf(k.charAt(0))]);
+            }
+        }
+    }
+
+    private static final int[] KEYS = {0, UP, DOWN, LEFT, RIGHT, FIRE, SOFT_LEFT, SOFT_RIGHT, STAR, POUND};
 
     /** Waits up to the given seconds for a GameState int field to reach the value. */
     static boolean waitFor(String name, int value, int seconds) throws Exception {
