@@ -115,6 +115,25 @@ final class Phone {
 
     private static final int[] KEYS = {0, UP, DOWN, LEFT, RIGHT, FIRE, SOFT_LEFT, SOFT_RIGHT, STAR, POUND};
 
+    /** Presses FIRE, as a player pages dialogue, until the field of the class shows the value. */
+    static boolean fireUntil(String className, String name, Object value, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!String.valueOf(get(className, name)).equals(String.valueOf(value)) && System.currentTimeMillis() < end) {
+            press(FIRE);
+            Thread.sleep(560);
+        }
+        return String.valueOf(get(className, name)).equals(String.valueOf(value));
+    }
+
+    /** From the title: a new game, the camp, then the first battle's map with its opening talk done. */
+    static void toFirstBattle() throws Exception {
+        waitFor("screenState", 4, 30);
+        play("w1000 R w300 F w3000 F untilS=7 w1000 R w300 F w2000 F untilS=11 w3000");
+        fireUntil("Unit", "spawnSlot", 0, 60);
+        fireUntil("Unit", "inBattle", false, 30);
+        Thread.sleep(500);
+    }
+
     /** Waits up to the given seconds for a GameState int field to reach the value. */
     static boolean waitFor(String name, int value, int seconds) throws Exception {
         for (int i = 0; i < seconds * 20; i++) {
