@@ -1590,6 +1590,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                                 gameState.checkTutorial(Scheduler.active, Scheduler.source);
                                             }
                                         }
+                                        // The award is made here, so advanceQueue must not
+                                        // make it again on the map.
+                                        Scheduler.inBattle = false;
                                         Scheduler.resolveCombat();
                                         drawCard(Unit.target);
                                         gameState.setScreen((byte) 11);
