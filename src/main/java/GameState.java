@@ -11070,8 +11070,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
   }
 
   private void drawUnitFront(Graphics graphics, int anchorX, int anchorY, int direction, Unit unit, boolean isAttackAnim) {
-    // Skips inactive units and sprites lying wholly off screen.
-    if(!unit.active) return;
+    // Skips inactive units, units at tier -1 (hidden, as the fight scene treats them) and sprites
+    // lying wholly off screen.
+    if(!unit.active || direction == -1) return;
     // team 2 sprites are anchored on their right edge
     if(unit.team == 2) {
       if(anchorX - 24 >= screenWidth - 0) return;
