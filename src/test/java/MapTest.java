@@ -40,7 +40,8 @@ public class MapTest {
     }
 
     @Test
-    public void job06UnitMovesAlongItsRangeThenUsesTheMenus() throws Exception {
+    public void job06bUnitMovesAlongItsRangeThenUsesTheMenusAndEndsTheTurn() throws Exception {
+        Phone.call("Unit", "setCursorUnit", byId(2));
         Phone.play("w1000 F w800");
         assertEquals(10, slot());
         int col = unit("col");
@@ -58,5 +59,25 @@ public class MapTest {
         assertTrue((Boolean) Phone.get("GameState", "hasSaved"));
         Phone.play("w4000 S w800 F w2500");
         assertEquals(2, Phone.num("phase"));
+        assertTrue(Phone.fireUntil("GameState", "phase", 0, 120));
+    }
+
+    private static Object byId(int id) throws Exception {
+        return Phone.call("Unit", "findById", id);
+    }
+
+    @Test
+    public void job06aAttackGivesExperienceAndALevelUp() throws Exception {
+        Object hero = byId(0), foe = byId(20);
+        Phone.call("Unit", "setUnitPos", foe, ((Number) hero.getClass().getField("col").get(hero)).intValue(), ((Number) hero.getClass().getField("row").get(hero)).intValue() - 1);
+        hero.getClass().getField("exp").set(hero, (byte) 99);
+        Phone.play("w500 F w500 F w1500 F w500 F w500 F w500 F");
+        assertTrue(Phone.waitFor("screenState", 12, 10));
+        assertTrue(Phone.waitFor("screenState", 11, 60));
+        Phone.play("w3000");
+        assertEquals(1, ((Number) hero.getClass().getField("level").get(hero)).intValue());
+        for (int i = 0; i < 40 && ((java.util.Vector) Phone.get("Scheduler", "commands")).size() > 0; i++) {
+            Phone.play("F w500");
+        }
     }
 }
