@@ -566,14 +566,14 @@ public final class Scheduler
     }
 
     /**
-     * Draws 24 px below the active unit. In mode 12 it draws at the unit's own y instead, shifted
-     * 24 px left when flipped. Only kind 2 continues past the draw: actions 36 and 37 queue a
-     * scroll by moveIndex, and other actions set a phase of 25.
+     * Draws 24 px below the active unit. On screen 12, the fight scene, it draws at the unit's own
+     * y instead, shifted 24 px left when flipped. Only kind 2 continues past the draw: actions 36
+     * and 37 queue a scroll by moveIndex, and other actions set a phase of 25.
      */
     private static void animateMove(final Scheduler scheduler) {
         int n = Scheduler.active.pixelX;
         int n2 = Scheduler.active.pixelY + 24;
-        if (GameState.mode == 12) {
+        if (GameState.screenState == 12) {
             n = Scheduler.active.pixelX;
             if (Scheduler.flipped) {
                 n = Scheduler.active.pixelX - 24;
@@ -601,7 +601,7 @@ public final class Scheduler
     public static final void queueDraw(final byte b) {
         int n = Scheduler.active.pixelX;
         int n2 = Scheduler.active.pixelY + 24;
-        if (GameState.mode == 12) {
+        if (GameState.screenState == 12) {
             n = Scheduler.active.pixelX;
             if (Scheduler.flipped) {
                 n = Scheduler.active.pixelX - 24;
@@ -661,7 +661,7 @@ public final class Scheduler
         }
         // Mode 12 takes precedence over b. count is the step index, and each step runs on its own
         // tick.
-        if (GameState.mode == 12) {
+        if (GameState.screenState == 12) {
             switch (scheduler.count) {
                 case 0: {
                     // Nine ticks set the tier, and the tenth moves on to step 1.
