@@ -847,7 +847,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Holds the network reply code that screens 29 and 32 poll. The value 999 means none yet.
      */
     
-    public static int counter = 999;
+    public static int networkResult = 999;
     /**
      * Frame divider for the main-menu animation. fadeTick advances only on every second frame.
      */
@@ -1895,12 +1895,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                         break;
                                     }
                                     // 999 means no reply has arrived yet
-                                    if (counter != 999) {
+                                    if (networkResult != 999) {
                                         // Any reply clears the typed number and code, so a retry
                                         // starts with empty fields.
                                         NetworkGameClient.phoneNumber = "";
                                         NetworkGameClient.verifyCode = "";
-                                        switch (counter) {
+                                        switch (networkResult) {
                                             case -1:
                                                 showMessage(NetworkGameClient.connectFailedMessage, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
                                                 gameState.setScreen((byte) 30);
@@ -1913,7 +1913,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                                 flagD = true;
                                                 gameState.setScreen((byte) 20);
                                                 break;
-                                            // These codes leave the screen and counter as they
+                                            // These codes leave the screen and networkResult as they
                                             // are. The same code is therefore seen again on the
                                             // next frame, and only the 450-frame cancel leads out.
                                             case 56:

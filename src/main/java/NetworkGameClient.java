@@ -161,7 +161,7 @@ public final class NetworkGameClient implements Runnable {
 						response1 = connection.getResponse();
 						if (response1 == null || response1.getBody() == null) {
 							returnCode1 = 99;
-							GameState.counter = returnCode1;
+							GameState.networkResult = returnCode1;
 							GameState.endNetwork();
 							return;
 						}
@@ -182,14 +182,14 @@ public final class NetworkGameClient implements Runnable {
 				}
 				returnCode = returnCode1;
 			}
-			GameState.counter = returnCode;
+			GameState.networkResult = returnCode;
 			GameState.endNetwork();
 			return;
 		}
 		GameState.beginNetwork();
 		responseType = -1;
 		String url = miscUrl == null ? serverUrl : miscUrl;
-		GameState.counter = sendRequest(url, 18, 51, sequenceNumber);
+		GameState.networkResult = sendRequest(url, 18, 51, sequenceNumber);
 		miscUrl = null;
 		GameState.endNetwork();
 		if ((responseType == 56) || (responseType == 115)) {
@@ -203,7 +203,7 @@ public final class NetworkGameClient implements Runnable {
 
 	// 开始连接
 	public final void start(int requestMode) {
-		GameState.counter = 999;
+		GameState.networkResult = 999;
 		NetworkGameClient.requestMode = requestMode;
 		workerThread = null;
 		workerThread = new Thread(this);

@@ -202,7 +202,7 @@ public class ActivationTest {
             // one filled field submits: screen 32 sends the request, the paid reply leads to 31
             assertTrue(Phone.waitFor("screenState", 31, 10));
             assertEquals(false, client("dialogShown"));
-            assertEquals(56, Phone.num("counter"));
+            assertEquals(56, Phone.num("networkResult"));
             assertEquals("S-1", client("sessionId"));
             synchronized (uris) {
                 assertEquals(1, uris.size());
@@ -219,7 +219,7 @@ public class ActivationTest {
             // mode 1 posts status and key to the reply's URL, parses that reply, and mode 2 reports
             Object c = Phone.get("GameState", "client");
             Phone.invoke(c.getClass(), c, "start", 1);
-            waitUntil("second reply parsed", () -> Phone.num("counter") == 49);
+            waitUntil("second reply parsed", () -> Phone.num("networkResult") == 49);
             synchronized (uris) {
                 assertEquals(3, uris.size());
                 assertEquals("/pay", uris.get(1));

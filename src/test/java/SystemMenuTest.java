@@ -79,7 +79,7 @@ public class SystemMenuTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         Phone.play("R w300 R w300 F w500");
-        assertTrue(Phone.waitFor("counter", 102, 20));
+        assertTrue(Phone.waitFor("networkResult", 102, 20));
         command(true);
         assertTrue(Phone.get("NetworkGameClient", "menuForm") != null);
         command(true);
@@ -87,7 +87,7 @@ public class SystemMenuTest {
         ((TextField) Phone.get("NetworkGameClient", "codeField")).setString("1234");
         command(true);
         assertTrue(Phone.waitFor("screenState", 30, 20));
-        assertTrue(Phone.waitFor("counter", 110, 5));
+        assertTrue(Phone.waitFor("networkResult", 110, 5));
         assertFalse((Boolean) Phone.get("GameState", "flagD"));
         Phone.play("F w1000");
         assertEquals(4, Phone.num("screenState"));
