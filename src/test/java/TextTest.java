@@ -126,8 +126,8 @@ public class TextTest {
     @Test
     public void argumentsFillUTokensInOrder() throws Exception {
         String[] s = (String[]) Phone.get("TextResources", "strings");
-        assertEquals("%U vs %U: +%U exp, +%U gold", s[18]);
-        assertEquals("A vs B: +C exp, +D gold", text("getStringWithArgs", 18, new String[] {"A", "B", "C", "D", "E"}));
+        assertEquals("%U vs %U: fee %U gold, prize %U gold", s[18]);
+        assertEquals("A vs B: fee C gold, prize D gold", text("getStringWithArgs", 18, new String[] {"A", "B", "C", "D", "E"}));
         assertEquals("x/y/%U/%U", text("getStringWithArgs", 37, new String[] {"x", "y"}));
         assertEquals(s[60].replace("%U", "Z"), text("getStringWithArg", 60, "Z"));
     }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -84,8 +85,16 @@ public class TitleTest {
     @Test
     public void job99ExitEndsTheGame() throws Exception {
         Phone.call("GameState", "setScreen", (byte) 4);
-        choose(6);
-        Phone.play("w1000");
+        for (int i = 0; i < 7 && Phone.num("selectedIndex") != 6; i++) {
+            Phone.play("R w200");
+        }
+        // FIRE is pressed and not released: the game may close before a release could reach it.
+        Object game = Phone.canvas();
+        Phone.display().keyPressed(Phone.FIRE);
+        for (int i = 0; i < 600 && Phone.canvas() == game; i++) {
+            Thread.sleep(50);
+        }
+        assertNotSame("the MIDlet is gone from the display", game, Phone.canvas());
         assertFalse((Boolean) Phone.get("GameState", "commandPending"));
     }
 }
