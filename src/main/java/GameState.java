@@ -1303,9 +1303,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 NetworkGameClient.phoneNumber = "";
                                 NetworkGameClient.verifyCode = "";
                             }
-                            // A submit sets both flags. The dialog closes to screen 22 first, and
-                            // then screen 32 is set right after, so the network wait screen is the
-                            // one that stays.
+                            // A submit sets both flags. The dialog closes first, to the main menu
+                            // for a request made there and to screen 22 otherwise, and then screen
+                            // 32 is set right after, so the network wait screen is the one that
+                            // stays.
                             if (closeDialog) {
                                 GameMIDlet.display.setCurrent(GameMIDlet.gameScreen);
                                 inputEnabled = false;
@@ -1313,7 +1314,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 NetworkGameClient.dialogShown = false;
                                 NetworkGameClient.menuForm = null;
                                 NetworkGameClient.inputForm = null;
-                                gameState.setScreen((byte) 22);
+                                gameState.setScreen((byte) (NetworkGameClient.clientType == 0 ? 4 : 22));
                             }
                             if (submitForm) {
                                 gameState.setScreen((byte) 32);

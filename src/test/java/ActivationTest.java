@@ -239,6 +239,32 @@ public class ActivationTest {
     }
 
     @Test
+    public void backOnPhoneFormReturnsToWhereTheRequestCameFrom() throws Exception {
+        synchronized (uris) {
+            replies.put("/gs/gameserver.do", msg(102, "enter"));
+        }
+        Object game = Phone.get("GameMIDlet", "gameScreen");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            // the title's request (client type 0) returns to the title, the save gate's (3) to the slots
+            for (int[] e : new int[][] {{0, 4}, {3, 22}}) {
+                Phone.invoke(game.getClass(), game, "setScreen", (byte) 32);
+                Phone.set("NetworkGameClient", "clientType", e[0]);
+                waitUntil("102 opens the phone form", () -> client("inputForm") != null);
+                Thread.sleep(300);
+                Phone.invoke(game.getClass(), game, "commandAction", Phone.get("GameState", "backCommand"), null);
+                assertTrue(Phone.waitFor("screenState", e[1], 10));
+                assertEquals(false, client("dialogShown"));
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            Phone.invoke(game.getClass(), game, "setScreen", (byte) 4);
+        }
+    }
+
+    @Test
     public void executePostsAndReturnsReplyOrNull() throws Exception {
         synchronized (uris) {
             uris.clear();
