@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -247,6 +248,24 @@ public class RulesTest {
             assertTrue(is(GS, "hasMissingUnits", 0, -1, -1));
         } finally {
             Phone.set(GS, "playing", playing);
+        }
+    }
+
+    @Test
+    public void stageFilesHoldTheUnitsThatReinforcementsAndLinesName() throws Throwable {
+        // stage 5 clones 26 to 33 at turn 2; stage 9 clones from 20 to 47 and 50 to 58 from turn 10 on
+        for (int[] n : new int[][] {{5, 26, 33}, {9, 20, 47}, {9, 50, 58}}) {
+            Phone.call(U, "resetUnitRegistry", true);
+            Phone.call(GS, "loadLevel", n[0]);
+            for (int id = n[1]; id <= n[2]; id++) {
+                assertNotNull("stage " + n[0] + " unit " + id, Phone.call(U, "findById", id));
+            }
+        }
+        // stage 6: units 10 to 12 speak lines 80 to 82, and showUnitInfo skips an absent or inactive one
+        Phone.call(U, "resetUnitRegistry", true);
+        Phone.call(GS, "loadLevel", 6);
+        for (int id = 10; id <= 12; id++) {
+            assertEquals("stage 6 unit " + id, 1, num(Phone.call(U, "findById", id), "active"));
         }
     }
 
