@@ -150,11 +150,12 @@ public class ActivationTest {
         assertEquals("truncated paid reply", -1, net("parseResponse", new byte[] {56, 0}));
     }
 
-    private static void confirm() throws Exception {
+    /** Gives the shown form the game's command stored under the name (okCommand or backCommand). */
+    private static void command(String name) throws Exception {
         Thread.sleep(300); // showing a form hides the canvas, whose hideNotify clears the keys
         Object game = Phone.get("GameMIDlet", "gameScreen");
-        Command ok = (Command) Phone.get("GameState", "okCommand");
-        Phone.invoke(game.getClass(), game, "commandAction", ok, ((Display) Phone.get("GameMIDlet", "display")).getCurrent());
+        Command c = (Command) Phone.get("GameState", name);
+        Phone.invoke(game.getClass(), game, "commandAction", c, ((Display) Phone.get("GameMIDlet", "display")).getCurrent());
     }
 
     private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
@@ -186,7 +187,7 @@ public class ActivationTest {
             Phone.set("NetworkGameClient", "serverNotice", "n"); // as a 102 reply leaves it
             Phone.set("NetworkGameClient", "inputForm", net("showPhoneForm", "n", true, true, true));
             fields("", "  ");
-            confirm();
+            command("okCommand");
             waitUntil("empty fields reopen a notice form", () -> client("menuForm") != null);
             assertNull(client("inputForm"));
             Form menu = (Form) client("menuForm");
@@ -195,10 +196,10 @@ public class ActivationTest {
             assertEquals(1, menu.size());
             assertTrue(uris.isEmpty());
 
-            confirm();
+            command("okCommand");
             waitUntil("notice form leads to the input form", () -> client("inputForm") != null);
             fields("1380013", "");
-            confirm();
+            command("okCommand");
             // one filled field submits: screen 32 sends the request, the paid reply leads to 31
             assertTrue(Phone.waitFor("screenState", 31, 10));
             assertEquals(false, client("dialogShown"));
@@ -252,8 +253,7 @@ public class ActivationTest {
                 Phone.invoke(game.getClass(), game, "setScreen", (byte) 32);
                 Phone.set("NetworkGameClient", "clientType", e[0]);
                 waitUntil("102 opens the phone form", () -> client("inputForm") != null);
-                Thread.sleep(300);
-                Phone.invoke(game.getClass(), game, "commandAction", Phone.get("GameState", "backCommand"), null);
+                command("backCommand");
                 assertTrue(Phone.waitFor("screenState", e[1], 10));
                 assertEquals(false, client("dialogShown"));
             }

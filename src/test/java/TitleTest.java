@@ -18,11 +18,16 @@ public class TitleTest {
         Phone.start();
     }
 
-    /** Moves the title menu's cursor right until the item is chosen, then confirms it. */
-    private static void choose(int item) throws Exception {
+    /** Moves the title menu's cursor right until the item is chosen. */
+    private static void point(int item) throws Exception {
         for (int i = 0; i < 7 && Phone.num("selectedIndex") != item; i++) {
             Phone.play("R w200");
         }
+    }
+
+    /** Points at the item, then confirms it. */
+    private static void choose(int item) throws Exception {
+        point(item);
         Phone.play("F w500");
     }
 
@@ -85,9 +90,7 @@ public class TitleTest {
     @Test
     public void job99ExitEndsTheGame() throws Exception {
         Phone.call("GameState", "setScreen", (byte) 4);
-        for (int i = 0; i < 7 && Phone.num("selectedIndex") != 6; i++) {
-            Phone.play("R w200");
-        }
+        point(6);
         // FIRE is pressed and not released: the game may close before a release could reach it.
         Object game = Phone.canvas();
         Phone.display().keyPressed(Phone.FIRE);
