@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                        gk.setColor(k5);
 	                        gk.fillRect(0, l5 - a2 - (a1<<1), screenWidth, a1);
 	                        gk.fillRect(screenWidth - screenWidth, l5 + a2 + a1, screenWidth, a1);
-	                        gk.setColor(blendColor(0xffffff, l3, word1 - l - 30, 10));
+	                        gk.setColor(blendColor(0xffffff, l3, word1 - l - 20, 10));
 	                        gk.drawString(label, centerX, l5 - (font.getHeight() >> 1), 17);
 	                    } else
 	                    if(i2 != 0)
@@ -384,11 +384,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[7] = -1;
 	                            } else
 	                            {
-	                                // A zero gain skips its window: this +10 plus the increment at
-	                                // the end gives +11, e.g. step 1 becomes 12. The next stat
-	                                // therefore starts at its frame 2 and gets its gain added on
-	                                // that first drawn frame.
-	                                w3[9] += 10;
+	                                // A zero gain skips its window: this +9 plus the increment at
+	                                // the end gives +10, e.g. step 1 becomes 11. The next stat
+	                                // therefore starts at its frame 1, however many zero gains
+	                                // came before, and gets its gain added on its frame 2.
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 20)
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[1] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 30)
@@ -427,7 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[2] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 40)
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[3] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 50)
@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[4] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 60)
@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[5] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 70)
@@ -505,7 +505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[6] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step <= 80)
@@ -529,7 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                    w3[8] = -1;
 	                            } else
 	                            {
-	                                w3[9] += 10;
+	                                w3[9] += 9;
 	                            }
 	                        } else
 	                        if(step > 100)
@@ -559,10 +559,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                break;
 
 	            // The queue is passed in so the icon effect can remove its own array when it
-	            // finishes.
+	            // finishes. It also runs in gameMode 12, so the unit's flag is cleared there too.
 	            case 3:
-	                if(gameMode != 12)
-	                    paintIconEffect(g, w, Hud.effectQueue);
+	                paintIconEffect(g, w, Hud.effectQueue);
 	                break;
 
 

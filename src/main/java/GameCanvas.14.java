@@ -693,6 +693,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         Hud.effectRunning = true;
                         if (Hud.hitLanded) {
                             Hud.applyHit(Hud.hitTarget);
+                            if (Hud.targetKilled) {
+                                this.setStage(5);
+                            }
                         }
                     }
 

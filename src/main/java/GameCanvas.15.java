@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			boxY = y;
 		}
 
-		byte[] labels = null;
+		byte[] labels = optionLabels;
 		String[] strings = optionStrings;
 		if (optionStrings == null) {
 			GameCanvas.storyText = null;
@@ -603,7 +603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			chapterTurn = storyPage;
 		}
 
-		Object[] details = null;
+		Object[] details = detailStrings;
 		if (details == null) {
 			creditScroll = 0;
 			GameCanvas.detailLines = null;

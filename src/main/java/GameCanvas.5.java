@@ -1224,6 +1224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if (activeUnits.size() <= 0) {
 								setGameState((byte) 13);
 								actionIndex = 0;
+								break;
 							} else {
 								Unit.selectedUnit = (Unit) activeUnits.elementAt(effectType);
 								Unit.selectUnit(Unit.selectedUnit);

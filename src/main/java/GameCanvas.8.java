@@ -681,6 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         emptyList = true;
         nextScreen = gameState;
         gameState = newState;
+        selectedIndex = 0;
         switch(newState) {
             case 1:
                 setTextBlock(Text.get(96), screenWidth - 6, -1, -1, 2);
@@ -707,8 +708,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 5:
                 emptyList = false;
                 showPopupMenu(menuY, true);
-                // This runs before selectedIndex is reset to 0 at the end of the method, so
-                // refreshList reads the index left from the previous screen.
+                // selectedIndex is already reset to 0 above, so refreshList lays out the first
+                // item rather than the index left from the previous screen.
                 refreshList();
                 setCommands(Text.get(6), Text.get(9));
                 break;

@@ -4492,6 +4492,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             if (pendingPieces.size() <= 0) {
                                 changeScreen((byte) 13);
                                 hintStep = 0;
+                                break;
                             } else {
                                 Unit.setCursorUnit(Unit.target = (Unit) pendingPieces.elementAt(moveDirection));
                                 moveDelay = 2;
@@ -8072,6 +8073,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // nextState.
       nextState = currentMenu;
       currentMenu = type;
+      selectedIndex = 0;
       switch(type) {
       case 1:
          showMessage(TextResources.getString(96), screenWidth - 18, -1, -1, 2);
@@ -10279,7 +10281,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         graphics.fillRect(0, centerY - barH - barH * 4, screenWidth, barH * 2);
                         graphics.fillRect(screenWidth - screenWidth, centerY + barH + barH * 2, screenWidth, barH * 2);
 
-                        graphics.setColor(blendColor(0xffffff, color1, progress - speed - 30, 10));
+                        graphics.setColor(blendColor(0xffffff, color1, progress - speed - 20, 10));
                         graphics.drawString(phaseText, centerX, centerY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                     } else if (phase == 2) {
                         if (progress < speed + 30 + speed) {
@@ -10438,9 +10440,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[7] = -1;
                                 }
                             } else {
-                                // A zero gain jumps the counter into the next window; with the
-                                // increment below, nothing is drawn for that stat.
-                                entry[9] += 10;
+                                // A zero gain jumps the counter into the next window at the
+                                // same offset, with the increment below; nothing is drawn for
+                                // that stat.
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 20) {
                             int offset = bonus - 10;
@@ -10458,7 +10461,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[1] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 30) {
                             int offset = bonus - 20;
@@ -10476,7 +10479,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[2] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 40) {
                             int offset = bonus - 30;
@@ -10494,7 +10497,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[3] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 50) {
                             int offset = bonus - 40;
@@ -10512,7 +10515,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[4] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 60) {
                             int offset = bonus - 50;
@@ -10530,7 +10533,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[5] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 70) {
                             int offset = bonus - 60;
@@ -10548,7 +10551,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[6] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus <= 80) {
                             int offset = bonus - 70;
@@ -10569,7 +10572,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                     entry[8] = -1;
                                 }
                             } else {
-                                entry[9] += 10;
+                                entry[9] += 9;
                             }
                         } else if (bonus > 100) {
                             clearKeys();
@@ -10595,10 +10598,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 break;
 
             case 3:
-                if (screenState != 12) {
-                    // Case 3 is a sprite animation drawn and removed by paintProjectile.
-                    paintProjectile(graphics, entry, Scheduler.commands);
-                }
+                // Case 3 is a sprite animation drawn and removed by paintProjectile, which also
+                // runs in screenState 12 so that its unit is deactivated there.
+                paintProjectile(graphics, entry, Scheduler.commands);
                 break;
             case 5:
                 if (screenState != 12) {
@@ -12291,7 +12293,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 					{
 						// Type 12 draws nothing. At frame 0 it puts the cursor on
 						// Scheduler.active, raises the animating flag and scrolls if reverse is
-						// set; it then waits until frame 10 and removes itself.
+						// set, with the critical-hit flash like the other hits; it then waits
+						// until frame 10 and removes itself.
 						short frame = msg[3];
 						if (frame == 0)
 						{
@@ -12300,6 +12303,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 							if (Scheduler.reverse)
 							{
 								Scheduler.scrollBy( Scheduler.moveIndex );
+								if (Scheduler.skipAnim) setLoadStep(5);
 							}
 						}
 
@@ -12700,7 +12704,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		if(boxYIn >= 0) {
 			boxY = boxYIn;
 		}
-		byte[] newGridFlags = null;
+		byte[] newGridFlags = flagArray;
 		String[] lines2 = lines;
 		if(lines2 != null) {
 			attackValues = new short[itemCount = lines2.length];
@@ -12729,10 +12733,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		// The box never grows taller than its content, so short lists get a short box and no
 		// scroll bar.
 		if(panelHeight > panelY) panelHeight = panelY;
-		Object[] os = null;
-		// The detail box is left empty here: detailTotal is set to 0, detailLines to null, and the
-		// method returns.
-		if(null == null) {
+		Object[] os = extraLines;
+		// Without extra lines the detail box is left empty: detailTotal is set to 0, detailLines
+		// to null, and the method returns.
+		if(os == null) {
 			detailTotal = 0;
 			detailLines = null;
 			return;

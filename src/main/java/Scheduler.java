@@ -235,7 +235,7 @@ public final class Scheduler
                     Scheduler.finished.addElement(obj);
                     break;
                 }
-                if (obj.target.col >= 0 && obj.target.col < 0 && obj.target.row >= 0 && obj.target.row < 0) {
+                if (obj.target.col >= 0 && obj.target.col < GameState.mapWidth && obj.target.row >= 0 && obj.target.row < GameState.mapHeight) {
                     requeue(obj);
                     break;
                 }

@@ -1192,20 +1192,22 @@ public final class Unit {
 	 * Ids 90 to 100 and the ids 110 and 152 count as bosses.
 	 */
 	public final boolean isBoss() {
-		if (this.id == 110 || this.id == 152) {return true;}
+		if (this.id == 110 || this.id == (byte)152) {return true;}
 		if (this.id >= 90 && this.id <= 100) {return true;} else {return false;}
 	}
 
 	public final void updateName() {
-		if (this.id < 9) {
-			this.name = TextResources.getString(this.id + 132);
+		// Ids are stored as signed bytes; read unsigned so that ids 128 and up reach their branches.
+		int id = this.id & 0xFF;
+		if (id < 9) {
+			this.name = TextResources.getString(id + 132);
 			return;
 		}
-		if (this.id < 20) {
+		if (id < 20) {
 			this.name = TextResources.getString(141);
 			return;
 		}
-		if (this.id < 70) {
+		if (id < 70) {
 			if (GameState.stage == 0) {
 				this.name = TextResources.getString(142);
 			} else if (GameState.stage == 7) {
@@ -1215,36 +1217,36 @@ public final class Unit {
 			}
 			return;
 		}
-		if (this.id < 90) {
+		if (id < 90) {
 			this.name = TextResources.getString(144);
 			return;
 		}
-		if (this.id <= 100) {
+		if (id <= 100) {
 			// Id 96 maps to text 145 and id 97 to 146.
-			this.name = TextResources.getString(145 + (this.id - 96));
+			this.name = TextResources.getString(145 + (id - 96));
 			return;
 		}
-		if (this.id == 101) {
+		if (id == 101) {
 			this.name = TextResources.getString(150);
 			return;
 		}
-		if (this.id == 102) {
+		if (id == 102) {
 			this.name = TextResources.getString(151);
 			return;
 		}
-		if (this.id == 103) {
+		if (id == 103) {
 			this.name = TextResources.getString(152);
 			return;
 		}
-		if (this.id == 104) {
+		if (id == 104) {
 			this.name = TextResources.getString(153);
 			return;
 		}
-		if (this.id < 140) {
+		if (id < 140) {
 			this.name = TextResources.getString(143);
 			return;
 		}
-		if (this.id < 160) {
+		if (id < 160) {
 			this.name = TextResources.getString(this.weaponId + 166);
 			return;
 		}

@@ -72,6 +72,22 @@ public class BattleTest {
     }
 
     @Test
+    public void a10EnemyPhaseWithNoPieceToMoveEndsAtTheFirstStep() throws Exception {
+        // the enemies stand off side 0 for one turn, so the computer gathers no piece
+        for (Object u : units()) {
+            if (((Number) field(u, "team")).intValue() == 2) {
+                u.getClass().getField("side").set(u, (byte) 1);
+            }
+        }
+        Phone.play("S w400 F w1000");
+        assertTrue(Phone.fireUntil("GameState", "phase", 0, 60));
+        for (Object u : units()) {
+            u.getClass().getField("side").set(u, (byte) 0);
+        }
+        assertEquals(0, Phone.num("hintStep"));
+    }
+
+    @Test
     public void b13CheatOnTheMapDefeatsEveryEnemy() throws Exception {
         for (int i = 0; i < 40 && ((Vector) Phone.get("Scheduler", "commands")).size() > 0; i++) {
             Phone.play("F w500");

@@ -10,6 +10,9 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -286,12 +289,31 @@ public class RulesTest {
         put(t, "level", 8);
         put(a, "weaponId", 7);
         assertEquals(2 * (50 + 5 * 3), call(U, "getAttackPower", a, t, true));
+        // id 152, a negative byte, is a boss too, and its name follows its weapon
+        put(t, "id", 152);
+        assertEquals(2 * (50 + 5 * 3), call(U, "getAttackPower", a, t, true));
+        Phone.invoke(cls(U), t, "updateName");
+        assertEquals(Phone.call("TextResources", "getString", 166), field(t, "name").get(t));
         // by own level only: level 5 gives 8, level 19 gives 0; jobs 1 and 4 always 15
         assertEquals(2 * 8, call(U, "getAttackPower", a, t, false));
         put(a, "level", 19);
         assertEquals(0, call(U, "getAttackPower", a, t, false));
         put(a, "job", 4);
         assertEquals(15, call(U, "getAttackPower", a, t, false));
+    }
+
+    @Test
+    public void phaseBannerTextFadesFromWhiteBackToTheBandColour() throws Throwable {
+        int speed = Phone.num("screenWidth") / 30;
+        Graphics g = Image.createImage(176, 176).getGraphics();
+        short[] banner = {1, 0, 0, (short) (speed + 20)};
+        ((Vector) Phone.get(S, "commands")).addElement(banner);
+        // the last colour set is the text's: white when the fade-out starts, near the band at its end
+        Phone.call(GS, "paintEffects", g);
+        assertEquals(0xffffff, g.getColor() & 0xffffff);
+        banner[3] = (short) (speed + 29);
+        Phone.call(GS, "paintEffects", g);
+        assertEquals(call(GS, "blendColor", 0xffffff, 0x0066ff, 9, 10), g.getColor() & 0xffffff);
     }
 
     @Test
@@ -313,6 +335,15 @@ public class RulesTest {
         assertEquals(6, num(a, "level"));
         // unit 0's growth row {35,50,40,22,5,30,65,0}; atk and maxHp are at their caps 30 and 60
         assertArrayEquals(new short[] {2, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0}, (short[]) cmds.elementAt(1));
+        // the stat panel adds each gain once, also after the two zero gains that open it
+        cmds.removeElementAt(0);
+        int def = num(a, "def"), eva = num(a, "eva");
+        Graphics g = Image.createImage(176, 176).getGraphics();
+        for (int i = 0; i < 80; i++) {
+            Phone.call(GS, "paintEffects", g);
+        }
+        assertEquals(def + 1, num(a, "def"));
+        assertEquals(eva + 1, num(a, "eva"));
         cmds.removeAllElements();
         put(a, "exp", 10);
         Phone.call(S, "resolveCombat");
