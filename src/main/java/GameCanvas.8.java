@@ -681,7 +681,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         emptyList = true;
         nextScreen = gameState;
         gameState = newState;
-        selectedIndex = 0;
         switch(newState) {
             case 1:
                 setTextBlock(Text.get(96), screenWidth - 6, -1, -1, 2);
@@ -708,8 +707,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 5:
                 emptyList = false;
                 showPopupMenu(menuY, true);
-                // selectedIndex is already reset to 0 above, so refreshList lays out the first
-                // item rather than the index left from the previous screen.
+                // showPopupMenu's setupOptionList has already reset selectedIndex to 0, so
+                // refreshList lays out the first item.
                 refreshList();
                 setCommands(Text.get(6), Text.get(9));
                 break;

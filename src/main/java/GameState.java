@@ -8073,7 +8073,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // nextState.
       nextState = currentMenu;
       currentMenu = type;
-      selectedIndex = 0;
       switch(type) {
       case 1:
          showMessage(TextResources.getString(96), screenWidth - 18, -1, -1, 2);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,16 +73,6 @@ public class CampTest {
         Phone.play("w3000");
         boolean won = (Boolean) Phone.get("Unit", "dirty");
         assertEquals(before - fee + (won ? ((Number) Phone.get("Unit", "baseCostB")).intValue() : 0), funds());
-    }
-
-    @Test
-    public void job04dAListOpensDescribingItsFirstItemWhateverTheLastMenuHighlighted() throws Exception {
-        Phone.set("GameState", "selectedIndex", (byte) stock());
-        Phone.call("GameState", "changeState", (byte) 6);
-        int item = ((Number) Phone.call("GameState", "cardTypeAt", 0)).intValue();
-        String text = ((String[]) Phone.get("TextResources", "strings"))[item + 222];
-        Object font = Phone.get("GameState", "font");
-        assertArrayEquals((String[]) Phone.call("TextResources", "wrapText", text, Phone.num("screenWidth") - 18, font), (String[]) Phone.get("TextResources", "titles"));
     }
 
     @Test

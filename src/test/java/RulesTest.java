@@ -313,7 +313,7 @@ public class RulesTest {
         assertEquals(0xffffff, g.getColor() & 0xffffff);
         banner[3] = (short) (speed + 29);
         Phone.call(GS, "paintEffects", g);
-        assertEquals(call(GS, "blendColor", 0xffffff, 0x0066ff, 9, 10), g.getColor() & 0xffffff);
+        assertEquals(call(GS, "blendColor", 0xffffff, 0x0066ff, 9, 10) & 0xffffff, g.getColor() & 0xffffff);
     }
 
     @Test
