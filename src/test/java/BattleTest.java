@@ -74,17 +74,19 @@ public class BattleTest {
     @Test
     public void a10EnemyPhaseWithNoPieceToMoveEndsAtTheFirstStep() throws Exception {
         // the enemies stand off side 0 for one turn, so the computer gathers no piece
-        for (Object u : units()) {
-            if (((Number) field(u, "team")).intValue() == 2) {
-                u.getClass().getField("side").set(u, (byte) 1);
-            }
-        }
+        enemiesOnSide(1);
         Phone.play("S w400 F w1000");
         assertTrue(Phone.fireUntil("GameState", "phase", 0, 60));
-        for (Object u : units()) {
-            u.getClass().getField("side").set(u, (byte) 0);
-        }
+        enemiesOnSide(0);
         assertEquals(0, Phone.num("hintStep"));
+    }
+
+    private static void enemiesOnSide(int side) throws Exception {
+        for (Object u : units()) {
+            if (((Number) field(u, "team")).intValue() == 2) {
+                u.getClass().getField("side").set(u, (byte) side);
+            }
+        }
     }
 
     @Test
