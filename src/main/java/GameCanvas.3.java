@@ -299,8 +299,7 @@ public final class GameCanvas extends FullCanvas
 
         // === Title screen graphics ===
         setProgress(44);
-        int titleCount = titleImages.length;
-        for(int i = 0; i < titleCount; i++)
+        for(int i = 0; i < titleImages.length; i++)
             titleImages[i] = loadImage("title" + i);
 
         // === Character head sprites (0-7 loaded directly, 8-12 derived from head_1/head_2) ===
@@ -338,29 +337,25 @@ public final class GameCanvas extends FullCanvas
 
         // === Stand1 frames (skip index 2) ===
         setProgress(50);
-        int archerCount = archerSprites.length;
-        for(int i = 0; i < archerCount; i++)
+        for(int i = 0; i < archerSprites.length; i++)
             if(i != 2)
                 archerSprites[i] = loadImage("stand1_" + i);
 
         // === Stand2 frames (skip index 2) ===
         setProgress(54);
-        int frontBCount = frontImagesB.length;
-        for(int i = 0; i < frontBCount; i++)
+        for(int i = 0; i < frontImagesB.length; i++)
             if(i != 2)
                 frontImagesB[i] = loadImage("stand2_" + i);
 
         // === Attack1 frames (skip index 2) ===
         setProgress(56);
-        int altSoldierCount = altSoldierSprites.length;
-        for(int i = 0; i < altSoldierCount; i++)
+        for(int i = 0; i < altSoldierSprites.length; i++)
             if(i != 2)
                 altSoldierSprites[i] = loadImage("attack1_" + i);
 
         // === Attack2 frames (skip index 2) ===
         setProgress(60);
-        int altCavalryCount = altCavalrySprites.length;
-        for(int i = 0; i < altCavalryCount; i++)
+        for(int i = 0; i < altCavalrySprites.length; i++)
             if(i != 2)
                 altCavalrySprites[i] = loadImage("attack2_" + i);
 
@@ -375,8 +370,7 @@ public final class GameCanvas extends FullCanvas
 
         // === Stand1 variants ===
         setProgress(66);
-        int cardCount = cardImages.length;
-        for(int i = 0; i < cardCount; i++)
+        for(int i = 0; i < cardImages.length; i++)
         {
             // Indices 0, 1 and 3 get no variant, so their image stays null and their size row
             // stays {0, 0}. Index 2 uses frame 0 with argument 18, and the rest use their own
@@ -394,8 +388,7 @@ public final class GameCanvas extends FullCanvas
 
         // === Stand2 variants ===
         setProgress(70);
-        int backCount = backSideImages.length;
-        for(int i = 0; i < backCount; i++)
+        for(int i = 0; i < backSideImages.length; i++)
         {
             if(i != 0 && i != 1 && i != 3)
             {
@@ -410,8 +403,7 @@ public final class GameCanvas extends FullCanvas
 
         // === Attack1 variants ===
         setProgress(74);
-        int attack1Count = attack1Sprites.length;
-        for(int i = 0; i < attack1Count; i++)
+        for(int i = 0; i < attack1Sprites.length; i++)
         {
             if(i != 0 && i != 1 && i != 3)
             {
@@ -426,8 +418,7 @@ public final class GameCanvas extends FullCanvas
 
         // === Attack2 variants ===
         setProgress(78);
-        int attack2Count = attack2Sprites.length;
-        for(int i = 0; i < attack2Count; i++)
+        for(int i = 0; i < attack2Sprites.length; i++)
         {
             if(i != 0 && i != 1 && i != 3)
             {
@@ -442,10 +433,9 @@ public final class GameCanvas extends FullCanvas
 
         // === Head variants (first 8) ===
         setProgress(81);
-        int bodyCount = bodyImages.length;
         // Only heads 0 to 7 get a -1 variant here; all eight are loaded above, so the null check
         // always passes.
-        for(int i = 0; i < bodyCount && i < 8; i++)
+        for(int i = 0; i < bodyImages.length && i < 8; i++)
             if(bodyImages[i] != null)
                 bubbleImages[i] = loadPaletteImage("head_" + i, -1);
         // Indices 8-11 share index 1, 12 shares 2
@@ -457,8 +447,7 @@ public final class GameCanvas extends FullCanvas
 
         // === Stand1 variants for every loaded stand1 frame ===
         setProgress(83);
-        int standCount = archerSprites.length;
-        for(int i = 0; i < standCount; i++)
+        for(int i = 0; i < archerSprites.length; i++)
         {
             // Because i runs upward, frontImagesC[0] is already set when index 2 copies it.
             // archerSprites[2] was filled earlier, so index 2 is never skipped.
@@ -473,10 +462,9 @@ public final class GameCanvas extends FullCanvas
 
         // === Back images (same as frontImagesC) ===
         setProgress(86);
-        int cardCount2 = cardImages.length;
         // Copies only where cardImages is non-null, so backImages stays null at indices 0, 1 and 3
         // even though frontImagesC has images there.
-        for(int i = 0; i < cardCount2; i++)
+        for(int i = 0; i < cardImages.length; i++)
             if(cardImages[i] != null)
                 backImages[i] = frontImagesC[i];
 
@@ -498,11 +486,9 @@ public final class GameCanvas extends FullCanvas
         setProgress(96);
         for(int i = 0; i < addHpImages.length; i++)
             addHpImages[i] = loadImage("addhp" + (i + 1));
-        int iconCount = iconImages.length;
-        for(int i = 0; i < iconCount; i++)
+        for(int i = 0; i < iconImages.length; i++)
             iconImages[i] = loadImage("icon" + i);
-        int arrowCount = arrowImages2.length;
-        for(int i = 0; i < arrowCount; i++)
+        for(int i = 0; i < arrowImages2.length; i++)
             arrowImages2[i] = loadImage("arrow" + i);
         setProgress(100);
 
