@@ -595,13 +595,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         Vector temp = new Vector();
         switch(type) {
             case 1:
-                int count1 = textData.mainMenu.length;
-                for (int i = 0; i < count1; i++)
+                for (int i = 0; i < textData.mainMenu.length; i++)
                     temp.addElement(textData.mainMenu[i]);
                 break;
             case 4:
-                int count2 = textData.subMenu.length;
-                for (int i = 0; i < count2; i++)
+                for (int i = 0; i < textData.subMenu.length; i++)
                     temp.addElement(textData.subMenu[i]);
                 break;
         }
