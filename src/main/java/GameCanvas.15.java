@@ -328,15 +328,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int flag = keyToFlag(keyCode);
 		recordKey(flag);
-		int value = flag;
-		GameCanvas game = this;
 		int partial = 0;
 		// cheat codes are typed as sequences of key flags
-		game.keyBuffer.append(value);
+		keyBuffer.append(flag);
 		// The buffer is kept only while it is still a prefix of some cheat code; otherwise it is
 		// reset, so a wrong key restarts matching. A full match also resets it, unless it is a
 		// prefix of another code.
-		String typed = game.keyBuffer.toString();
+		String typed = keyBuffer.toString();
 		for (int code = 0; code < cheatCodes.length; code++) {
 			if (typed.equals(cheatCodes[code])) {
 				if (code == 0) {
@@ -363,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		if (partial == 0) {
-			game.keyBuffer = new StringBuffer();
+			keyBuffer = new StringBuffer();
 		}
 	}
 
@@ -408,11 +406,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public final void keyReleased(int keyCode) {
 		int flag = keyToFlag(keyCode);
-		GameCanvas game = this;
-		if (flag == game.lastKey) {
-			game.lastKey = 0;
+		if (flag == lastKey) {
+			lastKey = 0;
 		}
-		game.heldKeys &= ~flag;
+		heldKeys &= ~flag;
 	}
 
 	/**
@@ -813,8 +810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				g.setFont(font);
 				g.setColor(0xffffff);
 				int lineY = detailY1;
-				for (String line : lines) {
-					g.drawString(line, detailX1 + 2, lineY, 20);
+				for (int line = 0; line < lines.length; line++) {
+					g.drawString(lines[line], detailX1 + 2, lineY, 20);
 					lineY += baselineOffset;
 
 				}
