@@ -203,37 +203,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int totalDamageToDefender = 0;
         int totalDamageToAttacker = 0;
 
-        GameCanvas canvas = this;
-        Unit defFinal = defender;
 
         // one-time tip on the first fight involving a special unit
-        if (autoScroll && (attacker.isSpecial() || defFinal.isSpecial())) {
+        if (autoScroll && (attacker.isSpecial() || defender.isSpecial())) {
             if (gameState2 == 0) {
-                canvas.showTip(96, 9);
+                showTip(96, 9);
             }
 
             if (gameState2 == 1) {
-                canvas.showTip(97, 27);
+                showTip(97, 27);
             }
 
             if (gameState2 == 2) {
-                canvas.showTip(100, 43);
+                showTip(100, 43);
             }
 
             if (gameState2 == 4) {
-                canvas.showTip(98, 66);
+                showTip(98, 66);
             }
 
             if (gameState2 == 5) {
-                canvas.showTip(98, 78);
+                showTip(98, 78);
             }
 
             if (gameState2 == 8) {
-                canvas.showTip(100, 97);
+                showTip(100, 97);
             }
 
             if (gameState2 == 9) {
-                canvas.showTip(100, 105);
+                showTip(100, 105);
             }
 
             autoScroll = false;
@@ -255,13 +253,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             atkHitsPerRound = 2;
         }
 
-        if (defFinal.attacksTwice()) {
+        if (defender.attacksTwice()) {
             defHitsPerRound = 2;
         }
 
         for (int r = 0; r < rounds; ++r) {
             for (int i = 0; i < atkHitsPerRound; ++i) {
-                totalDamageToDefender += canvas.queueAttack(attacker, defFinal, hudX, hudY, true);
+                totalDamageToDefender += queueAttack(attacker, defender, hudX, hudY, true);
                 // A kind 2 attacker always ends the exchange after its first strike, with awardExp
                 // set and enemyKilled cleared, and the defender never answers.
                 if (attacker.kind() == 2) {
@@ -272,24 +270,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 // The totals keep adding across rounds, so isKnockedOut always compares against
                 // all damage dealt so far in this exchange, not just the last strike.
-                if (isKnockedOut(defFinal, totalDamageToDefender)) {
+                if (isKnockedOut(defender, totalDamageToDefender)) {
                     return;
                 }
             }
 
-            if (isInAttackRange(attacker, defFinal, ignoreRange)) {
+            if (isInAttackRange(attacker, defender, ignoreRange)) {
                 for (int i = 0; i < defHitsPerRound; ++i) {
-                    totalDamageToAttacker += canvas.queueAttack(defFinal, attacker, hudX, hudY, true);
+                    totalDamageToAttacker += queueAttack(defender, attacker, hudX, hudY, true);
                     if (isKnockedOut(attacker, totalDamageToAttacker)) {
                         return;
                     }
                 }
             }
 
-            if (Unit.canStrikeAgain(attacker, defFinal)) {
+            if (Unit.canStrikeAgain(attacker, defender)) {
                 for (int i = 0; i < atkHitsPerRound; ++i) {
-                    totalDamageToDefender += canvas.queueAttack(attacker, defFinal, hudX, hudY, true);
-                    if (isKnockedOut(defFinal, totalDamageToDefender)) {
+                    totalDamageToDefender += queueAttack(attacker, defender, hudX, hudY, true);
+                    if (isKnockedOut(defender, totalDamageToDefender)) {
                         return;
                     }
                 }
@@ -297,9 +295,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             // The range check repeats the earlier counter condition, so a defender that could not
             // counter also gets no follow-up.
-            if (Unit.canStrikeAgain(defFinal, attacker) && isInAttackRange(attacker, defFinal, ignoreRange)) {
+            if (Unit.canStrikeAgain(defender, attacker) && isInAttackRange(attacker, defender, ignoreRange)) {
                 for (int i = 0; i < defHitsPerRound; ++i) {
-                    totalDamageToAttacker += canvas.queueAttack(defFinal, attacker, hudX, hudY, true);
+                    totalDamageToAttacker += queueAttack(defender, attacker, hudX, hudY, true);
                     if (isKnockedOut(attacker, totalDamageToAttacker)) {
                         return;
                     }
@@ -625,7 +623,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void buildMenu(int offsetX, int offsetY) {
         setViewOffset(offsetX, offsetY);
-        GameCanvas canvas = this;
         Vector menuVec = new Vector();
         int i;
         switch(Unit.state) {
@@ -639,7 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The entry matching Text.lines[24] is dropped when the selected unit has no
                     // move targets, and for a kind 2 unit it is replaced by Text.lines[41].
                     if(textData.unitMenu[i].equals(Text.lines[24])) {
-                        if(!canvas.hasMoveTargets(Unit.selected)) {
+                        if(!hasMoveTargets(Unit.selected)) {
                             continue;
                         }
 
@@ -668,7 +665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The entry matching Text.lines[31] appears only when the unit holds any item
                     // or equipment and has a neighbour one tile away. Checking the neighbour
                     // overwrites the shared messages vector with that search.
-                    if(!textData.itemMenu[i].equals(Text.lines[31]) || Unit.selected.items.size() + Unit.selected.equipment.size() > 0 && (messages = canvas.findUnitsInRange(Unit.selected, 1, 1, false)) != null && messages.size() > 0) {
+                    if(!textData.itemMenu[i].equals(Text.lines[31]) || Unit.selected.items.size() + Unit.selected.equipment.size() > 0 && (messages = findUnitsInRange(Unit.selected, 1, 1, false)) != null && messages.size() > 0) {
                         menuVec.addElement(textData.itemMenu[i]);
                     }
                 }
