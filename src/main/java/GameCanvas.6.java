@@ -345,8 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int hitRoll;
             if(countAttack) {
                 criticalHit = false;
-                Unit attackerSnapshot = attacker;
-                if(!attacker.isAsleep() && !attackerSnapshot.isStunned()) {
+                if(!attacker.isAsleep() && !attacker.isStunned()) {
                     if(!canSelect && gameMode == 11) {
                         criticalHit = true;
                     } else {
@@ -354,11 +353,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         // rate: a kind 2 unit uses its own critChance field, any other unit uses
                         // Unit.criticalRate. A rate of 15 succeeds on rolls up to 15.
                         hitRoll = randomInt(1, 100);
-                        if(attackerSnapshot.kind() == 2) {
-                            if(hitRoll <= attackerSnapshot.critChance) {
+                        if(attacker.kind() == 2) {
+                            if(hitRoll <= attacker.critChance) {
                                 criticalHit = true;
                             }
-                        } else if(hitRoll <= Unit.criticalRate(attackerSnapshot)) {
+                        } else if(hitRoll <= Unit.criticalRate(attacker)) {
                             criticalHit = true;
                         }
                     }
@@ -371,12 +370,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if(criticalHit) {
                 hit = true;
             } else {
-                Unit defenderSnapshot = defender;
-                Unit attackerSnapshot = attacker;
                 hitRoll = randomInt(1, 100);
-                if(attackerSnapshot.kind() == 2) {
+                if(attacker.kind() == 2) {
                     hit = true;
-                } else if(hitRoll <= Unit.hitRate(attackerSnapshot, defenderSnapshot)) {
+                } else if(hitRoll <= Unit.hitRate(attacker, defender)) {
                     hit = true;
                 }
             }
@@ -1024,7 +1021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // After the call that finds the timer at 100, state 22 is entered.
         if (flashTimer == 100) {
             setState((byte)22);
-            selectedIndex = (byte)slot;
+            selectedIndex = slot;
         } else {
             // The timer advances in steps of 10 and is capped at 100, so the screen closes on the
             // tenth call after the write.
