@@ -115,26 +115,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawMap(graphics);
         }
 
-        Graphics graphics1 = graphics;
-        GameCanvas gameCanvas = this;
         if (Unit.units != null) {
-            for (int i = 0, j = Unit.units.length; i < j; i++) {
-                Unit Object;
-                if ((Object = Unit.units[i]) != null && Object.status == 0) {
+            for (int i = 0; i < Unit.units.length; i++) {
+                Unit unit;
+                if ((unit = Unit.units[i]) != null && unit.status == 0) {
                     int x;
                     int y;
                     // Size type 2 sprites are placed 16 pixels further right; every unit is drawn
                     // 16 pixels lower than its pixel position.
-                    if (Object.sizeType == 2) {
-                        x = mapOffsetX + Object.pixelX + 16;
-                        y = mapOffsetY + Object.pixelY + 16;
+                    if (unit.sizeType == 2) {
+                        x = mapOffsetX + unit.pixelX + 16;
+                        y = mapOffsetY + unit.pixelY + 16;
                     } else {
-                        x = mapOffsetX + Object.pixelX;
-                        y = mapOffsetY + Object.pixelY + 16;
+                        x = mapOffsetX + unit.pixelX;
+                        y = mapOffsetY + unit.pixelY + 16;
                     }
 
                     if (Hud.battleActive) {
-                        if (Object.id == Hud.attacker.id) {
+                        if (unit.id == Hud.attacker.id) {
                             // While it moves, the attacker either jitters by -1..1 pixels or
                             // lunges 6 pixels toward its facing side and 4 up, using frame 2.
                             if (Hud.attackerMoving) {
@@ -145,19 +143,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 } else {
                                     dx = Hud.facingRight ? 6 : -6;
                                     dy = -4;
-                                    Object.frame = 2;
+                                    unit.frame = 2;
                                 }
 
-                                graphics1.translate(dx, dy);
-                                gameCanvas.drawUnitSprite(graphics1, x, y, Object.frame, Object, false);
-                                graphics1.translate(-dx, -dy);
+                                graphics.translate(dx, dy);
+                                drawUnitSprite(graphics, x, y, unit.frame, unit, false);
+                                graphics.translate(-dx, -dy);
                             } else {
-                                gameCanvas.drawUnitSprite(graphics1, x, y, Object.frame, Object, false);
+                                drawUnitSprite(graphics, x, y, unit.frame, unit, false);
                             }
 
                             // When the active unit is one of the fighters, it gets flag 7 so that
                             // it is later drawn with frame 0.
-                            if (Object.id == Unit.activeUnit.id) {
+                            if (unit.id == Unit.activeUnit.id) {
                                 Unit.activeUnit.setFlag((byte) 7);
                             }
                             // The attacker and defender skip the normal drawing below, so neither
@@ -165,8 +163,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             continue;
                         }
 
-                        if (Object.id == Hud.defender.id) {
-                            gameCanvas.drawUnitSprite(graphics1, x, y, Object.frame, Object, false);
+                        if (unit.id == Hud.defender.id) {
+                            drawUnitSprite(graphics, x, y, unit.frame, unit, false);
                             int sx;
                             int sy;
                             if (Hud.showHitMarker) {
@@ -176,13 +174,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // hitResult of 1 or 2 picks the second image.
                                 sy = mapOffsetY + Hud.defender.pixelY + 16 - 25 + 10;
                                 if (Hud.hitResult != 1 && Hud.hitResult != 2) {
-                                    graphics1.drawImage(arrowHoverImages[0], sx, sy, 36);
+                                    graphics.drawImage(arrowHoverImages[0], sx, sy, 36);
                                 } else {
-                                    graphics1.drawImage(arrowHoverImages[1], sx, sy, 36);
+                                    graphics.drawImage(arrowHoverImages[1], sx, sy, 36);
                                 }
                             }
 
-                            if (Object.id == Unit.activeUnit.id) {
+                            if (unit.id == Unit.activeUnit.id) {
                                 Unit.activeUnit.setFlag((byte) 7);
                             }
                             continue;
@@ -191,12 +189,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // Units with flag 7 always use frame 0; the others switch between frames 0 and
                     // 1 as highlighted changes.
-                    if (Object.hasFlag((byte) 7)) {
-                        gameCanvas.drawUnitSprite(graphics1, x, y, 0, Object, true);
+                    if (unit.hasFlag((byte) 7)) {
+                        drawUnitSprite(graphics, x, y, 0, unit, true);
                     } else if (highlighted) {
-                        gameCanvas.drawUnitSprite(graphics1, x, y, 0, Object, true);
+                        drawUnitSprite(graphics, x, y, 0, unit, true);
                     } else {
-                        gameCanvas.drawUnitSprite(graphics1, x, y, 1, Object, true);
+                        drawUnitSprite(graphics, x, y, 1, unit, true);
                     }
                 }
             }
@@ -218,7 +216,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (isAnimating) {
-            Graphics gcopy = graphics;
             int flag = 20;
             int cursorY = mapOffsetY + Unit.cursor.pixelY;
             int x = mapOffsetX + Unit.cursor.pixelX;
@@ -226,16 +223,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // 20 (TOP | LEFT) at the tile corner.
             if (awaitingTarget) {
                 if (highlighted) {
-                    gcopy.drawImage(cursorImages[3], x + 8, cursorY + 8, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(cursorImages[3], x + 8, cursorY + 8, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    gcopy.drawImage(cursorImages[4], x + 8, cursorY + 8, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(cursorImages[4], x + 8, cursorY + 8, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (altPressed) {
-                gcopy.drawImage(cursorImages[2], x + 8, cursorY + 8, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(cursorImages[2], x + 8, cursorY + 8, Graphics.HCENTER | Graphics.VCENTER);
             } else if (highlighted) {
-                gcopy.drawImage(cursorImages[0], x, cursorY, flag);
+                graphics.drawImage(cursorImages[0], x, cursorY, flag);
             } else {
-                gcopy.drawImage(cursorImages[1], x, cursorY, flag);
+                graphics.drawImage(cursorImages[1], x, cursorY, flag);
             }
         }
 
@@ -337,12 +334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (blinking) {
-            Graphics graphics2 = graphics;
             int textHeight = Text.lines.length * lineHeight;
             // The shift applies to the whole difference, so the text block is centred vertically
             // in the map area. For example, (128 - 24 - 40) >> 1 = 32 for a 40-pixel block.
             int textY = screenHeight - bottomBarHeight - textHeight >> 1;
-            drawBackdrop(graphics2, textY - 4, textHeight + 8);
+            drawBackdrop(graphics, textY - 4, textHeight + 8);
             int color;
             // Over the timer, the colour blends from the first value to the second for 10 steps,
             // holds from 10 to 49, then blends back over the next 10.
@@ -354,11 +350,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 color = blendColor(16777215, 4879773, flashTimer - 50, 10);
             }
 
-            graphics2.setColor(color);
+            graphics.setColor(color);
             int lineY = textY;
 
             for (int line = 0; line < Text.lines.length; line++) {
-                graphics2.drawString(Text.lines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Text.lines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += lineHeight;
             }
         }
