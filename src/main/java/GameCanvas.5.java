@@ -1738,12 +1738,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else if (consumeKey(2048)) {
 					setGameState((byte) 2);
 				} else if (consumeKey(1024) || consumeKey(16)) {
-					Unit u50 = Unit.selectedUnit;
+					Unit unit = Unit.selectedUnit;
 					// A stunned unit that passes canBuyItem gets its targets prepared and returns
 					// to the map. Otherwise target choice (phase 12) follows.
-					if (Unit.canBuyItem((byte[]) itemList.elementAt(selectedIndex), u50)) {
-						if (u50.isStunned()) {
-							messages = findTargets(u50, true);
+					if (Unit.canBuyItem((byte[]) itemList.elementAt(selectedIndex), unit)) {
+						if (unit.isStunned()) {
+							messages = findTargets(unit, true);
 							prepareTargets(Unit.selectedUnit, messages);
 							setGameState((byte) 0);
 						} else {
@@ -1954,10 +1954,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					Unit.selectUnit(Unit.selectedUnit);
 				}
 			} else {
-				Unit u50 = Unit.selectedUnit;
+				Unit unit = Unit.selectedUnit;
 				// Units not on side 0 can only be viewed: confirming clears the grid and returns
 				// to the map.
-				if (u50.side != 0) {
+				if (unit.side != 0) {
 					clearDistances(Unit.moveGrid, 0);
 					setGameState((byte) 0);
 					return;
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				byte ty = Unit.cursor.tileY;
 				// Confirming on the unit's own tile skips the move and opens the command menu. A
 				// steppable tile gets a path and starts the walk in phase 11.
-				if (u50.tileX == tx && u50.tileY == ty) {
+				if (unit.tileX == tx && unit.tileY == ty) {
 					Unit.resetCursor();
 					setGameState((byte) 2);
 				} else if (canStepTo(tx, ty)) {
