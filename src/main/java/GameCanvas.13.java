@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int bodyX;
         int bodyY;
         int itemY = 0;
-        label163:
+        chooseImages:
         {
             // tileRules[pose] holds a (dx, dy) pair for each animType, and the body is drawn dy
             // pixels below y - 15.
@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     bodyImage = bubbleImages[unit.bodyId];
                     spriteImage = cardImages[unit.spriteId];
                     spriteSize = bodySizes[unit.spriteId];
-                    break label163;
+                    break chooseImages;
                 }
 
                 bodyImage = bodyImages[unit.bodyId];
@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     spriteImage = backImages[unit.spriteId];
                     break;
                 }
-                break label163;
+                break chooseImages;
             }
 
             // Anchor 36 is LEFT|BOTTOM. In this branch spriteSize stays null, so these sprites
@@ -527,7 +527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if(sideView && unit.hasState((byte)7)) {
                 bodyImage = bubbleImages[unit.bodyId];
                 spriteImage = frontImagesC[unit.spriteId];
-                break label163;
+                break chooseImages;
             }
 
             bodyImage = bodyImages[unit.bodyId];
