@@ -137,7 +137,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                // w[3] is this banner's frame counter.
 	                if(gameMode != 12)
 	                {
-	                    short w1[] = w;
 	                    Graphics gk = g;
 	                    i2 = 0;
 	                    int l3 = 0;
@@ -164,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                    int l5 = screenHeight - bottomBarHeight >> 1;
 						byte a1 = (byte)6;
 						byte a2 = (byte)3;
-	                    short word1 = w1[3];
+	                    short word1 = w[3];
 	                    // l is the number of frames the bands need to cross the screen at 30
 	                    // pixels per frame, 128 / 30 = 4. With that value, frames 0-3 slide in,
 	                    // 4-13, 14-23 and 24-33 show the label, and then either a slide-out at
@@ -250,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                            gk.fillRect(byte0 * 30, l5 + a2 + a1, screenWidth - byte0 * 30, a1);
 	                        } else
 	                        {
-	                            Hud.effectQueue.removeElement(w1);
+	                            Hud.effectQueue.removeElement(w);
 	                        }
 	                    } else
 	                    if(word1 < l + 60)
@@ -295,11 +294,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                        gk.fillRect(byte2 * 30, l5 + a2 + a1, screenWidth - byte2 * 30, a1);
 	                    } else
 	                    {
-	                        Hud.effectQueue.removeElement(w1);
+	                        Hud.effectQueue.removeElement(w);
 	                    }
 	                    // The counter is advanced after drawing, so each call renders exactly one
 	                    // frame, including the one on which the array is removed.
-	                    w1[3]++;
+	                    w[3]++;
 	                } 
 	                break;
 
@@ -308,8 +307,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                if(gameMode != 12)
 	                {
 	                    short w3[] = w;
-	                    Graphics g3 = g;
-	                    GameCanvas icanvas2 = this;
 	                    Unit unit1;
 	                    // The panel shows firstUnit when secondUnit is on team 2, and secondUnit
 	                    // otherwise.
@@ -324,38 +321,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                    // The panel is 71 pixels high and centred above the bottom bar: (128 - 24
 	                    // - 71) >> 1 = 16.
 	                    int top = screenHeight - bottomBarHeight - 71 >> 1;
-	                    drawPanel(g3, top, 71);
-	                    icanvas2.paintIconCount(g3, centerX - 11, top + 3, 0, unit1.level + 1);
+	                    drawPanel(g, top, 71);
+	                    paintIconCount(g, centerX - 11, top + 3, 0, unit1.level + 1);
 	                    int row1 = top + 3 + 13;
-	                    icanvas2.paintIconCount(g3, 2, row1, 1, unit1.maxHp);
+	                    paintIconCount(g, 2, row1, 1, unit1.maxHp);
 	                    // Once a gain is marked -1, the marker icon stays beside that stat for the
 	                    // rest of the panel.
 	                    if(w3[7] == -1)
-	                        drawIcon(g3, 25, row1 - 2, iconIndex[2]);
-	                    icanvas2.paintIconCount(g3, centerX + 2, row1, 4, unit1.attack);
+	                        drawIcon(g, 25, row1 - 2, iconIndex[2]);
+	                    paintIconCount(g, centerX + 2, row1, 4, unit1.attack);
 	                    if(w3[1] == -1)
-	                        drawIcon(g3, 25 + centerX, row1 - 2, iconIndex[2]);
+	                        drawIcon(g, 25 + centerX, row1 - 2, iconIndex[2]);
 	                    int row2 = top + 3 + 26;
-	                    icanvas2.paintIconCount(g3, 2, row2, 6, unit1.defense);
+	                    paintIconCount(g, 2, row2, 6, unit1.defense);
 	                    if(w3[2] == -1)
-	                        drawIcon(g3, 25, row2 - 2, iconIndex[2]);
-	                    icanvas2.paintIconCount(g3, centerX + 2, row2, 7, unit1.speed);
+	                        drawIcon(g, 25, row2 - 2, iconIndex[2]);
+	                    paintIconCount(g, centerX + 2, row2, 7, unit1.speed);
 	                    if(w3[3] == -1)
-	                        drawIcon(g3, 25 + centerX, row2 - 2, iconIndex[2]);
+	                        drawIcon(g, 25 + centerX, row2 - 2, iconIndex[2]);
 	                    int row3 = top + 3 + 39;
-	                    icanvas2.paintIconCount(g3, 2, row3, 9, unit1.magic);
+	                    paintIconCount(g, 2, row3, 9, unit1.magic);
 	                    if(w3[4] == -1)
-	                        drawIcon(g3, 25, row3 - 2, iconIndex[2]);
-	                    icanvas2.paintIconCount(g3, centerX + 2, row3, 5, unit1.accuracy);
+	                        drawIcon(g, 25, row3 - 2, iconIndex[2]);
+	                    paintIconCount(g, centerX + 2, row3, 5, unit1.accuracy);
 	                    if(w3[5] == -1)
-	                        drawIcon(g3, 25 + centerX, row3 - 2, iconIndex[2]);
+	                        drawIcon(g, 25 + centerX, row3 - 2, iconIndex[2]);
 	                    int row4 = top + 3 + 52;
-	                    icanvas2.paintIconCount(g3, 2, row4, 8, unit1.evasion);
+	                    paintIconCount(g, 2, row4, 8, unit1.evasion);
 	                    if(w3[6] == -1)
-	                        drawIcon(g3, 25, row4 - 2, iconIndex[2]);
-	                    icanvas2.paintIconCount(g3, centerX + 2, row4, 10, unit1.maxMp);
+	                        drawIcon(g, 25, row4 - 2, iconIndex[2]);
+	                    paintIconCount(g, centerX + 2, row4, 10, unit1.maxMp);
 	                    if(w3[8] == -1)
-	                        drawIcon(g3, 25 + centerX, row4 - 2, iconIndex[2]);
+	                        drawIcon(g, 25 + centerX, row4 - 2, iconIndex[2]);
 	                    // Step 0 draws only the panel. Each stat then owns a ten-step window: hp
 	                    // 1-10, attack 11-20, defense 21-30, speed 31-40, magic 41-50, accuracy
 	                    // 51-60, evasion 61-70 and mp 71-80.
@@ -372,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                // and from step 4 at row1 - 2.
 	                                if(step < 4)
 	                                    y = row1 + 2 - step;
-	                                icanvas2.paintIconCount(g3, 25, y, 2, gain);
+	                                paintIconCount(g, 25, y, 2, gain);
 	                                // The gain is added exactly once, on the window's second step,
 	                                // so the stat's shown value jumps while the number is still
 	                                // rising.
@@ -401,7 +398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row1 - 2;
 	                                if(frame < 4)
 	                                    y = row1 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, x, y, 2, gain);
+	                                paintIconCount(g, x, y, 2, gain);
 	                                if(frame == 2)
 	                                    unit1.attack += gain;
 	                                if(frame == 10)
@@ -420,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row2 - 2;
 	                                if(frame < 4)
 	                                    y = row2 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, 25, y, 2, gain);
+	                                paintIconCount(g, 25, y, 2, gain);
 	                                if(frame == 2)
 	                                    unit1.defense += gain;
 	                                if(frame == 10)
@@ -440,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row2 - 2;
 	                                if(frame < 4)
 	                                    y = row2 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, x, y, 2, gain);
+	                                paintIconCount(g, x, y, 2, gain);
 	                                if(frame == 2)
 	                                    unit1.speed += gain;
 	                                if(frame == 10)
@@ -459,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row3 - 2;
 	                                if(frame < 4)
 	                                    y = row3 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, 25, y, 2, gain);
+	                                paintIconCount(g, 25, y, 2, gain);
 	                                if(frame == 2)
 	                                    unit1.magic += gain;
 	                                if(frame == 10)
@@ -479,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row3 - 2;
 	                                if(frame < 4)
 	                                    y = row3 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, x, y, 2, gain);
+	                                paintIconCount(g, x, y, 2, gain);
 	                                if(frame == 2)
 	                                    unit1.accuracy += gain;
 	                                if(frame == 10)
@@ -498,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row4 - 2;
 	                                if(frame < 4)
 	                                    y = row4 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, 25, y, 2, gain);
+	                                paintIconCount(g, 25, y, 2, gain);
 	                                if(frame == 2)
 	                                    unit1.evasion += gain;
 	                                if(frame == 10)
@@ -518,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                                int y = row4 - 2;
 	                                if(frame < 4)
 	                                    y = row4 + 2 - frame;
-	                                icanvas2.paintIconCount(g3, x, y, 2, gain);
+	                                paintIconCount(g, x, y, 2, gain);
 	                                if(frame == 2)
 	                                {
 	                                    unit1.maxMp += gain;
@@ -534,7 +531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                        } else
 	                        if(step > 100)
 	                        {
-	                            icanvas2.clearKeys();
+	                            clearKeys();
 	                            Hud.effectQueue.removeElement(w3);
 	                            // When checkLevelUp(true) reports a level-up, a rank-2 unit gets a
 	                            // kind-6 message with text 54 after its name and is stored in
@@ -570,8 +567,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	            	
 	                if(gameMode != 12)
 	                {
-	                    short w4[] = w;
-	                    Graphics g2 = g;
 	                    Unit unit2;
 	                    if(Hud.secondUnit.team == 2)
 	                        unit2 = Hud.firstUnit;
@@ -580,10 +575,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                    Unit.refresh(unit2);
 	                    
 	                    // i2 is the final experience value, k2 the amount added per frame, j2 the
-	                    // frame counter, and w4[2] the amount still to add.
-	                    i2 = w4[1];
-	                    k2 = w4[4];
-	                    j2 = w4[3];
+	                    // frame counter, and w[2] the amount still to add.
+	                    i2 = w[1];
+	                    k2 = w[4];
+	                    j2 = w[3];
 	                    // The fill area is 100 pixels wide, centred on centerX, inside a 2-pixel
 	                    // padding, so the frame is 104 pixels wide.
 	                    k = centerX - 50;
@@ -595,39 +590,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                    {
 	                        // the bar opens vertically over the first frames
 	                        int k3 = 4 - j2;
-	                        g2.setColor(0x6ecc);
+	                        g.setColor(0x6ecc);
 	                        // k3 is the inset from each edge: frame 0 gives height 0 and frame 3
 	                        // gives height 6, before the full 8 from frame 4.
-	                        g2.fillRect(k - i3, j3 + k3, (50 << 1) + i3 * 2, 8 - (k3 << 1));
-	                        g2.setColor(0xeef0f1);
-	                        g2.fillRect((k - i3) + 1, j3 + 1 + k3, (50 << 1) + i3 * 2 - 2, 8 - (k3 << 1) - 2);
-	                        w4[3]++;
+	                        g.fillRect(k - i3, j3 + k3, (50 << 1) + i3 * 2, 8 - (k3 << 1));
+	                        g.setColor(0xeef0f1);
+	                        g.fillRect((k - i3) + 1, j3 + 1 + k3, (50 << 1) + i3 * 2 - 2, 8 - (k3 << 1) - 2);
+	                        w[3]++;
 	                    } else
 	                    {
-	                        g2.setColor(0x6ecc);
-	                        g2.fillRect(k - i3, j3, (50 << 1) + i3 * 2, 8);
-	                        g2.setColor(0xeef0f1);
-	                        g2.fillRect((k - i3) + 1, j3 + 1, (50 << 1) + i3 * 2 - 2, 8 - 2);
-	                        if(w4[2] > 0)
+	                        g.setColor(0x6ecc);
+	                        g.fillRect(k - i3, j3, (50 << 1) + i3 * 2, 8);
+	                        g.setColor(0xeef0f1);
+	                        g.fillRect((k - i3) + 1, j3 + 1, (50 << 1) + i3 * 2 - 2, 8 - 2);
+	                        if(w[2] > 0)
 	                        {
 	                            // Experience wraps modulo 100, so a bar passing full restarts from
 	                            // the left, e.g. 95 + 10 becomes 5.
 	                            unit2.experience = (byte)((unit2.experience + k2) % 100);
-	                            w4[2] -= k2;
+	                            w[2] -= k2;
 	                        }
-	                        // After the remaining amount runs out, experience is set to w4[1] and
+	                        // After the remaining amount runs out, experience is set to w[1] and
 	                        // the counter runs from 4 to 8, holding the full bar for four frames
 	                        // before removal.
-	                        if(w4[2] <= 0)
+	                        if(w[2] <= 0)
 	                        {
-	                            w4[3]++;
+	                            w[3]++;
 	                            unit2.experience = (byte)i2;
-	                            if(w4[3] == 8)
-	                                Hud.effectQueue.removeElement(w4);
+	                            if(w[3] == 8)
+	                                Hud.effectQueue.removeElement(w);
 	                        }
-	                        g2.setColor(0x6ecc);
+	                        g.setColor(0x6ecc);
 	                        // The fill is one pixel per experience point, inside the padding.
-	                        g2.fillRect(k - i3 + i3, j3 + i3, unit2.experience, 4);
+	                        g.fillRect(k - i3 + i3, j3 + i3, unit2.experience, 4);
 	                    }
 	                } 
 	                break;
@@ -642,8 +637,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	            // hp bar moving towards its target value
 	            case 8:
 	                short w2[] = w;
-	                Graphics g1 = g;
-	                GameCanvas icanvas3 = this;
 	                // l and j1 are the drawing position, and k keeps the original y for the hp
 	                // text.
 	                int l = w2[1];
@@ -666,19 +659,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                        k1 = 0xab3434;
 	                    else
 	                        k1 = 0x4a759d;
-	                    g1.setColor(k1);
+	                    g.setColor(k1);
 	                    // The bar is one pixel per hit point, maxHp wide. The team-coloured frame
 	                    // adds 25 pixels for the text plus the 2-pixel border on both sides.
-	                    g1.fillRect(l - k5, j1 - k5, Hud.firstUnit.maxHp + 25 + (k5 << 1), j2 + (k5 << 2));
+	                    g.fillRect(l - k5, j1 - k5, Hud.firstUnit.maxHp + 25 + (k5 << 1), j2 + (k5 << 2));
 	                    j1 += i2;
-	                    g1.setColor(0x780101);
-	                    g1.fillRect(l - 1, j1 - 1, Hud.firstUnit.maxHp + 2, i2 + 2);
-	                    g1.setColor(0x234779);
-	                    g1.fillRect(l, j1, Hud.firstUnit.maxHp, i2);
-	                    g1.setColor(0xed1c24);
-	                    g1.fillRect(l, j1, Hud.firstUnit.hp, i2);
+	                    g.setColor(0x780101);
+	                    g.fillRect(l - 1, j1 - 1, Hud.firstUnit.maxHp + 2, i2 + 2);
+	                    g.setColor(0x234779);
+	                    g.fillRect(l, j1, Hud.firstUnit.maxHp, i2);
+	                    g.setColor(0xed1c24);
+	                    g.fillRect(l, j1, Hud.firstUnit.hp, i2);
 	                    // The "hp/maxHp" text is drawn just right of the bar.
-	                    drawNumber(g1, l + (Hud.firstUnit.maxHp + 2), k, (new StringBuffer()).append("").append(Hud.firstUnit.hp).append("/").append(Hud.firstUnit.maxHp).toString());
+	                    drawNumber(g, l + (Hud.firstUnit.maxHp + 2), k, (new StringBuffer()).append("").append(Hud.firstUnit.hp).append("/").append(Hud.firstUnit.maxHp).toString());
 	                }
 	                // i6 is the total change, whose sign gives the direction, and j6 is the target
 	                // hp. Each frame moves a quarter of i6, with integer division, and at least 1
@@ -715,7 +708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	                    if(w2[3] == 1 && j6 == 0)
 	                    {
 	                        if(gameMode == 11 && Hud.firstUnit.team == 2)
-	                        	icanvas3.handleAction(Hud.firstUnit, Hud.secondUnit);
+	                        	handleAction(Hud.firstUnit, Hud.secondUnit);
 	                        Hud.setPhase((byte)10);
 	                    }
 	                    if(w2[3] == 6)
