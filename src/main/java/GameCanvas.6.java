@@ -709,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int menuX = 0;
         int menuY = 0;
         Unit unit = Unit.selected;
-        int menuWidth2;
+        int listWidth;
         switch (Unit.state) {
             case 1:
             case 9:
@@ -718,17 +718,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // Centered menus are at least centerX wide and grow to fit their labels only while
                 // the padded width stays under screenWidth. For example, on a 128-wide screen with
                 // centerX 64 and an 80-pixel label width, x becomes (128 - 80) >> 1 = 24.
-                menuWidth2 = centerX;
+                listWidth = centerX;
                 if (menuWidth < screenWidth) {
-                    if (menuWidth > menuWidth2) {
-                        menuWidth2 = menuWidth;
+                    if (menuWidth > listWidth) {
+                        listWidth = menuWidth;
                     }
                 }
 
                 menuHeight = screenHeight - bottomBarHeight - 8;
-                menuX = screenWidth - menuWidth2 >> 1;
+                menuX = screenWidth - listWidth >> 1;
                 menuY = 3;
-                setupOptionList(menuX, menuY, menuWidth2, menuHeight, menuItems, null, -1, -1, -1, -1, null);
+                setupOptionList(menuX, menuY, listWidth, menuHeight, menuItems, null, -1, -1, -1, -1, null);
                 break;
             case 2:
             case 3:
@@ -741,16 +741,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (unit.screenX + mapOffsetX > centerX) {
                     menuX = screenWidth - menuWidth - 5;
                     menuY = 5;
-                    menuWidth2 = menuWidth;
+                    listWidth = menuWidth;
                     menuHeight = centerY;
                 } else {
                     menuX = 5;
                     menuY = 5;
-                    menuWidth2 = menuWidth;
+                    listWidth = menuWidth;
                     menuHeight = centerY;
                 }
 
-                setupOptionList(menuX, menuY, menuWidth2, menuHeight, menuItems, null, -1, -1, -1, -1, null);
+                setupOptionList(menuX, menuY, listWidth, menuHeight, menuItems, null, -1, -1, -1, -1, null);
         }
 
     }
