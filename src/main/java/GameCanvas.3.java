@@ -193,18 +193,17 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
             {
-                int idx = index;
                 try
                 {
                     // Cleared first, so it remains false if opening the resource or creating the
                     // player throws.
-                    musicLoaded[idx] = false;
+                    musicLoaded[index] = false;
                     InputStream stream = openResource(
-                        musicNames[idx]
+                        musicNames[index]
                         + ".mid");
                     musicPlayer = Manager.createPlayer(
                         stream, "audio/midi");
-                    musicLoaded[idx] = true;
+                    musicLoaded[index] = true;
                 }
                 catch(Exception _ex) { }
             }
