@@ -733,7 +733,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
 
-        Vector units = activeUnits;
 
         // Decide whether the orders of the collected units are reset.
         boolean resetOrders = false;
@@ -744,8 +743,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (gameState2 == 0) {
             resetOrders = true;
 
-            for (index = 0; index < units.size(); ++index) {
-                if ((unit = (Unit) units.elementAt(index)).order == 0) {
+            for (index = 0; index < activeUnits.size(); ++index) {
+                if ((unit = (Unit) activeUnits.elementAt(index)).order == 0) {
                     resetOrders = false;
                     break;
                 }
@@ -764,10 +763,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
 
-        for (index = 0; index < units.size(); ++index) {
+        for (index = 0; index < activeUnits.size(); ++index) {
             // Units already carrying flag 4 are skipped, and every reset sets flag 4, so a unit's
             // order is zeroed at most once while the flag stays set.
-            if (!(unit = (Unit) units.elementAt(index)).hasFlag((byte) 4)) {
+            if (!(unit = (Unit) activeUnits.elementAt(index)).hasFlag((byte) 4)) {
                 if (gameState2 == 0) {
                     if (resetOrders && unit.order != 0) {
                         unit.order = 0;
