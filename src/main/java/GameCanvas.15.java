@@ -342,8 +342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// above every visible unit on side 2.
 					if (gameMode == 11 && mode == 0) {
 						Hud.showMessage(6, (new StringBuffer()).append(Text.getText(93)).append(Text.getText(94)).toString(), 2, 0, 0xffffff, 0xffff00);
-						int size = Unit.units.size();
-						for (int index = 0; index < size; index++) {
+						for (int index = 0; index < Unit.units.size(); index++) {
 							Unit unit;
 							if ((unit = (Unit) Unit.units.elementAt(index)).visible && unit.side == 2) {
 								Hud.showIcon(3, unit.screenX, unit.screenY + 16, 0, unit.iconIndex);
