@@ -480,12 +480,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int textRes = 122 + stageIndex;
 		String mapDesc = Text.get(textRes);
 		short width = screenWidth;
-		String text = mapDesc;
 		textY = textTopY;
 		textOffset = 0;
 		textWidth = width;
 		Text.lines = null;
-		Text.lines = Text.wrap(text, width, font);
+		Text.lines = Text.wrap(mapDesc, width, font);
 		blinking = true;
 		flagTriggered = true;
 		flashTimer = 0;
