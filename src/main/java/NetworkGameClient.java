@@ -76,10 +76,10 @@ public final class NetworkGameClient implements Runnable {
 			form.append(phoneField);
 			form.append(codeField);
 		}
-		GameState.okCommand = new Command(TextResources.getString(6), 4, 1);
+		GameState.okCommand = new Command(TextResources.getString(6), Command.OK, 1);
 		form.addCommand(GameState.okCommand);
 		if (status) {
-			GameState.backCommand = new Command(TextResources.getString(9), 2, 1);
+			GameState.backCommand = new Command(TextResources.getString(9), Command.BACK, 1);
 			form.addCommand(GameState.backCommand);
 		}
 		form.setCommandListener(GameMIDlet.gameScreen);
