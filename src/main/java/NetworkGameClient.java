@@ -59,8 +59,8 @@ public final class NetworkGameClient implements Runnable {
 		modeFlag = -1;
 	}
 
-	public static Form showPhoneForm(String s, boolean flag, boolean flag1,
-			boolean status) {
+	public static Form showPhoneForm(String message, boolean withFields, boolean unused,
+			boolean withBack) {
 		GameMIDlet.gameScreen.clearCommands();
 		dialogShown = true;
 		GameState.beginNetwork();
@@ -71,14 +71,14 @@ public final class NetworkGameClient implements Runnable {
 		// 验证码
 		codeField = new TextField("验证码", verifyCode, 12,
 				TextField.ANY);
-		form.append(s);
-		if (flag) {
+		form.append(message);
+		if (withFields) {
 			form.append(phoneField);
 			form.append(codeField);
 		}
 		GameState.okCommand = new Command(TextResources.getString(6), Command.OK, 1);
 		form.addCommand(GameState.okCommand);
-		if (status) {
+		if (withBack) {
 			GameState.backCommand = new Command(TextResources.getString(9), Command.BACK, 1);
 			form.addCommand(GameState.backCommand);
 		}
