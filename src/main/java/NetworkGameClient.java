@@ -155,9 +155,9 @@ public final class NetworkGameClient implements Runnable {
 					connection = new NetConnection(responseText,
 							GameState.paused, keyLength,
 							keyBytes, statusFlag);
-					byte byteAry1 = connection.connect();
+					byte connected = connection.connect();
 					NetResponse response1 = null;
-					if (1 == byteAry1) {
+					if (1 == connected) {
 						response1 = connection.getResponse();
 						if (response1 == null || response1.getBody() == null) {
 							returnCode1 = 99;
@@ -169,13 +169,12 @@ public final class NetworkGameClient implements Runnable {
 								.getBody());
 					}
 					if (modeFlag != 0) {
-						int status2;
-						status2 = byteAry1 == 1 ? 0 : 1;
-						if ((modeFlag == 1 && status2 != 0) || (modeFlag == 2)) {
+						int result = connected == 1 ? 0 : 1;
+						if ((modeFlag == 1 && result != 0) || (modeFlag == 2)) {
 							connection.report(
 									18,
 									51,
-									(byteAry1 == 1 ? 0
+									(connected == 1 ? 0
 											: 1));
 						}
 					}
