@@ -221,7 +221,7 @@ public final class NetworkGameClient implements Runnable {
 		byte[] requestBody = buildRequest(18, 51, sequenceNumber);
 		NetRequest request = new NetRequest(url, "POST", requestBody,
 				null);
-		int i = 0;
+		int result = 0;
 		try {
 			byte[] tmpResponse = null;
 			NetResponse response = NetConnection.execute(request,
@@ -231,10 +231,10 @@ public final class NetworkGameClient implements Runnable {
 			}
 			if ((tmpResponse == null) || (tmpResponse.length <= 0)) {
 				"doServlet once return  null!".getBytes();
-				i = -1;
+				result = -1;
 			} else {
-				if ((i = parseResponse(tmpResponse)) != -1) {
-					return i;
+				if ((result = parseResponse(tmpResponse)) != -1) {
+					return result;
 				}
 				response = NetConnection.execute(request,
 						GameState.paused, null);
@@ -245,15 +245,15 @@ public final class NetworkGameClient implements Runnable {
 				}
 				if ((tmpResponse == null) || (tmpResponse.length <= 0)) {
 					"doServlet twice return null".getBytes();
-					i = -1;
-				} else if ((i = parseResponse(tmpResponse)) == -1) {
+					result = -1;
+				} else if ((result = parseResponse(tmpResponse)) == -1) {
 					"doServer twice error!".getBytes();
 				}
 			}
 		} catch (Exception e) {
-			i = -1;
+			result = -1;
 		}
-		return i;
+		return result;
 	}
 
 	// 解析响应，失败返回 -1
