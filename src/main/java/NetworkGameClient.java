@@ -290,8 +290,7 @@ public final class NetworkGameClient implements Runnable {
 	private static DataInputStream openStream(byte[] bs) {
 		try {
 			ByteArrayInputStream istream = new ByteArrayInputStream(bs);
-			DataInputStream tmpStream = new DataInputStream(istream);
-			return tmpStream;
+			return new DataInputStream(istream);
 		} catch (Exception e) {
 			return null;
 		}
