@@ -14,8 +14,8 @@ public final class XmlNode {
 	private int nodeType = 2;
 	String nodeName = "text";
 	
-	public XmlNode(int tagType) {
-		nodeType = tagType;
+	public XmlNode(int nodeType) {
+		this.nodeType = nodeType;
 	}
 	//添加孩子（内容）
 	final void addChild(XmlNode node) {
