@@ -42,7 +42,7 @@ public final class XmlNode {
 			return nodeName + "\n";
 		}
 		//组成标签栏
-		String tmpString = "" + "<" + TagTable.getTagName(tagId);
+		String tmpString = "<" + TagTable.getTagName(tagId);
 		//属性和孩子都没有
 		if(!hasAttributes && !hasChildren) {
 			tmpString = tmpString + "/>\n";
