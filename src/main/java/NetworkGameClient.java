@@ -53,8 +53,6 @@ public final class NetworkGameClient implements Runnable {
 	private static byte modeFlag;
 
 	static {
-		"null".getBytes();
-
 		statusFlag = -1;
 		modeFlag = -1;
 	}
@@ -230,7 +228,6 @@ public final class NetworkGameClient implements Runnable {
 				tmpResponse = response.getBody();
 			}
 			if ((tmpResponse == null) || (tmpResponse.length <= 0)) {
-				"doServlet once return  null!".getBytes();
 				result = -1;
 			} else {
 				if ((result = parseResponse(tmpResponse)) != -1) {
@@ -244,10 +241,9 @@ public final class NetworkGameClient implements Runnable {
 					tmpResponse = null;
 				}
 				if ((tmpResponse == null) || (tmpResponse.length <= 0)) {
-					"doServlet twice return null".getBytes();
 					result = -1;
 				} else if ((result = parseResponse(tmpResponse)) == -1) {
-					"doServer twice error!".getBytes();
+					// the second reply does not parse either: result stays -1
 				}
 			}
 		} catch (Exception e) {
