@@ -242,11 +242,9 @@ public final class TextResources
         strings = new String[dataStream.readInt()];
         
         int i = 0;
-        int length = strings.length;
         
-        while (i < length) {
-            String line = dataStream.readUTF();
-            strings[i++] = line;
+        while (i < strings.length) {
+            strings[i++] = dataStream.readUTF();
         }
         
         dataStream.close();
@@ -310,7 +308,7 @@ public final class TextResources
      * gives "a-b". Arguments left over once no %U remains have no effect.
      */
     public static final String getStringWithArgs(int index, String[] args) {
-        String string = new String(getStringExpanded(index, false));
+        String string = getStringExpanded(index, false);
         
         for (int i = 0; i < args.length; i++) {
             string = replaceToken(string, "%U", args[i], false);
@@ -332,7 +330,7 @@ public final class TextResources
         int tokenIndex;
         
         while ((tokenIndex = resultString.indexOf(token)) != -1) {
-            resultString = new StringBuffer(String.valueOf(resultString.substring(0, tokenIndex)))
+            resultString = new StringBuffer(resultString.substring(0, tokenIndex))
                 .append(replacement)
                 .append(resultString.substring(tokenIndex + token.length()))
                 .toString();
