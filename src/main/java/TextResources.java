@@ -352,7 +352,7 @@ public final class TextResources
     public static void recolorPng(byte[] pngData, int colorTheme) {
         try {
             int paletteOffset = 0;
-            int headerEnd = -1;
+            int crc = -1;
             
             // Find PLTE chunk
             for (int i = 0; i < pngData.length - 3; i++) {
@@ -365,10 +365,10 @@ public final class TextResources
             
             // Start the CRC with the chunk type
             for (int i = 0; i < 4; i++) {
-                // headerEnd carries the running CRC register. It starts at -1 (all ones), as the
+                // crc carries the running CRC register. It starts at -1 (all ones), as the
                 // PNG CRC requires. The CRC covers the chunk type and data but not the length
                 // field, so it begins with the four "PLTE" bytes.
-                headerEnd = updateCrc(pngData[paletteOffset + i], headerEnd);
+                crc = updateCrc(pngData[paletteOffset + i], crc);
             }
             
             // Get palette size
@@ -418,13 +418,13 @@ public final class TextResources
                 pngData[paletteOffset + 4 + i + 2] = (byte) newBlue;
                 
                 // Update CRC
-                headerEnd = updateCrc(pngData[paletteOffset + 4 + i], headerEnd);
-                headerEnd = updateCrc(pngData[paletteOffset + 4 + i + 1], headerEnd);
-                headerEnd = updateCrc(pngData[paletteOffset + 4 + i + 2], headerEnd);
+                crc = updateCrc(pngData[paletteOffset + 4 + i], crc);
+                crc = updateCrc(pngData[paletteOffset + 4 + i + 1], crc);
+                crc = updateCrc(pngData[paletteOffset + 4 + i + 2], crc);
             }
             
             // Update CRC in PNG data
-            int finalCrc = ~headerEnd;
+            int finalCrc = ~crc;
             pngData[paletteOffset + 4 + paletteSize] = (byte)(finalCrc >> 24);
             pngData[paletteOffset + 4 + paletteSize + 1] = (byte)(finalCrc >> 16);
             pngData[paletteOffset + 4 + paletteSize + 2] = (byte)(finalCrc >> 8);
