@@ -302,14 +302,14 @@ public final class Scheduler
                 Scheduler.events.removeElement(obj);
                 // Stays true only if no other type 7 event remains, so busy clears after the last
                 // one.
-                boolean busy = true;
+                boolean noneLeft = true;
                 for (int j = 0; j < Scheduler.events.size(); ++j) {
                     if (((Scheduler)Scheduler.events.elementAt(j)).type == 7) {
-                        busy = false;
+                        noneLeft = false;
                         break;
                     }
                 }
-                if (busy) {
+                if (noneLeft) {
                     Scheduler.busy = false;
                     break;
                 }
