@@ -609,14 +609,11 @@ public final class Scheduler
             n2 = Scheduler.active.pixelY;
         }
         final int id = Scheduler.active.id;
-        final int n3 = 0;
-        final int n4 = n2;
-        final int n5 = n;
         final short[] obj = new short[5];
-        obj[0] = (short)10;
-        obj[1] = (short)n5;
-        obj[2] = (short)n4;
-        obj[3] = (short)n3;
+        obj[0] = 10;
+        obj[1] = (short)n;
+        obj[2] = (short)n2;
+        obj[3] = 0;
         obj[4] = (short)id;
         Scheduler.drawQueue.addElement(obj);
         Scheduler.drawPending = true;
@@ -929,24 +926,19 @@ public final class Scheduler
         }
         Unit.setCursorUnit(unit);
         final int id = unit.id;
-        final int n3 = n2;
-        final int n4 = n;
-        final int n5 = exp;
-        final int n6 = 5;
         // Command layout is {5, new exp, gained, 0, n2, unit id}. It is queued before any level-up
         // dialog or stat command.
         final short[] obj = new short[6];
-        obj[0] = (short)n6;
-        obj[1] = (short)n5;
-        obj[2] = (short)n4;
+        obj[0] = 5;
+        obj[1] = (short)exp;
+        obj[2] = (short)n;
         obj[3] = 0;
-        obj[4] = (short)n3;
+        obj[4] = (short)n2;
         obj[5] = (short)id;
         Scheduler.commands.addElement(obj);
         if (Scheduler.levelUp) {
-            final Unit unit3 = unit;
             // The level rises here, at the moment the command is queued.
-            ++unit3.level;
+            ++unit.level;
             // Job 2 with a follow-up gets a dialog and becomes Unit.target instead of a stat roll.
             if (unit.hasFollowUp(true) && unit.job == 2) {
                 queueDialog(6, new StringBuffer(String.valueOf(unit.name)).append(TextResources.getString(54)).toString(), 2, 1, 16777215, 16776960);
