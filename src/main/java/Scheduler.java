@@ -1052,20 +1052,20 @@ public final class Scheduler
      * cell can be tried again.
      */
     public static final void checkReward(final Unit unit) {
-        byte b = 0;
-        byte b2 = 0;
-        byte b3 = 0;
-        byte b4 = 0;
+        byte rewardKind = 0;
+        byte col = 0;
+        byte row = 0;
+        byte rewardValue = 0;
         for (int i = 0; i < Scheduler.rewardTable.length; ++i) {
-            b = Scheduler.rewardTable[i][0];
-            b2 = Scheduler.rewardTable[i][1];
-            b3 = Scheduler.rewardTable[i][2];
-            b4 = Scheduler.rewardTable[i][3];
-            if (unit.col == b2 && unit.row == b3) {
+            rewardKind = Scheduler.rewardTable[i][0];
+            col = Scheduler.rewardTable[i][1];
+            row = Scheduler.rewardTable[i][2];
+            rewardValue = Scheduler.rewardTable[i][3];
+            if (unit.col == col && unit.row == row) {
                 if ((Scheduler.rewardFlags & 1 << i) == 0x0) {
-                    if (b != 1) {
-                        final boolean b5 = showUnlock(unit, b4);
-                        if (b5) {
+                    if (rewardKind != 1) {
+                        final boolean unlocked = showUnlock(unit, rewardValue);
+                        if (unlocked) {
                             markTriggered(i);
                             return;
                         }
@@ -1073,9 +1073,9 @@ public final class Scheduler
                     }
                     // A value of 5 pays 5000; since the value is a byte, the most a row can pay is
                     // 127000.
-                    final int n = b4 * 1000;
-                    Unit.funds += n;
-                    queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(String.valueOf(n)).append(TextResources.getString(56)).toString(), 2, 0, 16777215, 16776960);
+                    final int money = rewardValue * 1000;
+                    Unit.funds += money;
+                    queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(String.valueOf(money)).append(TextResources.getString(56)).toString(), 2, 0, 16777215, 16776960);
                     markTriggered(i);
                     return;
                 }
@@ -1091,30 +1091,29 @@ public final class Scheduler
     /**
      * Values of 41 and up go to the secondary slot and lower ones to the primary. If that fails,
      * the value is passed to Unit.enqueueLevel. Returns false, after showing a dialog, only when
-     * both fail. The item text is string b + 166, for example 218 for 52.
+     * both fail. The item text is string item + 166, for example 218 for 52.
      */
-    public static final boolean showUnlock(final Unit unit, final byte b) {
-        boolean b2 = false;
-        boolean b4 = false;
-        boolean b3;
-        if (b >= 41) {
-            b3 = unit.addCommand(b);
+    public static final boolean showUnlock(final Unit unit, final byte item) {
+        boolean toStock = false;
+        boolean toUnit;
+        if (item >= 41) {
+            toUnit = unit.addCommand(item);
         }
         else {
-            b3 = unit.addAction(b);
+            toUnit = unit.addAction(item);
         }
-        if (!b3) {
-            b4 = Unit.enqueueLevel(b);
+        if (!toUnit) {
+            toStock = Unit.enqueueLevel(item);
         }
-        if (!b3 && !b4) {
+        if (!toUnit && !toStock) {
             queueDialog(6, TextResources.getStringWithArg(59, TextResources.getString(45)), 2, 0, 16777215, 16777215);
             return false;
         }
-        if (b3) {
-            queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(TextResources.getString(b + 166)).toString(), 2, 0, 16777215, 16776960);
+        if (toUnit) {
+            queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(TextResources.getString(item + 166)).toString(), 2, 0, 16777215, 16776960);
         }
-        if (b4) {
-            queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(TextResources.getString(b + 166)).append("\n").append(TextResources.getString(57)).append("\uff0c").append(TextResources.getStringWithArg(58, TextResources.getString(45))).toString(), 12, 0, 16777215, 16776960);
+        if (toStock) {
+            queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(55))).append(TextResources.getString(item + 166)).append("\n").append(TextResources.getString(57)).append("\uff0c").append(TextResources.getStringWithArg(58, TextResources.getString(45))).toString(), 12, 0, 16777215, 16776960);
         }
         return true;
     }
