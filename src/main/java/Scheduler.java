@@ -1135,37 +1135,37 @@ public final class Scheduler
     }
 
     /**
-     * With b true it only reports whether an unused trigger is at (n, n2) and changes nothing.
-     * With b false it also marks the trigger used and plays the stage's sound. Returns false for
-     * triggers already used.
+     * With checkOnly true it only reports whether an unused trigger is at (col, row) and changes
+     * nothing. With checkOnly false it also marks the trigger used and plays the stage's sound.
+     * Returns false for triggers already used.
      */
-    public static final boolean tryTrigger(final int n, final int n2, final boolean b) {
+    public static final boolean tryTrigger(final int col, final int row, final boolean checkOnly) {
         if (Scheduler.triggerCells == null) {
             return false;
         }
-        if (!GameState.isTriggerCell(n, n2)) {
+        if (!GameState.isTriggerCell(col, row)) {
             return false;
         }
-        byte b2 = 0;
-        byte b3 = 0;
+        byte cellCol = 0;
+        byte cellRow = 0;
         for (int i = 0; i < Scheduler.triggerCells.length; ++i) {
-            b2 = Scheduler.triggerCells[i][0];
-            b3 = Scheduler.triggerCells[i][1];
-            if (b2 == n && b3 == n2 && (Scheduler.triggerFlags & 1 << i) == 0x0) {
-                if (!b) {
-                    if (GameState.stage == 0 && b2 == 7 && b3 == 3) {
+            cellCol = Scheduler.triggerCells[i][0];
+            cellRow = Scheduler.triggerCells[i][1];
+            if (cellCol == col && cellRow == row && (Scheduler.triggerFlags & 1 << i) == 0x0) {
+                if (!checkOnly) {
+                    if (GameState.stage == 0 && cellCol == 7 && cellRow == 3) {
                         GameMIDlet.gameScreen.showUnitInfo(19, 13);
                     }
-                    if (GameState.stage == 1 && b2 == 16 && b3 == 4) {
+                    if (GameState.stage == 1 && cellCol == 16 && cellRow == 4) {
                         GameMIDlet.gameScreen.showUnitInfo(19, 28);
                     }
-                    if (GameState.stage == 2 && b2 == 12 && b3 == 14) {
+                    if (GameState.stage == 2 && cellCol == 12 && cellRow == 14) {
                         GameMIDlet.gameScreen.showUnitInfo(19, 46);
                     }
-                    if (GameState.stage == 5 && b2 == 14 && b3 == 2) {
+                    if (GameState.stage == 5 && cellCol == 14 && cellRow == 2) {
                         GameMIDlet.gameScreen.showUnitInfo(19, 79);
                     }
-                    if (GameState.stage == 9 && b2 == 0 && b3 == 18) {
+                    if (GameState.stage == 9 && cellCol == 0 && cellRow == 18) {
                         GameMIDlet.gameScreen.showUnitInfo(19, 106);
                     }
                     Scheduler.triggerFlags |= 1 << i;
