@@ -1073,9 +1073,7 @@ public final class Unit {
 		}
 		current.id = id;
 		current.job = job;
-		new StringBuffer().append("_job==").append(job).toString();
 		current.weaponId = weaponId;
-		new StringBuffer().append("weaponId==").append(weaponId).toString();
 		current.abilityMask = getAbilityMask(job);
 		byte[] multiplier = buildStats(current, id, job);
 		byte[] base = baseStats[job];
@@ -1327,7 +1325,6 @@ public final class Unit {
 	 * set as an int, so hasMask(-1) is true for any nonzero mask.
 	 */
 	public static final byte getWeaponGroup(byte weaponId) {
-		if (weaponId <= 0) {return -1;}
 		if (weaponId <= 0) {return -1;}
 		if (weaponId <= 9) {return 1;}
 		if (weaponId <= 15) {return 2;}
