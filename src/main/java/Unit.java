@@ -93,7 +93,7 @@ public final class Unit {
 	public static final Unit findById(int code) {
 		Unit unit = null;
 		if (unitArray == null) {return null;}
-		for (int i = 0, length = unitArray.length; i < length; i++) {
+		for (int i = 0; i < unitArray.length; i++) {
 			if ((unit = unitArray[i]) != null) {
 				if (unit.id == (byte)code) {return unit;}
 			}
@@ -117,8 +117,7 @@ public final class Unit {
 	}
 	
 	public static final void resetTurnFlags(boolean onlyClearStatus) {
-		int length = units.size();
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < units.size(); i++) {
 			Unit unit = null;
 			if ((unit = (Unit)units.elementAt(i)).side == 0 && unit.active != false) {
 				unit.clearStatus((byte)7);
@@ -803,7 +802,7 @@ public final class Unit {
 
 	public static final Unit findUnitAt(int x, int y) {
 		if (unitArray == null) {return null;}
-		for (int i = 0, length = unitArray.length; i < length; i++) {
+		for (int i = 0; i < unitArray.length; i++) {
 			Unit unit = unitArray[i];
 			if (unit != null) {
 				if (unit.col == x && unit.row == y && unit.side == 0 && unit.active != false) {return unit;}
@@ -1766,7 +1765,7 @@ public final class Unit {
 		if (unit == null) {return 0;}
 		int total = 0, score = 0, distance = 0;
 		Unit other = null;
-		for (int i = 0, length = units.size(); i < length; i++) {
+		for (int i = 0; i < units.size(); i++) {
 			other = (Unit)units.elementAt(i);
 			if (other.side == 0 && other.active != false) {
 				distance = Math.abs(other.col - x) + Math.abs(other.row - y);
