@@ -545,31 +545,30 @@ public final class Unit {
 	 */
 	public final void changeJob(boolean v) {
 		byte job = this.job;
-		byte[] newStack = null;
+		byte[] available = null;
 		switch (job) {
 		case 0:
 		case 1:
-			newStack = new byte[1];
-			newStack[0] = (byte)(job + 3);
+			available = new byte[1];
+			available[0] = (byte)(job + 3);
 			break;
 		case 2:
-			newStack = new byte[4];
-			newStack[0] = (byte)(job + 3);
-			newStack[1] = (byte)(job + 4);
-			newStack[2] = (byte)(job + 5);
-			newStack[3] = (byte)(job + 6);
+			available = new byte[4];
+			available[0] = (byte)(job + 3);
+			available[1] = (byte)(job + 4);
+			available[2] = (byte)(job + 5);
+			available[3] = (byte)(job + 6);
 			break;
 		case 5:
 		case 6:
 		case 7:
 		case 8:
-			newStack = new byte[1];
-			newStack[0] = (byte)(job + 4);
+			available = new byte[1];
+			available[0] = (byte)(job + 4);
 			break;
 		default:
 			break;
 		}
-		byte[] available = newStack;
 		Scheduler.active = this;
 		Scheduler.source = this;
 		Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
