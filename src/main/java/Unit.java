@@ -1041,11 +1041,11 @@ public final class Unit {
 	 * The level is rolled around the template's level and floored at 0. The id 101 to 104 then
 	 * fixes the job line, with the higher job from level 5, and the weapon pool row.
 	 */
-	public static final Unit cloneUnit(Unit action) {
+	public static final Unit cloneUnit(Unit template) {
 		spare = null;
 		Unit current = new Unit((byte)0);
 		byte level = 0;
-		if ((level = randomByte(action.level - 1, action.level + 2)) <= 0) {level = 0;}
+		if ((level = randomByte(template.level - 1, template.level + 2)) <= 0) {level = 0;}
 		current.level = level;
 		byte weaponId = 0, job = 0;
 		byte id = (byte)(100 + GameState.distance(1, 4));
@@ -1791,13 +1791,13 @@ public final class Unit {
 	public static final int computeTotalPower(Unit unit) {
 		int base = unit.maxHp;
 		int physical = getAttackValue(unit);
-		byte levelClass = (byte)unit.getActionCode();
-		if (levelClass == 2) {
+		byte actionCode = (byte)unit.getActionCode();
+		if (actionCode == 2) {
 			physical = 0;
 		} else {
 			physical = (physical * 3 * (getCrit(unit) / 2 + 50)) / 100;
 			physical = (physical * (getArmorValue(unit) + 100)) / 100;
-			if (levelClass >= 3 && levelClass <= 9) {
+			if (actionCode >= 3 && actionCode <= 9) {
 				physical = (physical * 12) / 10;
 			}
 			if (isSpecialCode(unit.weaponId) != false) {
