@@ -485,44 +485,44 @@ public final class Unit {
 			this.atk = (byte)(this.atk + 3);
 			// The sum is taken in byte arithmetic and then capped: 97 + 3 gives 99, not 100.
 			this.atk = this.atk >= (byte)99 ? (byte)99 : this.atk;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(265)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(265))), 2, 0, 16777215, 16776960);
 			break;
 		case 44:
 			this.def = (byte)(this.def + 3);
 			this.def = this.def >= (byte)99 ? (byte)99 : this.def;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(266)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(266))), 2, 0, 16777215, 16776960);
 			break;
 		case 45:
 			this.spd = (byte)(this.spd + 3);
 			this.spd = this.spd >= (byte)99 ? (byte)99 : this.spd;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(267)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(267))), 2, 0, 16777215, 16776960);
 			break;
 		case 46:
 			this.eva = (byte)(this.eva + 3);
 			this.eva = this.eva >= (byte)99 ? (byte)99 : this.eva;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(268)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(268))), 2, 0, 16777215, 16776960);
 			break;
 		case 47:
 			this.mag = (byte)(this.mag + 3);
 			this.mag = this.mag >= (byte)99 ? (byte)99 : this.mag;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(269)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(269))), 2, 0, 16777215, 16776960);
 			break;
 		case 48:
 			this.res = (byte)(this.res + 3);
 			this.res = this.res >= (byte)99 ? (byte)99 : this.res;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(270)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(270))), 2, 0, 16777215, 16776960);
 			break;
 		case 49:
 			this.maxHp = (byte)(this.maxHp + 5);
 			// maxHp and maxMp cap at 60 and 10, the same as the last two defaultDelays entries.
 			this.maxHp = this.maxHp >= (byte)60 ? (byte)60 : this.maxHp;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(271)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(271))), 2, 0, 16777215, 16776960);
 			break;
 		case 50:
 			this.maxMp = (byte)(this.maxMp + 2);
 			this.maxMp = this.maxMp >= (byte)10 ? (byte)10 : this.maxMp;
 			this.mp = this.maxMp;
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat("\n").concat(String.valueOf(String.valueOf(TextResources.getString(272)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(272))), 2, 0, 16777215, 16776960);
 			break;
 		case 51:
 		case 52:
@@ -607,7 +607,7 @@ public final class Unit {
 			if (this.moveLeft > this.maxHp) {this.moveLeft = this.maxHp;}
 		} else {
 			this.job = available[0];
-			Scheduler.queueDialog(6, String.valueOf(String.valueOf(this.name)).concat(String.valueOf(String.valueOf(TextResources.getString(54)))), 2, 0, 16777215, 16776960);
+			Scheduler.queueDialog(6, String.valueOf(this.name).concat(String.valueOf(TextResources.getString(54))), 2, 0, 16777215, 16776960);
 			Scheduler.queueMoves(2, this, true);
 		}
 		setTitle(this.job);
