@@ -484,43 +484,43 @@ public final class Unit {
 		case 43:
 			this.atk = (byte)(this.atk + 3);
 			// The sum is taken in byte arithmetic and then capped: 97 + 3 gives 99, not 100.
-			this.atk = this.atk >= (byte)99 ? (byte)99 : this.atk;
+			this.atk = this.atk >= 99 ? 99 : this.atk;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(265))), 2, 0, 16777215, 16776960);
 			break;
 		case 44:
 			this.def = (byte)(this.def + 3);
-			this.def = this.def >= (byte)99 ? (byte)99 : this.def;
+			this.def = this.def >= 99 ? 99 : this.def;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(266))), 2, 0, 16777215, 16776960);
 			break;
 		case 45:
 			this.spd = (byte)(this.spd + 3);
-			this.spd = this.spd >= (byte)99 ? (byte)99 : this.spd;
+			this.spd = this.spd >= 99 ? 99 : this.spd;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(267))), 2, 0, 16777215, 16776960);
 			break;
 		case 46:
 			this.eva = (byte)(this.eva + 3);
-			this.eva = this.eva >= (byte)99 ? (byte)99 : this.eva;
+			this.eva = this.eva >= 99 ? 99 : this.eva;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(268))), 2, 0, 16777215, 16776960);
 			break;
 		case 47:
 			this.mag = (byte)(this.mag + 3);
-			this.mag = this.mag >= (byte)99 ? (byte)99 : this.mag;
+			this.mag = this.mag >= 99 ? 99 : this.mag;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(269))), 2, 0, 16777215, 16776960);
 			break;
 		case 48:
 			this.res = (byte)(this.res + 3);
-			this.res = this.res >= (byte)99 ? (byte)99 : this.res;
+			this.res = this.res >= 99 ? 99 : this.res;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(270))), 2, 0, 16777215, 16776960);
 			break;
 		case 49:
 			this.maxHp = (byte)(this.maxHp + 5);
 			// maxHp and maxMp cap at 60 and 10, the same as the last two defaultDelays entries.
-			this.maxHp = this.maxHp >= (byte)60 ? (byte)60 : this.maxHp;
+			this.maxHp = this.maxHp >= 60 ? 60 : this.maxHp;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(271))), 2, 0, 16777215, 16776960);
 			break;
 		case 50:
 			this.maxMp = (byte)(this.maxMp + 2);
-			this.maxMp = this.maxMp >= (byte)10 ? (byte)10 : this.maxMp;
+			this.maxMp = this.maxMp >= 10 ? 10 : this.maxMp;
 			this.mp = this.maxMp;
 			Scheduler.queueDialog(6, String.valueOf(this.name).concat("\n").concat(String.valueOf(TextResources.getString(272))), 2, 0, 16777215, 16776960);
 			break;
@@ -1083,19 +1083,19 @@ public final class Unit {
 		// Stat = base + growth*level/100 + roll, floored at 0. For job 5 at level 4: atk = 7 +
 		// 35*4/100 = 8, minus a roll from GameState.distance(-3, 0). maxHp = 28 + 90*4/100 = 31.
 		current.atk = (byte)(base[0] + multiplier[0] * level / 100 + atkRoll);
-		current.atk = current.atk < 0 ? (byte)0 : current.atk;
+		current.atk = current.atk < 0 ? 0 : current.atk;
 		current.def = (byte)(base[1] + multiplier[1] * level / 100);
-		current.def = current.def < 0 ? (byte)0 : current.def;
+		current.def = current.def < 0 ? 0 : current.def;
 		current.spd = (byte)(base[2] + multiplier[2] * level / 100 + spdRoll);
-		current.spd = current.spd < 0 ? (byte)0 : current.spd;
+		current.spd = current.spd < 0 ? 0 : current.spd;
 		current.mag = (byte)(base[3] + multiplier[3] * level / 100 + magRoll);
-		current.mag = current.mag < 0 ? (byte)0 : current.mag;
+		current.mag = current.mag < 0 ? 0 : current.mag;
 		current.res = (byte)(base[4] + multiplier[4] * level / 100 + resRoll);
-		current.res = current.res < 0 ? (byte)0 : current.res;
+		current.res = current.res < 0 ? 0 : current.res;
 		current.eva = (byte)(base[5] + multiplier[5] * level / 100 + evaRoll);
-		current.eva = current.eva < 0 ? (byte)0 : current.eva;
+		current.eva = current.eva < 0 ? 0 : current.eva;
 		current.maxHp = (byte)(base[6] + multiplier[6] * level / 100);
-		current.maxHp = current.maxHp < 0 ? (byte)0 : current.maxHp;
+		current.maxHp = current.maxHp < 0 ? 0 : current.maxHp;
 		current.maxMp = (byte)(base[7] + multiplier[7] * level / 100);
 		current.active = true;
 		current.team = 2;
