@@ -6245,7 +6245,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		// copied in by changeScreen is lost here.
 		case 5:
 			itemList.removeAllElements();
-			itemList = Unit.selectUnits(stage, filterFlag);
+			itemList = Unit.getShopItems(stage, filterFlag);
 			for (int i = 0; i < itemList.size(); i++) {
 				items.addElement(TextResources.strings[cardTypeAt(i) + 166]);
 			}

@@ -1683,7 +1683,7 @@ public final class Unit {
 	 * Each entry is a fresh {id, uses} stack, so the caller may spend it. A weaponGroup outside 0
 	 * to 9 with no flag returns null.
 	 */
-	public static Vector selectUnits(byte weaponGroup, boolean isWeaponGroup64) {
+	public static Vector getShopItems(byte weaponGroup, boolean isWeaponGroup64) {
 		byte[][] allKinds = {{8, 14, 20, 27, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53}, {41, 1, 10, 16, 22},
 				{41, 1, 2, 10, 13, 16, 17, 22, 23, 29, 36},
 				{41, 42, 1, 2, 3, 10, 11, 13, 16, 17, 18, 22, 23, 24, 29, 30, 36},

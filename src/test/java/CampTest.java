@@ -81,6 +81,6 @@ public class CampTest {
         assertTrue((Boolean) Phone.get("GameState", "filterFlag"));
         Phone.play("F w500");
         assertEquals(5, Phone.num("currentMenu"));
-        assertEquals(((Vector) Phone.call("Unit", "selectUnits", (byte) 0, true)).size(), ((Object[]) Phone.get("GameState", "menuItems")).length);
+        assertEquals(((Vector) Phone.call("Unit", "getShopItems", (byte) 0, true)).size(), ((Object[]) Phone.get("GameState", "menuItems")).length);
     }
 }
