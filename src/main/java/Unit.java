@@ -1680,10 +1680,10 @@ public final class Unit {
 	}
 
 	/**
-	 * Each entry is a fresh {id, uses} stack, so the caller may spend it. A weaponGroup outside 0
-	 * to 9 with no flag returns null.
+	 * Each entry is a fresh {id, uses} stack, so the caller may spend it. A stage outside 0 to 9
+	 * without hiddenStock returns null.
 	 */
-	public static Vector getShopItems(byte weaponGroup, boolean isWeaponGroup64) {
+	public static Vector getShopItems(byte stage, boolean hiddenStock) {
 		byte[][] allKinds = {{8, 14, 20, 27, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53}, {41, 1, 10, 16, 22},
 				{41, 1, 2, 10, 13, 16, 17, 22, 23, 29, 36},
 				{41, 42, 1, 2, 3, 10, 11, 13, 16, 17, 18, 22, 23, 24, 29, 30, 36},
@@ -1695,10 +1695,10 @@ public final class Unit {
 				{41, 42, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 15, 16, 17, 18, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32,
 				33, 34, 36, 37}};
 		byte[] skills = null;
-		if (isWeaponGroup64) {
+		if (hiddenStock) {
 			skills = allKinds[0];
 		} else {
-			switch (weaponGroup) {
+			switch (stage) {
 			case 0:
 				skills = allKinds[1];
 				break;
