@@ -2921,7 +2921,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         case 0: // '\0'
                             // The queue entry is added before the price is deducted, and funds
                             // were already checked against this price in state 5.
-                            Unit.enqueueLevel(aiMode);
+                            Unit.enqueueItem(aiMode);
                             Unit.funds -= Unit.getJobPrice(aiMode);
                             changeState((byte)5);
                             break;

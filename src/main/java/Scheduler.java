@@ -1090,7 +1090,7 @@ public final class Scheduler
 
     /**
      * Values of 41 and up go to the secondary slot and lower ones to the primary. If that fails,
-     * the value is passed to Unit.enqueueLevel. Returns false, after showing a dialog, only when
+     * the value is passed to Unit.enqueueItem. Returns false, after showing a dialog, only when
      * both fail. The item text is string item + 166, for example 218 for 52.
      */
     public static final boolean showUnlock(final Unit unit, final byte item) {
@@ -1103,7 +1103,7 @@ public final class Scheduler
             toUnit = unit.addAction(item);
         }
         if (!toUnit) {
-            toStock = Unit.enqueueLevel(item);
+            toStock = Unit.enqueueItem(item);
         }
         if (!toUnit && !toStock) {
             queueDialog(6, TextResources.getStringWithArg(59, TextResources.getString(45)), 2, 0, 16777215, 16777215);

@@ -752,7 +752,7 @@ public final class Unit {
 	 * actionQueue stays sorted by id: a new entry goes before the first entry with an id not below
 	 * it, so equal ids land in front. The list is capped at 40.
 	 */
-	public static final boolean enqueueLevel(int code) {
+	public static final boolean enqueueItem(int code) {
 		int size = actionQueue.size();
 		if (size == 40) {return false;}
 		byte index = -1;
