@@ -2874,7 +2874,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         changeState((byte)2);
                     else
                     if(consumePressed(1024) || consumePressed(16))
-                        if(Unit.funds >= Unit.getJobPrice(cardTypeAt(selectedIndex)))
+                        if(Unit.funds >= Unit.getItemPrice(cardTypeAt(selectedIndex)))
                         {
                             if(Unit.actionQueue.size() < 40)
                             {
@@ -2922,7 +2922,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             // The queue entry is added before the price is deducted, and funds
                             // were already checked against this price in state 5.
                             Unit.enqueueItem(aiMode);
-                            Unit.funds -= Unit.getJobPrice(aiMode);
+                            Unit.funds -= Unit.getItemPrice(aiMode);
                             changeState((byte)5);
                             break;
 
@@ -2941,7 +2941,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             // of the entry is its type.
                             byte entryType = ((byte[])Unit.actionQueue.elementAt(aiMode))[0];
                             // selling refunds half the price
-                            Unit.funds += Unit.getJobPrice(entryType) >> 1;
+                            Unit.funds += Unit.getItemPrice(entryType) >> 1;
                             Unit.actionQueue.removeElementAt(aiMode);
                             changeState((byte)6);
                             break;
@@ -8139,7 +8139,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // question.
             if(nextState == 5) {
                buffer.append(TextResources.strings[166 + aiMode]);
-               buffer.append(Unit.getJobPrice(aiMode));
+               buffer.append(Unit.getItemPrice(aiMode));
                buffer.append(TextResources.getString(102));
             } else if(nextState == 6) {
                buffer.append(TextResources.getString(103));
@@ -9386,7 +9386,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     int numberY = buttonHeight + campY + 2;
                     drawNumber(g, screenWidth - measureNumber(String.valueOf(Unit.funds)), numberY, String.valueOf(Unit.funds));
                     // The left number shows the price of the selected card type.
-                    drawNumber(g, 0, numberY, String.valueOf(Unit.getJobPrice(cardTypeAt(selectedIndex))));
+                    drawNumber(g, 0, numberY, String.valueOf(Unit.getItemPrice(cardTypeAt(selectedIndex))));
                     break;
                 }
             case 6:
@@ -9403,7 +9403,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // Guarded so an empty queue draws no price; otherwise the price comes from
                     // byte 0 of the selected queued entry.
                     if (Unit.actionQueue.size() > 0) {
-                        drawNumber(g, 0, numberY, String.valueOf(Unit.getJobPrice(((byte[]) Unit.actionQueue.elementAt(selectedIndex))[0])));
+                        drawNumber(g, 0, numberY, String.valueOf(Unit.getItemPrice(((byte[]) Unit.actionQueue.elementAt(selectedIndex))[0])));
                     }
                     break;
                 }

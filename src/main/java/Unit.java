@@ -187,7 +187,7 @@ public final class Unit {
 		return weaponTable[(byte)(i - 1)][6];
 	}
 
-	public static final int getJobPrice(byte i) {
+	public static final int getItemPrice(byte i) {
 		if (i <= 0) {return 0;}
 		// prices has 56 entries, so ids 1-56 are valid.
 		return prices[(byte)(i - 1)];

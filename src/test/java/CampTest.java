@@ -39,7 +39,7 @@ public class CampTest {
         int before = funds(), held = stock();
         Phone.play("R w300 R w300 F w500 F w500");
         assertEquals(5, Phone.num("currentMenu"));
-        int price = ((Number) Phone.call("Unit", "getJobPrice", (byte) 41)).intValue();
+        int price = ((Number) Phone.call("Unit", "getItemPrice", (byte) 41)).intValue();
         Phone.play("F w500 F w800");
         assertEquals(before - price, funds());
         assertEquals(held + 1, stock());
