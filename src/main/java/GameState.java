@@ -5494,13 +5494,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         } else if (consumePressed(2048)) {
                             changeScreen((byte) 12);
                         } else if (consumePressed(1024) || consumePressed(16)) {
-                            // After the fight, Unit.getCost(skill[0]) is written into
+                            // After the fight, Unit.getUses(skill[0]) is written into
                             // skill[1] of the selected entry. The byte array is changed in place,
                             // so any other holder of the same array sees the new value. The dialog
                             // shows string skill[0] + 166 followed by string 85.
                             resolveCombat(false, Unit.target, Unit.target.ally);
                             byte[] skill;
-                            (skill = (byte[]) itemList.elementAt(selectedIndex))[1] = (byte) Unit.getCost(skill[0]);
+                            (skill = (byte[]) itemList.elementAt(selectedIndex))[1] = (byte) Unit.getUses(skill[0]);
                             Scheduler.queueDialog(6, new StringBuffer(String.valueOf(TextResources.getString(skill[0] + 166)))
                                     .append("\n").append(TextResources.getString(85)).toString(), 2, 0, 16776960, 16777215);
                             changeScreen((byte) 0);

@@ -128,7 +128,7 @@ public final class Unit {
 	public static final int getPower(byte i) {
 		if (i <= 0) {return 0;}
 		// Weapon ids are 1-based: id n reads row n-1. weaponTable has 40 rows, so only ids 1-40
-		// are valid here. Column 5 is read by getArmorValue and column 6 by getCost.
+		// are valid here. Column 5 is read by getArmorValue and column 6 by getUses.
 		return weaponTable[(byte)(i - 1)][0];
 	}
 
@@ -156,7 +156,7 @@ public final class Unit {
 	 * Ids 41 and up have no weaponTable row, so their uses are fixed here: 41-42 give 3, 43-53
 	 * give 1, and 54 and up give 0. The result becomes the second byte of an {id, uses} stack.
 	 */
-	public static final int getCost(byte i) {
+	public static final int getUses(byte i) {
 		if (i >= 41) {
 			switch (i) {
 			case 41:
@@ -202,7 +202,7 @@ public final class Unit {
 		if (i != 0) {
 			byte[] newStack = new byte[2];
 			newStack[0] = i;
-			newStack[1] = (byte)getCost(i);
+			newStack[1] = (byte)getUses(i);
 			this.actions.addElement(newStack);
 			return true;
 		}
@@ -223,7 +223,7 @@ public final class Unit {
 		if (i != 0) {
 			byte[] newStack = new byte[2];
 			newStack[0] = i;
-			newStack[1] = (byte)getCost(i);
+			newStack[1] = (byte)getUses(i);
 			this.commands.addElement(newStack);
 			return true;
 		}
@@ -763,7 +763,7 @@ public final class Unit {
 				break;
 			}
 		}
-		int cost = getCost((byte)code);
+		int cost = getUses((byte)code);
 		byte[] item = {(byte)code, (byte)cost};
 		if (index != -1) {
 			actionQueue.insertElementAt(item, index);
@@ -1732,7 +1732,7 @@ public final class Unit {
 		for (int i = 0; i < skills.length; i++) {
 			byte[] item = new byte[2];
 			item[0] = skills[i];
-			item[1] = (byte)getCost(skills[i]);
+			item[1] = (byte)getUses(skills[i]);
 			result.addElement(item);
 		}
 		return result;
