@@ -763,8 +763,8 @@ public final class Unit {
 				break;
 			}
 		}
-		int cost = getUses((byte)code);
-		byte[] item = {(byte)code, (byte)cost};
+		int uses = getUses((byte)code);
+		byte[] item = {(byte)code, (byte)uses};
 		if (index != -1) {
 			actionQueue.insertElementAt(item, index);
 		} else {
