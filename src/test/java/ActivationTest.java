@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -13,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -42,7 +40,7 @@ public class ActivationTest {
         Phone.waitFor("screenState", 4, 30);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = Phone.readAll(ex.getRequestBody());
             byte[] reply;
             synchronized (uris) {
                 uris.add(ex.getRequestURI().toString());
@@ -65,24 +63,8 @@ public class ActivationTest {
         server.stop(0);
     }
 
-    private static byte[] readAll(InputStream in) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0;) {
-                out.write(b);
-            }
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Class cls(String name) throws Exception {
-        return Class.forName(name, true, Phone.get("GameMIDlet", "gameScreen").getClass().getClassLoader());
-    }
-
     private static Object make(String name, Object... args) throws Exception {
-        for (Constructor k : cls(name).getDeclaredConstructors()) {
+        for (Constructor k : Phone.cls(name).getDeclaredConstructors()) {
             if (k.getParameterTypes().length == args.length) {
                 k.setAccessible(true);
                 return k.newInstance(args);
@@ -150,14 +132,6 @@ public class ActivationTest {
         assertEquals("truncated paid reply", -1, net("parseResponse", new byte[] {56, 0}));
     }
 
-    /** Gives the shown form the game's command stored under the name (okCommand or backCommand). */
-    private static void command(String name) throws Exception {
-        Thread.sleep(300); // showing a form hides the canvas, whose hideNotify clears the keys
-        Object game = Phone.get("GameMIDlet", "gameScreen");
-        Command c = (Command) Phone.get("GameState", name);
-        Phone.invoke(game.getClass(), game, "commandAction", c, ((Display) Phone.get("GameMIDlet", "display")).getCurrent());
-    }
-
     private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 200 && !cond.call(); i++) {
             Thread.sleep(50);
@@ -187,7 +161,7 @@ public class ActivationTest {
             Phone.set("NetworkGameClient", "serverNotice", "n"); // as a 102 reply leaves it
             Phone.set("NetworkGameClient", "inputForm", net("showPhoneForm", "n", true, true, true));
             fields("", "  ");
-            command("okCommand");
+            Phone.command("okCommand");
             waitUntil("empty fields reopen a notice form", () -> client("menuForm") != null);
             assertNull(client("inputForm"));
             Form menu = (Form) client("menuForm");
@@ -196,10 +170,10 @@ public class ActivationTest {
             assertEquals(1, menu.size());
             assertTrue(uris.isEmpty());
 
-            command("okCommand");
+            Phone.command("okCommand");
             waitUntil("notice form leads to the input form", () -> client("inputForm") != null);
             fields("1380013", "");
-            command("okCommand");
+            Phone.command("okCommand");
             // one filled field submits: screen 32 sends the request, the paid reply leads to 31
             assertTrue(Phone.waitFor("screenState", 31, 10));
             assertEquals(false, client("dialogShown"));
@@ -253,7 +227,7 @@ public class ActivationTest {
                 Phone.invoke(game.getClass(), game, "setScreen", (byte) 32);
                 Phone.set("NetworkGameClient", "clientType", e[0]);
                 waitUntil("102 opens the phone form", () -> client("inputForm") != null);
-                command("backCommand");
+                Phone.command("backCommand");
                 assertTrue(Phone.waitFor("screenState", e[1], 10));
                 assertEquals(false, client("dialogShown"));
             }

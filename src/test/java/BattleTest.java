@@ -18,8 +18,7 @@ public class BattleTest {
     public static void boot() throws Exception {
         Phone.start();
         Phone.waitFor("screenState", 4, 30);
-        // tutorial tips off in the options, so no tip takes a key press away
-        Phone.play("w1000 R w200 R w200 R w200 R w200 F w500 D w200 D w200 R w300 T w1000");
+        Phone.tipsOff();
         newGameToBattle();
     }
 
@@ -91,9 +90,7 @@ public class BattleTest {
 
     @Test
     public void b13CheatOnTheMapDefeatsEveryEnemy() throws Exception {
-        for (int i = 0; i < 40 && ((Vector) Phone.get("Scheduler", "commands")).size() > 0; i++) {
-            Phone.play("F w500");
-        }
+        Phone.fireThroughCommands();
         Phone.play(CHEAT + " w5000");
         assertEquals(0, enemiesOnField());
     }

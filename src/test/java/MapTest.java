@@ -13,8 +13,7 @@ public class MapTest {
     public static void boot() throws Exception {
         Phone.start();
         Phone.waitFor("screenState", 4, 30);
-        // tutorial tips off in the options, so no tip takes a key press away
-        Phone.play("w1000 R w200 R w200 R w200 R w200 F w500 D w200 D w200 R w300 T w1000");
+        Phone.tipsOff();
     }
 
     private static int slot() throws Exception {
@@ -76,8 +75,6 @@ public class MapTest {
         assertTrue(Phone.waitFor("screenState", 11, 60));
         Phone.play("w3000");
         assertEquals(1, ((Number) hero.getClass().getField("level").get(hero)).intValue());
-        for (int i = 0; i < 40 && ((java.util.Vector) Phone.get("Scheduler", "commands")).size() > 0; i++) {
-            Phone.play("F w500");
-        }
+        Phone.fireThroughCommands();
     }
 }

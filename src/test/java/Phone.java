@@ -1,10 +1,16 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -52,15 +58,20 @@ final class Phone {
         field(className, name).set(null, value);
     }
 
+    /** A class of the game, from its MIDlet class loader. */
+    static Class cls(String className) throws Exception {
+        return Class.forName(className, true, game.getClassLoader());
+    }
+
     private static Field field(String className, String name) throws Exception {
-        Field f = Class.forName(className, true, game.getClassLoader()).getDeclaredField(name);
+        Field f = cls(className).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
     /** Calls a method of the game's class by name and argument count (on the canvas if not static). */
     static Object call(String className, String name, Object... args) throws Exception {
-        return invoke(Class.forName(className, true, game.getClassLoader()), null, name, args);
+        return invoke(cls(className), null, name, args);
     }
 
     /** Calls a method of the given object of the game's classes by name and argument count. */
@@ -123,6 +134,34 @@ final class Phone {
             Thread.sleep(560);
         }
         return String.valueOf(get(className, name)).equals(String.valueOf(value));
+    }
+
+    /** Gives the shown form the game's command stored under the name (okCommand or backCommand). */
+    static void command(String name) throws Exception {
+        Thread.sleep(300); // showing a form hides the canvas, whose hideNotify clears the keys
+        Object game = get("GameMIDlet", "gameScreen");
+        Command c = (Command) get("GameState", name);
+        invoke(game.getClass(), game, "commandAction", c, ((Display) get("GameMIDlet", "display")).getCurrent());
+    }
+
+    /** From the title: turns the tutorial tips off in the options, so no tip takes a key press away. */
+    static void tipsOff() throws Exception {
+        play("w1000 R w200 R w200 R w200 R w200 F w500 D w200 D w200 R w300 T w1000");
+    }
+
+    /** Presses FIRE, at most 40 times, until the Scheduler's command queue is empty. */
+    static void fireThroughCommands() throws Exception {
+        for (int i = 0; i < 40 && ((Vector) get("Scheduler", "commands")).size() > 0; i++) {
+            play("F w500");
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 
     /** From the title: a new game, the camp, then the first battle's map with its opening talk done. */

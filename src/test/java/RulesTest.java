@@ -45,13 +45,9 @@ public class RulesTest {
         Phone.set("NetworkGameClient", "dialogShown", false);
     }
 
-    static Class cls(String name) throws Exception {
-        return Class.forName(name, true, Phone.canvas().getClass().getClassLoader());
-    }
-
     /** A field of obj, or a static one when obj is a class name. */
     static Field field(Object obj, String name) throws Exception {
-        Field f = (obj instanceof String ? cls((String) obj) : obj.getClass()).getDeclaredField(name);
+        Field f = (obj instanceof String ? Phone.cls((String) obj) : obj.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -70,7 +66,7 @@ public class RulesTest {
 
     /** A board unit (side 0) with id, team and name/value pairs, added to the roster. */
     static Object unit(int id, int team, Object... kv) throws Throwable {
-        Object u = MethodHandles.lookup().unreflectConstructor(cls(U).getConstructor(byte.class)).invoke((byte) 0);
+        Object u = MethodHandles.lookup().unreflectConstructor(Phone.cls(U).getConstructor(byte.class)).invoke((byte) 0);
         put(u, "id", id);
         put(u, "team", team);
         put(u, "active", true);
@@ -221,7 +217,7 @@ public class RulesTest {
         }
         assertEquals(0, grid[2][5] + grid[4][5]);
         // The path runs from the unit's cell to the target by adjacent steps that cost the best route.
-        Vector path = (Vector) Phone.invoke(cls(GS), Phone.canvas(), "buildPath", sc, sr, fc, fr);
+        Vector path = (Vector) Phone.invoke(Phone.cls(GS), Phone.canvas(), "buildPath", sc, sr, fc, fr);
         assertArrayEquals(new short[] {(short) sc, (short) sr}, (short[]) path.firstElement());
         assertArrayEquals(new short[] {(short) fc, (short) fr}, (short[]) path.lastElement());
         int spent = 0;
@@ -292,7 +288,7 @@ public class RulesTest {
         // id 152, a negative byte, is a boss too, and its name follows its weapon
         put(t, "id", 152);
         assertEquals(2 * (50 + 5 * 3), call(U, "getAttackPower", a, t, true));
-        Phone.invoke(cls(U), t, "updateName");
+        Phone.invoke(Phone.cls(U), t, "updateName");
         assertEquals(Phone.call("TextResources", "getString", 166), field(t, "name").get(t));
         // by own level only: level 5 gives 8, level 19 gives 0; jobs 1 and 4 always 15
         assertEquals(2 * 8, call(U, "getAttackPower", a, t, false));

@@ -38,7 +38,7 @@ public class SaveTest {
         put(GS, "selectedIndex", 0);
         put(GS, "aiMode", index);
         put(Phone.canvas(), "exitFlag", 16);
-        Phone.invoke(RulesTest.cls(GS), Phone.canvas(), "updateInput");
+        Phone.invoke(Phone.cls(GS), Phone.canvas(), "updateInput");
     }
 
     @Test
@@ -74,7 +74,7 @@ public class SaveTest {
 
     static void step(String method) throws Exception {
         put(GS, "frameCounter", 10);
-        Phone.invoke(RulesTest.cls(GS), Phone.canvas(), method);
+        Phone.invoke(Phone.cls(GS), Phone.canvas(), method);
     }
 
     @Test

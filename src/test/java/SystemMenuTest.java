@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -62,11 +60,9 @@ public class SystemMenuTest {
         assertEquals(4, Phone.num("screenState"));
     }
 
-    private static void command(boolean ok) throws Exception {
-        Thread.sleep(300);
-        Object game = Phone.get("GameMIDlet", "gameScreen");
-        Command c = (Command) Phone.get("GameState", ok ? "okCommand" : "backCommand");
-        Phone.invoke(game.getClass(), game, "commandAction", c, ((Display) Phone.get("GameMIDlet", "display")).getCurrent());
+    /** Gives the shown form the game's OK command, then waits a second for what follows. */
+    private static void ok() throws Exception {
+        Phone.command("okCommand");
         Thread.sleep(1000);
     }
 
@@ -80,12 +76,12 @@ public class SystemMenuTest {
         System.setProperty("http.proxyPort", String.valueOf(port));
         Phone.play("R w300 R w300 F w500");
         assertTrue(Phone.waitFor("networkResult", 102, 20));
-        command(true);
+        ok();
         assertTrue(Phone.get("NetworkGameClient", "menuForm") != null);
-        command(true);
+        ok();
         ((TextField) Phone.get("NetworkGameClient", "phoneField")).setString("1380013");
         ((TextField) Phone.get("NetworkGameClient", "codeField")).setString("1234");
-        command(true);
+        ok();
         assertTrue(Phone.waitFor("screenState", 30, 20));
         assertTrue(Phone.waitFor("networkResult", 110, 5));
         assertFalse((Boolean) Phone.get("GameState", "flagD"));

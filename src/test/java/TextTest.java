@@ -38,14 +38,6 @@ public class TextTest {
         return Files.readAllBytes(Paths.get("target/classes", name));
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0;) {
-            out.write(b);
-        }
-        return out.toByteArray();
-    }
-
     private static int[] pixels(Image img) {
         int[] p = new int[img.getWidth() * img.getHeight()];
         img.getRGB(p, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
@@ -84,7 +76,7 @@ public class TextTest {
         }
         assertTrue(changed > 0);
         for (String stage : new String[] {"m0", "p0"}) {
-            assertArrayEquals(file(stage), readAll((InputStream) state("openResource", stage)));
+            assertArrayEquals(file(stage), Phone.readAll((InputStream) state("openResource", stage)));
         }
         assertNull(state("openResource", "m99"));
     }
@@ -98,7 +90,7 @@ public class TextTest {
         try {
             assertNotNull(state("loadTintedImage", "x", 14));
             assertArrayEquals("table bytes untouched", png, entry);
-            assertArrayEquals(png, readAll((InputStream) state("openResource", "x.png")));
+            assertArrayEquals(png, Phone.readAll((InputStream) state("openResource", "x.png")));
         } finally {
             Phone.set("GameState", "resourceNames", null);
             Phone.set("GameState", "resourceData", null);
