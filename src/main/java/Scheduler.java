@@ -76,12 +76,12 @@ public final class Scheduler
 
     /**
      * The type argument is not read; every event built here is type 7. value keeps only the low 8
-     * bits of n, so 300 becomes 44.
+     * bits of its argument, so 300 becomes 44.
      */
-    private Scheduler(final byte type, final int n, final int n2) {
+    private Scheduler(final byte type, final int value, final int param) {
         this.type = 7;
-        this.value = (byte)n;
-        this.param = (short)n2;
+        this.value = (byte)value;
+        this.param = (short)param;
     }
 
     public Scheduler(final byte type, final int delay, final int count, final Unit target) {
@@ -92,14 +92,15 @@ public final class Scheduler
     }
 
     /**
-     * Sets busy until the last queued type 7 event plays. An n3 of -1 appends. Any other n3 is an
-     * insert index and must be within 0..events.size(), or Vector throws.
+     * Sets busy until the last queued type 7 event plays; that event calls
+     * GameState.showUnitInfo(unitId, textId). An index of -1 appends. Any other index is an insert
+     * index and must be within 0..events.size(), or Vector throws.
      */
-    public static final void scheduleSound(final int n, final int n2, final int n3) {
+    public static final void scheduleSound(final int unitId, final int textId, final int index) {
         Scheduler.busy = true;
-        final Scheduler obj = new Scheduler((byte)7, n, n2);
-        if (n3 != -1) {
-            Scheduler.events.insertElementAt(obj, n3);
+        final Scheduler obj = new Scheduler((byte)7, unitId, textId);
+        if (index != -1) {
+            Scheduler.events.insertElementAt(obj, index);
             return;
         }
         Scheduler.events.addElement(obj);
