@@ -543,7 +543,7 @@ public final class Unit {
 	 * Next jobs: 0 and 1 go to job+3; 2 offers 5 to 8; 5 to 8 go to job+4. Only these jobs have a
 	 * next job; for the others, available is null.
 	 */
-	public final void changeJob(boolean v) {
+	public final void changeJob(boolean fromMenu) {
 		byte job = this.job;
 		byte[] available = null;
 		switch (job) {
@@ -572,10 +572,10 @@ public final class Unit {
 		Scheduler.active = this;
 		Scheduler.source = this;
 		Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
-		// With v set, the job comes from GameState.selectedIndex, stats reset to that job's baseStats
-		// row, level returns to 0 and moveLeft is cut to the new maxHp. Without v, the first option is
-		// taken and the change is queued through Scheduler.queueMoves.
-		if (v != false) {
+		// With fromMenu set, the job comes from GameState.selectedIndex, stats reset to that job's
+		// baseStats row, level returns to 0 and moveLeft is cut to the new maxHp. Without fromMenu, the
+		// first option is taken and the change is queued through Scheduler.queueMoves.
+		if (fromMenu != false) {
 			this.job = available[GameState.selectedIndex];
 			byte[] stats = baseStats[this.job];
 			this.atk = stats[0];
