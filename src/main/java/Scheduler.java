@@ -953,7 +953,7 @@ public final class Scheduler
     /**
      * Flags are kept when b is true and cleared otherwise. A stage with no case keeps the previous
      * table. In each stage, the spawnSpecial cell matches one reward row and is the cell
-     * tryTrigger plays a sound for, so the three must stay in step.
+     * tryTrigger shows a text for, so the three must stay in step.
      */
     public static final void loadTable(final boolean b) {
         if (!b) {
@@ -1137,7 +1137,8 @@ public final class Scheduler
 
     /**
      * With checkOnly true it only reports whether an unused trigger is at (col, row) and changes
-     * nothing. With checkOnly false it also marks the trigger used and plays the stage's sound.
+     * nothing. With checkOnly false it also marks the trigger used and shows the stage's text for
+     * unit 19 (GameState.showUnitInfo).
      * Returns false for triggers already used.
      */
     public static final boolean tryTrigger(final int col, final int row, final boolean checkOnly) {
