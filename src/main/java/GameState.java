@@ -8757,29 +8757,18 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                         gfx.translate(0, shakeY);
                         int panelW = screenWidth - (panelX << 1);
-                        int rectH = panelH;
-                        int rectW = panelW;
                         int rectY = panelY - panelH;
-                        int rectX = panelX;
-                        Graphics gfx2 = gfx;
-                        GameState game2 = game1;
-                        int margin = 8;
-                        int fillH = rectH;
-                        int fillW = rectW;
-                        int fillY = rectY;
-                        int fillX = rectX;
-                        Graphics gfx3 = gfx2;
                         // Three overlapping fills give a layered top edge: full panel, a 16 px
                         // band, then an 8 px band over that.
-                        gfx2.setColor(8968191);
-                        gfx3.fillRect(fillX, fillY, fillW, fillH);
-                        gfx3.setColor(8962815);
-                        gfx3.fillRect(fillX, fillY, fillW, 16);
-                        gfx3.setColor(6662648);
-                        gfx3.fillRect(fillX, fillY, fillW, 8);
+                        gfx.setColor(8968191);
+                        gfx.fillRect(panelX, rectY, panelW, panelH);
+                        gfx.setColor(8962815);
+                        gfx.fillRect(panelX, rectY, panelW, 16);
+                        gfx.setColor(6662648);
+                        gfx.fillRect(panelX, rectY, panelW, 8);
                         if (bannerImage2 == null) {
-                            gfx3.setColor(9284697);
-                            gfx3.fillRect(fillX, fillY + fillH - 9, fillW, 9);
+                            gfx.setColor(9284697);
+                            gfx.fillRect(panelX, rectY + panelH - 9, panelW, 9);
                         }
 
                         int iconX;
