@@ -11190,12 +11190,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     // Clamped so the 40 px panel never starts above the screen.
     if(y < 0) y = 0;
     drawBevelBox(graphics, 0, y, width, 40);
-    int col1 = 0;
-    int col2 = 0;
-    int col3 = 0;
-    int col4 = 0;
-    int col5 = 0;
-    int col6 = 0;
+    int power = 0;
+    int textX = 0;
+    int textY = 0;
+    int dodgeChance = 0;
+    int hitChance = 0;
+    int defence = 0;
     // The target's action code picks the second number, which is read from the selected unit: 0 or
     // 1 gives defence, 2 gives zero, and any other code gives magic defence.
     int targetAction = target.getActionCode();
@@ -11204,49 +11204,49 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     } else {
       drawPanel(graphics, 0, y, width, 40, 1);
     }
-    col5 = Unit.getHitChance(selected, target);
+    hitChance = Unit.getHitChance(selected, target);
     switch(targetAction) {
     case 0:
-    case 1: col6 = Unit.getBuff(selected); break;
-    case 2: col6 = 0; break;
-    default: col6 = Unit.getHalf(selected); break;
+    case 1: defence = Unit.getBuff(selected); break;
+    case 2: defence = 0; break;
+    default: defence = Unit.getHalf(selected); break;
     }
-    col4 = Unit.getDodgeChance(selected);
+    dodgeChance = Unit.getDodgeChance(selected);
     int selectedAction = selected.getActionCode();
     // The selected unit's own action code picks the first number in the same way: physical power,
     // zero, or magic power.
     switch(selectedAction) {
     case 0:
-    case 1: col1 = Unit.getDamageA(selected, false); break;
-    case 2: col1 = 0; break;
-    default: col1 = Unit.getDamageB(selected, false); break;
+    case 1: power = Unit.getDamageA(selected, false); break;
+    case 2: power = 0; break;
+    default: power = Unit.getDamageB(selected, false); break;
     }
     graphics.setColor(0xFFFFFF);
     // Layout: the text starts after the corner image width, with the stat bar at y+4 and stats 15
     // px lower. Each stat is an 11 px icon, then its number, then a 3 px gap.
-    col2 = 0 + cornerImage.getWidth();
-    col3 = y + 4;
-    drawStatBar(graphics, col2, col3, 1, 1, selected);
-    col2 = 0 + cornerImage.getWidth();
-    col3 += 15;
-    drawIcon(graphics, col2, col3, colorCodes[24]);
-    col2 += 11;
-    String val1 = String.valueOf(col1);
-    drawNumber(graphics, col2, col3 + 2, val1);
-    col2 += 3 + measureNumber(val1);
-    drawIcon(graphics, col2, col3, colorCodes[25]);
-    col2 += 11;
-    String val2 = String.valueOf(col6);
-    drawNumber(graphics, col2, col3 + 2, val2);
-    col2 += 3 + measureNumber(val2);
-    drawIcon(graphics, col2, col3, colorCodes[26]);
-    col2 += 11;
-    String val5 = String.valueOf(col5);
-    drawNumber(graphics, col2, col3 + 2, val5);
-    col2 += 3 + measureNumber(val5);
-    drawIcon(graphics, col2, col3, colorCodes[27]);
-    col2 += 11;
-    drawNumber(graphics, col2, col3 + 2, String.valueOf(col4));
+    textX = 0 + cornerImage.getWidth();
+    textY = y + 4;
+    drawStatBar(graphics, textX, textY, 1, 1, selected);
+    textX = 0 + cornerImage.getWidth();
+    textY += 15;
+    drawIcon(graphics, textX, textY, colorCodes[24]);
+    textX += 11;
+    String powerText = String.valueOf(power);
+    drawNumber(graphics, textX, textY + 2, powerText);
+    textX += 3 + measureNumber(powerText);
+    drawIcon(graphics, textX, textY, colorCodes[25]);
+    textX += 11;
+    String defenceText = String.valueOf(defence);
+    drawNumber(graphics, textX, textY + 2, defenceText);
+    textX += 3 + measureNumber(defenceText);
+    drawIcon(graphics, textX, textY, colorCodes[26]);
+    textX += 11;
+    String hitText = String.valueOf(hitChance);
+    drawNumber(graphics, textX, textY + 2, hitText);
+    textX += 3 + measureNumber(hitText);
+    drawIcon(graphics, textX, textY, colorCodes[27]);
+    textX += 11;
+    drawNumber(graphics, textX, textY + 2, String.valueOf(dodgeChance));
   }
 
   private void drawUnitInfo(Graphics graphics, int x, int y, int width, int height, Unit unit, String[] stats) {
