@@ -12929,15 +12929,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			// The scroll bar is drawn only when the content is taller than the box.
 			if(bh < panelY) {
 				int barH = bh;
-				Graphics canvas2 = canvas;
 				if(panelY != 0) {
 					int barX = bx + bw + 1;
 					int barTop = by;
-					canvas2.setClip(barX - 1,
+					canvas.setClip(barX - 1,
 						barTop - 2, 5, barH + 4);
-					drawCardBack(canvas2, barX - 1, barTop - 1,
+					drawCardBack(canvas, barX - 1, barTop - 1,
 						3, barH + 1);
-					canvas2.setClip(barX, barTop, 2, barH);
+					canvas.setClip(barX, barTop, 2, barH);
 					// Thumb position and size scale by box over content, e.g. box 100, content
 					// 400, scroll 200 gives offset 50 and height 26.
 					int thumbOffset = itemScroll * barH
@@ -12946,8 +12945,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 						/ panelY
 							+ 1;
 					int thumbY = barTop + thumbOffset;
-					canvas2.setColor(0xBAD8E7);
-					canvas2.fillRect(barX, thumbY, 2,
+					canvas.setColor(0xBAD8E7);
+					canvas.fillRect(barX, thumbY, 2,
 						thumbH);
 				}
 			}
@@ -12958,12 +12957,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			int detY = comboCount;
 			int detW = detailWidth;
 			int detH = detailHeight;
-			Graphics canvas3 = graphics;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			drawCardBack(canvas3, detX - 1, detY
+			drawCardBack(graphics, detX - 1, detY
 				- 1, detW + 1,
 				detH + 1);
-			canvas3.setClip(detX, detY, detW,
+			graphics.setClip(detX, detY, detW,
 				detH);
 			String[] rows;
 			if(detailLines != null) {
@@ -12971,16 +12969,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 					if(sel >= 0) {
 						if((rows = detailLines
 							[sel]) != null) {
-							canvas3.setFont(GameState.font);
-							canvas3.setColor(0xFFFFFF);
-							int rowY2 = detY;
-							String[] lines = rows;
-							int lc = lines.length;
-							for(int l = 0; l < lc;) {
-								canvas3.drawString(lines[l],
+							graphics.setFont(GameState.font);
+							graphics.setColor(0xFFFFFF);
+							int rowY = detY;
+							for(int l = 0; l < rows.length;) {
+								graphics.drawString(rows[l],
 									detX + 2,
-									rowY2, 20);
-								rowY2 += GameState.baselineOffset;
+									rowY, 20);
+								rowY += GameState.baselineOffset;
 								l++;
 							}
 						}
