@@ -12692,10 +12692,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		if(boxYIn >= 0) {
 			boxY = boxYIn;
 		}
-		byte[] newGridFlags = flagArray;
-		String[] lines2 = lines;
-		if(lines2 != null) {
-			attackValues = new short[itemCount = lines2.length];
+		if(lines != null) {
+			attackValues = new short[itemCount = lines.length];
 			hpValues = new short[itemCount];
 			dialogLines = new String[itemCount][];
 			int i = 0;
@@ -12704,7 +12702,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			// Example with baselineOffset 12 and items wrapping to 2, 1 and 3 lines: heights 24,
 			// 12, 36, offsets 0, 24, 36, and panelY ends at 72.
 			for(; i < itemCount;) {
-				dialogLines[i] = TextResources					.wrapText(lines2[i], boxWidth, GameState.font);
+				dialogLines[i] = TextResources					.wrapText(lines[i], boxWidth, GameState.font);
 				int rows = dialogLines[i].length;
 				hpValues[i] = ((short) (rows
 					* GameState.baselineOffset));
@@ -12713,26 +12711,25 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				i++;
 			}
 			panelY = offset;
-			if(newGridFlags != null
-				&& newGridFlags.length != lines2.length) gridFlags = null;
+			if(flagArray != null
+				&& flagArray.length != lines.length) gridFlags = null;
 			else
-			    gridFlags = newGridFlags;
+			    gridFlags = flagArray;
 		} else dialogLines = null;
 		// The box never grows taller than its content, so short lists get a short box and no
 		// scroll bar.
 		if(panelHeight > panelY) panelHeight = panelY;
-		Object[] os = extraLines;
 		// Without extra lines the detail box is left empty: detailTotal is set to 0, detailLines
 		// to null, and the method returns.
-		if(os == null) {
+		if(extraLines == null) {
 			detailTotal = 0;
 			detailLines = null;
 			return;
 		}
-		detailLines = new String[os.length][];
+		detailLines = new String[extraLines.length][];
 		int k = 0;
-		for(; k < os.length; k++) {
-			detailLines[k] = TextResources.wrapText((String) os[k],
+		for(; k < extraLines.length; k++) {
+			detailLines[k] = TextResources.wrapText(extraLines[k],
 				detailWidth - 4, GameState.font);
 		}
 		updateDetail();
