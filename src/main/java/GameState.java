@@ -12466,12 +12466,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 		int mask = keyToMask(keyCode);
 		recordKey(mask);
-		int code = mask;
-		GameState gs = this;
 		int partial = 0;
 		// Pressed masks are collected and matched against the cheat codes
-		gs.textBuffer.append(code);
-		String text = gs.textBuffer.toString();
+		textBuffer.append(mask);
+		String text = textBuffer.toString();
 		// An exact match runs that code's action only in its required screen; a code the buffer is
 		// a prefix of keeps the buffer growing.
 		for(int i = 0; i < cheatCodes.length; i++) {
@@ -12509,7 +12507,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 		// The buffer is kept only while it is still the start of some code, so after a full match
 		// or a wrong key the next press starts a new attempt.
-		if(partial == 0) gs.textBuffer = new StringBuffer();
+		if(partial == 0) textBuffer = new StringBuffer();
 	}
 
 	private void recordKey(int key) {
@@ -12548,9 +12546,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	public final void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
-		GameState gs = this;
-		if(mask == gs.cursorRow) gs.cursorRow = 0;
-		gs.heldKeys &= ~mask;
+		if(mask == cursorRow) cursorRow = 0;
+		heldKeys &= ~mask;
 	}
 
 	/**
