@@ -11081,25 +11081,25 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     Image bodyImage = null;
     Image iconImage = null;
     int spriteIdx = Unit.getSpriteIndex(unit);
-    int x1 = 0;
-    int x2 = 0;
-    int y1 = 0;
-    int y2 = 0;
+    int bodyX = 0;
+    int iconX = 0;
+    int bodyY = 0;
+    int iconY = 0;
     // The body is placed from distanceMap: x is added or subtracted according to team, and y is
     // anchorY-24 plus the table offset.
-    x1 = distanceMap[spriteIdx][direction << 1];
-    y1 = anchorY - 37 + 13 + distanceMap[spriteIdx][(direction << 1) + 1];
+    bodyX = distanceMap[spriteIdx][direction << 1];
+    bodyY = anchorY - 37 + 13 + distanceMap[spriteIdx][(direction << 1) + 1];
     if(unit.portrait != null) {
       iconImage = iconImages[unit.portrait[direction]];
-      x2 = unit.portraitAlt[direction << 1];
-      y2 = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
+      iconX = unit.portraitAlt[direction << 1];
+      iconY = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
     }
     // Team 2 is mirrored: offsets are subtracted and images use anchor 40 (RIGHT|BOTTOM). Other
     // teams add offsets and use 36 (LEFT|BOTTOM).
     if(unit.team == 2) {
       animAdjust = 40;
-      x1 = anchorX - x1;
-      x2 = anchorX - x2;
+      bodyX = anchorX - bodyX;
+      iconX = anchorX - iconX;
       // An attack frame of a unit with flag 7 uses the cavalryImages body and a fixed head.
       // Otherwise the head set is chosen by direction 0 to 3.
       if(!isAttackAnim || !unit.hasFlag((byte) 7)) {
@@ -11117,8 +11117,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
     } else {
       animAdjust = 36;
-      x1 = anchorX + x1;
-      x2 = anchorX + x2;
+      bodyX = anchorX + bodyX;
+      iconX = anchorX + iconX;
       if(!isAttackAnim || !unit.hasFlag((byte) 7)) {
         bodyImage = effectImages[unit.icon];
         switch(direction) {
@@ -11134,11 +11134,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
     }
     // The body is drawn before the head, so the head overlays it.
-    graphics.drawImage(bodyImage, x1, y1, animAdjust);
+    graphics.drawImage(bodyImage, bodyX, bodyY, animAdjust);
     graphics.drawImage(headImage, anchorX, anchorY, animAdjust);
     if(unit.portrait == null) return;
-    if(unit.team == 2) graphics.drawImage(iconImage, x2, y2, Graphics.RIGHT | Graphics.TOP);
-    else graphics.drawImage(iconImage, x2, y2, Graphics.LEFT | Graphics.TOP);
+    if(unit.team == 2) graphics.drawImage(iconImage, iconX, iconY, Graphics.RIGHT | Graphics.TOP);
+    else graphics.drawImage(iconImage, iconX, iconY, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawUnitBack(Graphics graphics, int anchorX, int anchorY, int direction, Unit unit, boolean isAttackAnim) {
@@ -11148,21 +11148,21 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     Image bodyImage = null;
     Image iconImage = null;
     int mobileSpriteIdx = 0;
-    int mobSprIdy = 0;
-    int octant = 0;
-    int octant2 = 0;
+    int bodyY = 0;
+    int iconX = 0;
+    int iconY = 0;
     mobileSpriteIdx = Unit.getSpriteIndex(unit);
     int bodyX = distanceMap[mobileSpriteIdx][direction << 1];
-    mobSprIdy = anchorY - 37 + 13 + distanceMap[mobileSpriteIdx][(direction << 1) + 1];
+    bodyY = anchorY - 37 + 13 + distanceMap[mobileSpriteIdx][(direction << 1) + 1];
     if(unit.portrait != null) {
       iconImage = iconImages[unit.portrait[direction]];
-      octant = unit.portraitAlt[direction << 1];
-      octant2 = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
+      iconX = unit.portraitAlt[direction << 1];
+      iconY = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
     }
     if(unit.team != 2) {
       animAdjust = 36;
       bodyX = anchorX + bodyX;
-      octant = anchorX + octant;
+      iconX = anchorX + iconX;
       // The choice is the reverse of drawUnitFront: the cavalryImages body is used when not in an
       // attack frame, and the direction-based heads are used when in one.
       if(!isAttackAnim) {
@@ -11179,11 +11179,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         }
       }
     }
-    graphics.drawImage(bodyImage, bodyX, mobSprIdy, animAdjust);
+    graphics.drawImage(bodyImage, bodyX, bodyY, animAdjust);
     graphics.drawImage(headImage, anchorX, anchorY, animAdjust);
     if(unit.portrait == null) return;
-    if(unit.team == 2) graphics.drawImage(iconImage, octant, octant2, Graphics.TOP | Graphics.RIGHT);
-    else graphics.drawImage(iconImage, octant, octant2, Graphics.TOP | Graphics.LEFT);
+    if(unit.team == 2) graphics.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.RIGHT);
+    else graphics.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawTileInfo(Graphics graphics, int x, int y, int width, int height, Unit selected, Unit target) {
