@@ -10931,13 +10931,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     ++popup[3];
   }
 
- private void checkTutorial(Unit p1, Unit p2) {
+ private void checkTutorial(Unit defeated, Unit victor) {
     // Cleared before any stage check, so every call releases the lock even when no event fires.
     Scheduler.tutorialLock = false;
     if(stage == 1) {
       // Only the id of the first unit decides whether an event fires. The second unit is only
       // passed on to showUnlock.
-      if(p1.id != 97) return;
+      if(defeated.id != 97) return;
       // Five queued lines alternate between ids 97 and 0, with text 20 to 24 in sequence slots 0
       // to 4.
       Scheduler.scheduleSound(97, 20, 0);
@@ -10945,13 +10945,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       Scheduler.scheduleSound(97, 22, 2);
       Scheduler.scheduleSound(0, 23, 3);
       Scheduler.scheduleSound(97, 24, 4);
-      Scheduler.showUnlock(p2, (byte) 15);
+      Scheduler.showUnlock(victor, (byte) 15);
       return;
     }
     if(stage == 2) {
-      if(p1.id != 100) return;
+      if(defeated.id != 100) return;
       showUnitInfo(100, 42);
-      Scheduler.showUnlock(p2, (byte) 27);
+      Scheduler.showUnlock(victor, (byte) 27);
       return;
     }
     if(stage == 3) {
@@ -10970,12 +10970,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       return;
     }
     if(stage == 4) {
-      if(p1.id != 98) return;
-      Scheduler.showUnlock(p2, (byte) 52);
+      if(defeated.id != 98) return;
+      Scheduler.showUnlock(victor, (byte) 52);
       return;
     }
     if(stage == 6) {
-      if(p1.id != 31) return;
+      if(defeated.id != 31) return;
       showUnitInfo(31, 87);
       return;
     }
@@ -10990,17 +10990,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
       if(enemyCount != 1) return;
       showUnitInfo(enemyID, 93);
-      Scheduler.showUnlock(p2, (byte) 35);
+      Scheduler.showUnlock(victor, (byte) 35);
       return;
     }
     if(stage == 8) {
-      if(p1.id != 100) return;
+      if(defeated.id != 100) return;
       showUnitInfo(100, 96);
-      Scheduler.showUnlock(p2, (byte) 14);
+      Scheduler.showUnlock(victor, (byte) 14);
       return;
     }
     // Stage 9 queues dialogue only and unlocks nothing.
-    if(stage == 9 && p1.id == 100) {
+    if(stage == 9 && defeated.id == 100) {
       Scheduler.scheduleSound(100, 100, 0);
       Scheduler.scheduleSound(0, 101, 1);
       Scheduler.scheduleSound(100, 102, 2);
