@@ -6065,7 +6065,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 */
 	private void buildMenuItems(int x, int y) {
 		setScrollTarget(x, y);
-		GameState self = this;
 		Vector items = new Vector();
 		switch (Unit.spawnSlot) {
 		case 1:
@@ -6080,7 +6079,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				// String 24 is listed only if canSelect allows it, and for action code 2 it is
 				// swapped for string 41.
 				if (menu.buttonStrings[i].equals(TextResources.strings[24])) {
-					if (!self.canSelect(Unit.target)) {
+					if (!canSelect(Unit.target)) {
 						continue;
 					}
 					int actionCode;
@@ -6118,7 +6117,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				if (!menu.statusStrings[i].equals(TextResources.strings[31])
 						|| Unit.target.actions.size()
 								+ Unit.target.commands.size() > 0
-						&& (candidates = self.findUnitsInRange(
+						&& (candidates = findUnitsInRange(
 								Unit.target, 1, 1, false)) != null
 						&& candidates.size() > 0) {
 					items.addElement(menu.statusStrings[i]);
@@ -6183,14 +6182,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			// Centered panel, at least centerX wide, widened to the text width only while that
 			// stays below the screen width. With width 128, centerX 64 and text 90, x is (128 -
 			// 90) >> 1 = 19.
-			int mPicWidth = centerX;
-			if (menuWidth < screenWidth && menuWidth > mPicWidth) {
-				mPicWidth = menuWidth;
+			int boxW = centerX;
+			if (menuWidth < screenWidth && menuWidth > boxW) {
+				boxW = menuWidth;
 			}
-			int mPicHeight = centerY;
-			int mPicHeightH = centerY >> 1;
-			setupList(x = screenWidth - mPicWidth >> 1, mPicHeightH, mPicWidth,
-					mPicHeight, menuItems, null, -1, -1, -1, -1, null);
+			int boxTop = centerY >> 1;
+			setupList(x = screenWidth - boxW >> 1, boxTop, boxW,
+					centerY, menuItems, null, -1, -1, -1, -1, null);
 			return;
 
 		case 2:
