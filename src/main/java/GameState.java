@@ -8876,9 +8876,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     break;
                 }
                 case 14: {
-                    Graphics gfx = canvas;
-                    GameState game1 = game;
-                    drawList(gfx);
+                    drawList(canvas);
                     break;
                 }
                 case 17: {
@@ -9050,14 +9048,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     break;
                 case 25: {
                     Graphics gfx = canvas;
-                    GameState game1 = game;
                     clearScreen(gfx);
-                    game1.paintEffects(gfx);
+                    paintEffects(gfx);
                     break;
                 }
                 case 26: {
                     Graphics gfx = canvas;
-                    GameState game1 = game;
                     fillBackground(gfx, 0);
                     if (backgroundImage2 != null) {
                         gfx.drawImage(backgroundImage2, centerX, centerY, 3);
@@ -9070,9 +9066,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 }
                 case 27: {
                     Graphics gfx = canvas;
-                    GameState game1 = game;
                     fillBackground(gfx, 0);
-                    game1.paintEffects(gfx);
+                    paintEffects(gfx);
                     break;
                 }
                 case 29:
@@ -12584,8 +12579,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			graphics.fillRect(bx + 3, by + 3, bw - 6, bh - 6);
 		}
 		if(energy != 0) return;
-		int labelX0 = 0;
-		int labelY0 = 0;
 		int labelX;
 		int labelColor;
 		if(Unit.selected == null) {
