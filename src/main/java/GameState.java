@@ -6595,9 +6595,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // it could not equip.
                     unit.mp = unit.maxMp;
                     unit.updateName();
-                    unit.setTitle((int) unit.job);
+                    unit.setTitle(unit.job);
                     Unit.setIcon(unit);
-                    if (!unit.hasMask((int) Unit.getWeaponGroup(unit.weaponId))) {
+                    if (!unit.hasMask(Unit.getWeaponGroup(unit.weaponId))) {
                         unit.weaponId = 0;
                     }
                     Unit.updateCost(unit);
@@ -7399,7 +7399,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         for (int i = 0; i < unit.actions.size(); i++) {
             byte[] item = (byte[]) unit.actions.elementAt(i);
             byte itemId = item[0];
-            if (unit.hasMask((int) Unit.getWeaponGroup(itemId))) {
+            if (unit.hasMask(Unit.getWeaponGroup(itemId))) {
                 if (Unit.isSkipped(itemId)) {
                     if (Unit.isTurnMultipleOfThree()) {
                         itemList.addElement(item);
@@ -10009,7 +10009,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
             graphics.drawImage( tileImages[ k3 ], k, i, 10 );
 
-            String _s = String.valueOf( self.getTerrainCost( ( int )self.getTileType( Unit.cursor.col, Unit.cursor.row ) ) );
+            String _s = String.valueOf( self.getTerrainCost( self.getTileType( Unit.cursor.col, Unit.cursor.row ) ) );
             // The number ends 28 pixels left of the tile's right edge at screenWidth - 12, and the
             // icon sits 13 pixels further left.
             int l = k - ( self.measureNumber( _s ) + 28 );
@@ -12882,8 +12882,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 										// category 64; this is checked only when itemList has
 										// exactly one entry per item.
 										byte category = cardTypeAt(idx);
-										if(!unit.hasMask((
-											int) Unit.getWeaponGroup(category))
+										if(!unit.hasMask(
+											Unit.getWeaponGroup(category))
 											&& Unit.getWeaponGroup(
 												category) != 64) {
 											canvas.setColor(0xA0A0A0);
