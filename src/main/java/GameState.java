@@ -6868,12 +6868,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     private static void loadTitleText() {
         String text = TextResources.getString(122 + stage);
-        short width = screenWidth;
         listTop = listTopEdge;
         textOffset = 0;
-        textWidth = width;
+        textWidth = screenWidth;
         TextResources.titles = null;
-        TextResources.titles = TextResources.wrapText(text, width, font);
+        TextResources.titles = TextResources.wrapText(text, screenWidth, font);
         hasSaved = true;
         confirmPending = true;
         frameCounter = 0;
@@ -9641,9 +9640,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             g.setColor(16777215);
             int ax = screenWidth - 6;
             if (i == selectedIndex) {
-                int h = unitH;
                 g.setColor(9151934);
-                g.fillRect(6, rowY - (h - lineHeight >> 1) + 1, usedW, h - 2);
+                g.fillRect(6, rowY - (unitH - lineHeight >> 1) + 1, usedW, unitH - 2);
                 g.setColor(16777215);
             }
             g.drawString(menuItems[i], 6, rowY, 20);
@@ -13041,16 +13039,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		int[] colors =
 			{0x68112C, 0x971D43, 0xAB3434, 0xF1BCBC, 0x28537B,
 				0x376289, 0x4A759D, 0xBAD8E7};
-		int px = x;
-		int py = y;
 		int quarter = h >> 2;
 		graphics.setColor(colors[((style << 2) + 2)]);
-		graphics.fillRect(px, py, w, h);
+		graphics.fillRect(x, y, w, h);
 		graphics.setColor(colors[style << 2]);
-		graphics.fillRect(px, py, w, quarter);
-		int midY = py + quarter;
+		graphics.fillRect(x, y, w, quarter);
+		int midY = y + quarter;
 		graphics.setColor(colors[((style << 2) + 1)]);
-		graphics.fillRect(px, midY, w, quarter);
+		graphics.fillRect(x, midY, w, quarter);
 		graphics.setColor(colors[((style << 2) + 3)]);
 		graphics.drawRect(x + 1, y + 1, w - 2, h - 3);
 		graphics.drawRect(x + 2, y + 2, w - 4, h - 5);
@@ -13066,13 +13062,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 * is set, and the visible TextResources.titles rows from x 9; with no titles only the box is drawn.
 	 */
 	private void drawTextBox(Graphics graphics, int x, int y, int h) {
-		int boxH = h;
 		int boxTop = y;
 		drawBox(graphics, 0, boxTop, screenWidth,
-			boxH);
+			h);
 		if(autoPlay) graphics.drawImage(arrowImages[1],
 			screenWidth,
-			boxTop + boxH, 40);
+			boxTop + h, 40);
 		boxTop++;
 		if(TextResources.titles == null) return;
 		int rowCount = TextResources.titles.length;
