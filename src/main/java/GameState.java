@@ -6660,30 +6660,29 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static void loadMapTiles(boolean duringGame) {
         for (int i = 0; i < 37; i++) {
             if (duringGame) {
-                int tile = i;
                 int terrainType;
                 // This chain repeats getTileType's thresholds on the index, so tile i is
                 // classified as if it were terrain code i; for example, i = 25 falls in the 21..29
                 // range and gives type 3.
                 if (i == 0) {
                     terrainType = 4;
-                } else if (tile < 3) {
+                } else if (i < 3) {
                     terrainType = 5;
-                } else if (tile < 5) {
+                } else if (i < 5) {
                     terrainType = 6;
-                } else if (tile == 5) {
+                } else if (i == 5) {
                     terrainType = 7;
-                } else if (tile < 10) {
+                } else if (i < 10) {
                     terrainType = 8;
-                } else if (tile < 12) {
+                } else if (i < 12) {
                     terrainType = 2;
-                } else if (tile < 21) {
+                } else if (i < 21) {
                     terrainType = 8;
-                } else if (tile < 30) {
+                } else if (i < 30) {
                     terrainType = 3;
-                } else if (tile < 32) {
+                } else if (i < 32) {
                     terrainType = 1;
-                } else if (tile < 35) {
+                } else if (i < 35) {
                     terrainType = 2;
                 } else {
                     terrainType = 8;
