@@ -11244,44 +11244,44 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     if((stats == null) || (unit == null)) return;
     // Resets the clip to the full screen so the panel is not cut by an earlier clip.
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    int col1 = 0 + cornerImage.getWidth();
-    int col2 = y + 4;
+    int textX = 0 + cornerImage.getWidth();
+    int textY = y + 4;
     if(unit.team == 2) {
       drawPanel(graphics, 0, y, width, 40, 0);
     } else {
       drawPanel(graphics, 0, y, width, 40, 1);
     }
     graphics.setColor(0xFFFFFF);
-    drawNumber(graphics, col1, col2, unit.name);
-    drawStatBar(graphics, col1, col2, 1, 1, unit);
-    col2 += 15;
-    col1 = 0 + cornerImage.getWidth();
+    drawNumber(graphics, textX, textY, unit.name);
+    drawStatBar(graphics, textX, textY, 1, 1, unit);
+    textY += 15;
+    textX = 0 + cornerImage.getWidth();
     // Each stats[i] is paired with icon colorCodes[24+i], in array order.
     for(int i = 0; i < stats.length; ++i) {
-      drawIcon(graphics, col1, col2, colorCodes[i + 24]);
-      col1 += 11;
-      drawNumber(graphics, col1, col2 + 2, stats[i]);
-      col1 += 3 + measureNumber(stats[i]);
+      drawIcon(graphics, textX, textY, colorCodes[i + 24]);
+      textX += 11;
+      drawNumber(graphics, textX, textY + 2, stats[i]);
+      textX += 3 + measureNumber(stats[i]);
     }
   }
 
   private void drawUnitHeader(Graphics graphics, int x, int y, int width, int height, Unit unit) {
-    int col1 = 0;
-    int col2 = 0;
+    int textX = 0;
+    int textY = 0;
     if(unit.team == 2) {
       drawPanel(graphics, 0, y, width, height, 0);
     } else {
       drawPanel(graphics, 0, y, width, height, 1);
     }
-    col1 = 0 + cornerImage.getWidth();
-    col2 = y + 2;
+    textX = 0 + cornerImage.getWidth();
+    textY = y + 2;
     graphics.setColor(0xFFFFFF);
-    graphics.drawString(unit.name, col1, col2, 0);
+    graphics.drawString(unit.name, textX, textY, 0);
     // The level icon sits 10 px after the name, and the level is shown 1-based.
-    col1 += 10 + font.stringWidth(unit.name);
-    drawIcon(graphics, col1, col2, 0);
-    col1 += 11 + 3;
-    drawNumber(graphics, col1, col2 + 2, "" + (unit.level + 1));
+    textX += 10 + font.stringWidth(unit.name);
+    drawIcon(graphics, textX, textY, 0);
+    textX += 11 + 3;
+    drawNumber(graphics, textX, textY + 2, "" + (unit.level + 1));
     // The stat bar sits 12 px above the panel bottom.
     drawStatBar(graphics, 0 + cornerImage.getWidth(), y + height - 2 - 4 - 6, 1, 1, unit);
   }
