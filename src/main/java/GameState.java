@@ -8691,7 +8691,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                     // Text appears only once energy is 0, meaning the bar is fully open.
                     if (energy == 0) {
-                        int pad = 0;
                         int color;
                         // Color blends in over frames 0 to 10 and back out over 31 to 40, and
                         // holds steady in between.
@@ -8794,7 +8793,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
                         if (bannerImage2 != null) {
                             if (flashActive) {
-                                int pad = 0;
                                 int offsetY = random.nextInt() % 2;
                                 gfx.translate(0, offsetY);
                                 gfx.drawImage(bannerImage2, centerX, panelY, 33);
@@ -8809,7 +8807,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // in its place.
                         if (partnerUnit.tier != -1) {
                             if (Scheduler.animating) {
-                                int pad = 0;
                                 int offsetY = 0;
                                 int offsetX;
                                 // A quick event jitters the sprite by -1 to 1 px horizontally.
@@ -8842,7 +8839,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         if (targetUnit.tier != -1) {
                             game1.drawUnitFront(gfx, targetUnit.pixelX, targetUnit.pixelY, targetUnit.tier, targetUnit, false);
                             if (Scheduler.waiting) {
-                                int pad = 0;
                                 // The icon sits 24 px left of the source unit unless flipped;
                                 // anchor 36 is BOTTOM|LEFT.
                                 if (!Scheduler.flipped) {
@@ -8889,8 +8885,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // Header box of menuHeight px at the top, describing Unit.target if there
                         // is one.
                         drawBevelBox(gfx2, 0, 0, screenWidth, menuHeight);
-                        int unusedX = 0;
-                        int unusedY = 0;
                         int iconIndex;
                         // Portrait x is 27 for team 2 and 3 otherwise; highlighted draws tier 0
                         // and otherwise tier 1.
@@ -8964,8 +8958,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 case 21: {
                     Graphics gfx = canvas;
                     clearScreen(canvas);
-                    int unusedX = 0;
-                    int unusedY = 0;
                     String message = TextResources.getString(20);
                     // Screen 20 shows text 21 and screen 21 shows text 20.
                     if (screenState == 20) {
@@ -8999,8 +8991,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 case 23: {
                     Graphics gfx = canvas;
                     clearScreen(canvas);
-                    int unusedX = 0;
-                    Object placeholder = null;
                     String title;
                     if (screenState == 22) {
                         title = TextResources.getString(1);
@@ -9080,7 +9070,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     // apart, 56 px in all, centered.
                     frameCounter++;
                     int startX = screenWidth - 56 >> 1;
-                    int unusedI = 0;
                     int frame = frameCounter / 2;
                     for(int index = 0; index < 7; ++index) {
                        gfx.setColor(13882323);
@@ -9177,7 +9166,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * scrollIndex, with arrows where more rows exist above or below.
      */
     private static void drawHelpLines(Graphics graphics) {
-        int unused = 0;
         String label = new StringBuffer(String.valueOf(TextResources.getString(4))).append(selectedIndex + 1).append("/11").toString();
         if (screenState == 6) {
             label = TextResources.getString(42);
