@@ -13424,16 +13424,16 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     private static byte commandCode(final String command) {
         if (command.equals(TextResources.strings[I18N_SEL_SELECT])) {
-            return (byte) 0;
+            return 0;
         }
         if (command.equals(TextResources.strings[I18N_SEL_ENTER])) {
-            return (byte) 1;
+            return 1;
         }
         if (command.equals(TextResources.strings[I18N_SEL_BACK])) {
-            return (byte) 2;
+            return 2;
         }
 
-        return (byte) -1;
+        return -1;
     }
 
 
