@@ -10079,13 +10079,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
         if ( hasSaved ) {
             int titlesCount = TextResources.titles.length;
-            Graphics g = graphics;
             int totalHeight = lineHeight * titlesCount;
             // The title block is centred vertically in the map area, and its bar reaches 4 pixels
             // past the text on each side.
             int yPos = ( screenHeight - hudHeight - totalHeight ) >> 1;
 
-            self.drawHeaderBar( g, yPos - 4, totalHeight + 8 );
+            self.drawHeaderBar( graphics, yPos - 4, totalHeight + 8 );
 
             // fade in, hold, fade out
             int color;
@@ -10099,12 +10098,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 color = self.blendColor( 0xFFFFFF, 0x4A759D, frameCounter - 50, 10 );
             }
 
-            g.setColor( color );
+            graphics.setColor( color );
 
             int currentY = yPos;
             for ( int line = 0; line < TextResources.titles.length; line++ ) {
                 // Anchor 17 (TOP|HCENTER) centres each line on centerX.
-                g.drawString( TextResources.titles[ line ], centerX, currentY, 17 );
+                graphics.drawString( TextResources.titles[ line ], centerX, currentY, 17 );
                 currentY += lineHeight;
             }
         }
