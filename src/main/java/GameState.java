@@ -33,108 +33,88 @@ import javax.microedition.rms.RecordStoreException;
  * music and map state.
  */
 public final class GameState extends FullCanvas implements Runnable, CommandListener {
+    // System Variables
     /**
      * Both sizes start at 128 until the constructor overwrites them with the real canvas size;
      * screenWidth is public so other classes can read the measured width.
      */
-    
     /**
      * Public and mutable; message widths are computed from it as screenWidth - 18, which gives 110
      * at the default of 128.
      */
-    
     /**
      * Used here for message box widths (screenWidth - 10 or - 18) and for the slot 14 slide step,
      * screenWidth >> 2, which is 32 at the default 128.
      */
-    
-	/**
-	 * Layout base width; resolveCombat shifts its start x only when this exceeds 176.
-	 */
-	
+    /**
+     * Layout base width; resolveCombat shifts its start x only when this exceeds 176.
+     */
     /**
      * Screen size in pixels; centerOn and the scroll methods compare it with the map's pixel
      * size to keep the view offset inside the map.
      */
-    
-   /**
-    * Also serves as the page height for the info and item scrolling, since the layout helpers copy
-    * it into bonusPoints.
-    */
-   
+    /**
+     * Also serves as the page height for the info and item scrolling, since the layout helpers copy
+     * it into bonusPoints.
+     */
     /**
      * Layout code compares this width with 128 and 176 to pick narrow-screen offsets and to centre
      * the unit gallery.
      */
-    
     /**
      * Default width in pixels; the banner in paintEffects derives its slide length from it, 128 /
      * 30 = 4 frames.
      */
-    
-	// System Variables
-	
     /**
      * drawNumber resets the clip to this width and screenHeight after drawing.
      */
-    
     public static short screenWidth = 128;
     /**
      * Compared with 150 in slot 14, where a larger height triggers Scheduler.markFinished(8); at
      * the default 128 that call does not happen.
      */
-    
     /**
      * Together with hudHeight this gives the vertical centre of the area above the HUD: (128 - 32)
      * >> 1 = 48.
      */
-    
     private static short screenHeight = 128;
     /**
      * Horizontal anchor for centred text; drawBoard also uses centerY as the camp height when
      * campImage is missing.
      */
-    
     private static short centerX;
     private static short centerY;
     /**
      * Starts at 32 and becomes 40 when the canvas is taller than 240 pixels.
      */
-    
     /**
      * Pixels at the bottom of the screen that are taken out of the map area; centerOn and
      * scrollTowardEnd subtract it from screenHeight.
      */
-    
     /**
      * Height reserved at the bottom for the HUD; on screen 11 it limits where drawArrows places
      * its arrows, and it is raised to at least 32 when hasTarget2 is set.
      */
-    
     /**
      * Height of the bottom HUD strip; the map clip and all HUD panels are placed using it.
      */
-    
     /**
      * Height of the bottom strip left out when effects are centred vertically.
      */
-    
     private static int hudHeight = 32;
-	// Images
-	
+
+    // Images
     private static Image logoImage;
-	/**
-	 * In drawMessage, the two-element image arrays are indexed only by 0 or 1; an effect
-	 * alternates the two images to animate, usually switching every two frames.
-	 */
-	
+    /**
+     * In drawMessage, the two-element image arrays are indexed only by 0 or 1; an effect
+     * alternates the two images to animate, usually switching every two frames.
+     */
     private static Image backgroundImage2;
     private static Image[] tileImages;
     private static Image[] cursorImages;
     /**
      * Six slots; resetBoard clears slots 1 to 5 and keeps slot 0.
      */
-    
     private static Image[] menuIcons = new Image[6];
     private static Image cursorImage;
     private static Image[] frameImages;
@@ -149,40 +129,33 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Two frames drawn above the source unit in battle; which one is used depends on
      * Scheduler.waitFrames.
      */
-    
     /**
      * Two frames that paintProjectile draws centred on its target point, each for two stages.
      */
-    
     private static Image[] archerImages = new Image[2];
     private static Image[] bannerImages = new Image[2];
     /**
      * Horizontal strip of 13-pixel cells; paintProjectile shows one cell at a time by clipping to
      * 13 x 13 and shifting the image left by whole cells.
      */
-    
-	/**
-	 * Drawn through a 13x13 clip window; moving its x left by a multiple of 13 chooses which
-	 * 13-pixel cell shows, so an offset of -26 shows the third cell.
-	 */
-	
+    /**
+     * Drawn through a 13x13 clip window; moving its x left by a multiple of 13 chooses which
+     * 13-pixel cell shows, so an offset of -26 shows the third cell.
+     */
     private static Image clipImage;
     private static Image[] addHpImages = new Image[2];
     /**
      * Both tables are public and final, so other classes can read them but the references cannot
      * be replaced after class setup.
      */
-    
-	/**
-	 * Declared final without an initializer here, so it must be assigned exactly once in a static
-	 * initializer.
-	 */
-	
-	/**
-	 * Declared final, so the language requires it to be assigned exactly once while the class
-	 * initializes.
-	 */
-	
+    /**
+     * Declared final without an initializer here, so it must be assigned exactly once in a static
+     * initializer.
+     */
+    /**
+     * Declared final, so the language requires it to be assigned exactly once while the class
+     * initializes.
+     */
     public static final byte[][] blockData = {
         {3, 3, 1, 9},
         {2, 2, 0, 8},
@@ -201,12 +174,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Declared as a per-cell byte grid, like blockData and blockMeta, but none of the code here
      * reads it.
      */
-    
-  /**
-   * Per sprite index, (x, y) body offset pairs for each direction: entry direction*2 holds x and
-   * direction*2+1 holds y.
-   */
-  
+    /**
+     * Per sprite index, (x, y) body offset pairs for each direction: entry direction*2 holds x and
+     * direction*2+1 holds y.
+     */
     private static byte[][] distanceMap = {
         {5, 0, 5, 1, 5, 2, 12, 2},
         {4, 0, 4, 1, 5, 1, 4, 0},
@@ -237,95 +208,77 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * resourceNames and resourceData are parallel arrays filled from the archive: entry i of one
      * names the bytes held at entry i of the other.
      */
-    
     /**
      * Parallel to resourceData: the name at index i labels the bytes at the same index.
      */
-    
     private static String[] resourceNames = null;
     private static byte[][] resourceData = null;
-	/**
-	 * Bit set of the masks whose keys are down now; bits are set on press and cleared on release.
-	 */
-	
+    /**
+     * Bit set of the masks whose keys are down now; bits are set on press and cleared on release.
+     */
     private int heldKeys;
-	/**
-	 * Mask of the most recently pressed key, cleared only when that same key is released;
-	 * isLongPress reads it.
-	 */
-	
+    /**
+     * Mask of the most recently pressed key, cleared only when that same key is released;
+     * isLongPress reads it.
+     */
     private int cursorRow;
     /**
      * Any non-zero value ends the wait in state 16 early, and that state sets it back to 0.
      */
-    
-	/**
-	 * Latched presses: bits stay set after release until consumePressed takes them, so a short tap
-	 * between frames is not lost.
-	 */
-	
+    /**
+     * Latched presses: bits stay set after release until consumePressed takes them, so a short tap
+     * between frames is not lost.
+     */
     private int exitFlag;
     private long keyPressTime;
+
+    // フラグ群
     /**
      * When set, combat started from enemy step 5 or from slot 14 first calls setScreen((byte) 19)
      * and resetCursor.
      */
-    
-    
-    // フラグ群
-
-    
     private static boolean flagA = false;
     /**
      * playMusic does nothing while this is false, so it works as a global music switch.
      */
-    
     private static boolean canResume;
     /**
      * A pending count produces a message only while this is set; count is reset to -1 either way.
      */
-    
     private static boolean flagC = true;
     /**
      * On screen 33 this picks which of the two choice rows gets the highlight bar: true highlights
      * the row at y 25, false the row at y 50.
      */
-    
     public static boolean paused = false;
     /**
      * Set only by a successful network reply. Saving on screen 22 with stage above zero requires
      * it; without it the save goes to screen 33 instead.
      */
-    
     private static boolean flagD = false;
     /**
      * -1 means no track is waiting to be replayed; hideNotify stores here the id and loop count of
      * a track that was looping when the canvas was hidden.
      */
-    
     /**
      * A value of -1 means no track is waiting. A value of zero or more is a track that playMusic
      * could not start yet, and the run loop keeps retrying it with pendingLoopCount.
      */
-    
     private static int pendingMusicId = -1;
     private static int pendingLoopCount;
     /**
      * Counts frames down before the first retry of a pending track. Once it reaches zero, the
      * retry runs every frame until the player reports it has started.
      */
-    
     private static int cheatTimer;
     /**
      * Eight track names; currentTrack starts at -1, which lies outside this range.
      */
-    
     private static String[] musicTracks = {"main_theme", "bg_story", "bg_good", "bg_bad", "battle_good", "camp", "victory", "gameover"};
-	/**
-	 * Parallel to musicTracks, with one player per track name; musicLoaded marks which of them
-	 * finished realize and prefetch.
-	 */
-	
+    /**
+     * Parallel to musicTracks, with one player per track name; musicLoaded marks which of them
+     * finished realize and prefetch.
+     */
     private static Player[] musicPlayers;
     private static Player currentPlayer;
     private static boolean[] musicLoaded;
@@ -333,180 +286,148 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * currentTrack is -1 when nothing is loaded, and playMusic skips a request for the track
      * already marked current, so resetting it allows the same track to be restarted.
      */
-    
     private static int currentTrack = -1;
     private static int lastMusicId;
     private static int musicLoops;
     private static String[] cheatCodes = {"1248124821", "18241824"};
-	/**
-	 * Decimal key masks typed so far, concatenated, e.g. pressing 2 then 5 gives "1" + "16" =
-	 * "116".
-	 */
-	
+    /**
+     * Decimal key masks typed so far, concatenated, e.g. pressing 2 then 5 gives "1" + "16" =
+     * "116".
+     */
     private StringBuffer textBuffer;
     private static TextResources menu;
     private static String[] menuItems;
-	/**
-	 * Its nextInt() can be negative, and Java's % keeps the sign of the dividend, so nextInt() %
-	 * 12 yields values from -11 to 11, not 0 to 11.
-	 */
-	
+    /**
+     * Its nextInt() can be negative, and Java's % keeps the sign of the dividend, so nextInt() %
+     * 12 yields values from -11 to 11, not 0 to 11.
+     */
     private static Random random = new Random();
     private static Font font = Font.getDefaultFont();
     /**
      * Row spacing is the font height plus one pixel, e.g. a 13-pixel font gives 14-pixel rows;
      * both derived values are fixed once, when the class loads.
      */
-    
     /**
      * lineHeight, listTop and listTopEdge drive the pixel-by-pixel text crawl. listTop falls one
      * pixel per frame and wraps by one line each time it passes listTopEdge.
      */
-    
     /**
      * Passed to setScrollTarget when the count message opens.
      */
-    
     /**
      * Height of one text line; it sizes the bottom overlay and the title block.
      */
-    
     private static int lineHeight = font.getHeight() + 1;
     private static int baselineOffset = font.getBaselinePosition() + 6;
     private static int listTop;
+    // x offset of sliding detail panel, local to current item
     private static int slideOffset;
- // x offset of sliding detail panel, local to current item
     /**
      * drawList treats this as the exclusive bottom y of the list area: it stops at it, and lines
      * that cross it are faded.
      */
-    
     private static int textBottom;
     /**
      * Top y of the list area; lines that start less than one line height below it are faded.
      */
-    
     private static int listTopEdge;
+    //#lines can be drawn onscreen
     private static int visibleRows;
     /**
      * First visible line of a text page. Scroll keys keep it between 0 and
      * TextResources.titles.length - visibleRows.
      */
-    
     /**
      * Index of the first title line shown during autoPlay scrolling; it only moves forward.
      */
-    
     /**
      * Steps by 2 through TextResources.titles while Unit.inBattle is set.
      */
-    
- //#lines can be drawn onscreen
     /**
      * Index of the first title line that drawList draws.
      */
-    
     private static int scrollIndex;
     /**
      * Screen to return to when a back key leaves a help, panel or slot screen.
      */
-    
-	/**
-	 * Screen that the options menu returns to when key 2048 is handled in handleInput.
-	 */
-	
+    /**
+     * Screen that the options menu returns to when key 2048 is handled in handleInput.
+     */
     private static byte lastScreenState;
+
+    // Dynamic Variables
     /**
      * Selects the paint branch; values without a case draw nothing, although the arrows and
      * curtain may still be drawn over the old frame.
      */
-    
-	// Dynamic Variables
-	
     /**
      * Value 11 makes positioned effects add shakeX and shakeY. Value 12 skips drawing in
      * paintEffects, but the move gauge still steps and paintProjectile still deactivates its unit.
      */
-    
     public static byte screenState;
     /**
      * The numbered state that updateInput branches on.
      */
-    
     /**
      * Picks which widgets drawBoard adds below the camp area; values that no case handles add
      * none.
      */
-    
     private static byte currentMenu = -1;
     /**
      * Used by confirmation state 8 to choose which action a confirm applies, and also the state
      * that cancel returns to.
      * changeState stores the outgoing currentMenu here, so dialog 1 can pick its confirmation text.
      */
-    
     private static byte nextState;
     /**
      * Index of the highlighted itemList entry in the menu slots; slot 7 also passes it to
      * cardTypeAt.
      */
-    
     /**
      * One selection index shared by the hint labels, itemList, Unit.actionQueue and the HUD rows,
      * so it must be valid for whichever of these the current screen reads.
      */
-    
     public static byte selectedIndex;
-   /**
-    * Receives the selection of the state being left whenever setScreen switches to a state outside
-    * 29 to 33.
-    */
-   
+    /**
+     * Receives the selection of the state being left whenever setScreen switches to a state outside
+     * 29 to 33.
+     */
     private static byte saveSlot;
     /**
      * Tick counter for the timed states 14, 15 and 16.
      */
-    
     /**
      * Tick count for the hasSaved display, which ends when the count reaches 60.
      */
-    
-	/**
-	 * Progress counter for saveGame: it steps by 10 per call, the save is written when it reads
-	 * 10, and the screen changes when it reads 100.
-	 */
-	
+    /**
+     * Progress counter for saveGame: it steps by 10 per call, the save is written when it reads
+     * 10, and the screen changes when it reads 100.
+     */
     /**
      * Reused per screen: percentage on screen 3, bar width in pixels on 20/21, text fade step on
      * 10, shake countdown on 12 and animation tick on 29/32.
      */
-    
     /**
      * Shared by two effects: the countdown for the isFlashing shake, and the timeline that drives
      * the title-block fade.
      */
-    
     /**
      * Step counter for loadGameStep, which raises it by 10 per call and caps it at 100;
      * setLoadStep and loadTitleText set it directly.
      */
-    
-   /**
-    * Frame counter, reset to 0 on every state or dialog change.
-    */
-   
+    /**
+     * Frame counter, reset to 0 on every state or dialog change.
+     */
     private static int frameCounter;
     /**
      * Logical clock that grows by exactly 50 per frame, whatever time really passed. The 300 ms
      * blink therefore always toggles every six frames.
      */
-    
     private static long frameTime;
     /**
      * flashStart and elapsedTime bound the flash that startFlashEffect begins, measured against
      * frameTime.
      */
-    
     private static long flashStart;
     private static long elapsedTime;
     private static long blinkTime;
@@ -514,142 +435,116 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * When set, the arrow images marking further panels are drawn, and the helpTopic unit uses
      * frame 0 instead of 1.
      */
-    
     public static boolean highlighted;
     private static boolean filterFlag = false;
     /**
      * Set once when a team 0 unit finishes on column 13, row 19 in stage 6; if it is still clear
      * when stage 6 ends, stage 7 is skipped.
      */
-    
     private static boolean autoSave = false;
     public static boolean dialogActive;
     /**
      * Set when a key moves the cursor and cleared again within the same tick.
      */
-    
     private static boolean cursorMoved;
     /**
      * Enables key-driven cursor movement at the end of each tick.
      */
-    
     private static boolean cursorActive;
     /**
      * True from enemy step 4 until step 5 starts, covering the ten-tick pause while the cursor
      * shows the ally.
      */
-    
     private static boolean isAnimating;
     /**
      * Whether a unit stood under the cursor at the end of the previous tick; slots 0 and 2 read it
      * before it is recomputed.
      */
-    
     private static boolean hasTarget2;
     private static byte originalLevel;
     /**
      * Selects which script branch runs. It rises by 1 when alertShown is handled, or by 2 from
      * stage 6 when autoSave is clear; stage 10 picks screen 8 instead of 9.
      */
-    
     /**
      * Read by isAllowed to hide certain unit ids from the gallery.
      */
-    
     public static byte stage;
     /**
      * Switched by beginTurn between 0 and 2.
      */
-    
     /**
      * Slot 0 runs the computer step machine when this is 2. Slot 13 raises mode when this is 0,
      * and clears bonuses for team 2 when it is 2.
      */
-    
     /**
      * Value 2 picks the red banner colours and text 90, and ends the banner without the message
      * segment.
      */
-    
     private static byte phase;
     /**
      * Raised by one each time slot 13 runs with phase 0; it drives the reinforcement rules and the
      * stage 8 limit of 20.
      */
-    
     public static byte mode = 1;
     /**
      * Added to every unit, cursor and animation position, so changing it moves the whole scene by
      * the same amount.
      */
-    
     /**
      * Offsets added to effect positions only while screenState is 11.
      */
-    
-  /**
-   * Pixel offset of the map origin on screen. It is negative when the map is scrolled left or up,
-   * and drawing code adds it to unit pixel positions.
-   */
-  
-	/**
-	 * Added to an entry's position only while screenState is 11, except in type 8, which always
-	 * adds them to each unit's position.
-	 * They are the map view offsets: zero or negative when the map is larger than the visible area,
-	 * and positive when a smaller map is centred.
-	 */
-	
+    /**
+     * Pixel offset of the map origin on screen. It is negative when the map is scrolled left or up,
+     * and drawing code adds it to unit pixel positions.
+     */
+    /**
+     * Added to an entry's position only while screenState is 11, except in type 8, which always
+     * adds them to each unit's position.
+     * They are the map view offsets: zero or negative when the map is larger than the visible area,
+     * and positive when a smaller map is centred.
+     */
     private static int shakeX;
     private static int shakeY;
     /**
      * While set, the story script does not advance, although actionDelay keeps counting down.
      */
-    
-	/**
-	 * Cleared on every frame of the second stage of types 7 and 8, after startFlashEffect has run
-	 * on each earlier frame.
-	 */
-	
+    /**
+     * Cleared on every frame of the second stage of types 7 and 8, after startFlashEffect has run
+     * on each earlier frame.
+     */
     private static boolean flashActive;
     /**
      * Route built by buildPath and consumed by followPath, in slot 11 for player moves and
      * in enemy step 3.
      */
-    
     private static Vector currentPath;
     /**
      * Cleared, not created, by resetBoard, so it must already exist before the first reset.
      */
-    
     /**
      * Units offered in slots 12 and 20, indexed by candidateIndex; also passed to collectCards.
      */
-    
-	/**
-	 * Units returned by findUnitsInRange for target choice; changeScreen preselects element 0 as the
-	 * acting unit's ally and resets candidateIndex.
-	 */
-	
-	/**
-	 * Holds Unit objects; type 8 draws its effect on each one whose active flag is set and skips
-	 * the rest.
-	 */
-	
+    /**
+     * Units returned by findUnitsInRange for target choice; changeScreen preselects element 0 as the
+     * acting unit's ally and resets candidateIndex.
+     */
+    /**
+     * Holds Unit objects; type 8 draws its effect on each one whose active flag is set and skips
+     * the rest.
+     */
     public static Vector candidates = new Vector();
     /**
      * Wraps modulo candidates.size() in both directions.
      */
-    
     private static byte candidateIndex = 0;
     /**
      * Units that act in the current phase; units with job 1 or 4 are put at the front and the rest
      * are added at the end.
      */
-    
     /**
      * Units acting in the computer turn, processed in order by moveDirection.
      */
-    
     private static Vector pendingPieces = new Vector();
     private static boolean autoScrollDown;
     private static boolean autoScrollUp;
@@ -657,48 +552,39 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * fadeLevel is the slide offset, clamped between 0 and screenWidth. fadeTick is its growing
      * step count, and the main menu also reuses fadeTick as an animation frame.
      */
-    
     /**
      * Width in pixels of the black curtain drawn from the left edge while autoScrollUp or
      * autoScrollDown is set.
      */
-    
     private static int fadeLevel;
     /**
      * Step of the stage intro on screen 4: 0 to 2 reveal a growing band, 4 adds the second layer,
      * 6 and up pick an extra image from index 2 onward.
      */
-    
     private static int fadeTick;
     /**
      * Shared countdown and offset. Screens 10, 12 and 26 drain it toward zero to time transitions,
      * and screen 17 uses it as the horizontal page offset in multiples of clipHeight.
      */
-    
     /**
      * Counted down by 5 per tick, clamped at 0, before Unit.inBattle paging accepts input.
      */
-    
     /**
      * Vertical offset reused by several screens: table scroll on 17, panel slide on 12 and header
      * bar inset on 10.
      */
-    
-	/**
-	 * Slide offset for panels, applied as a vertical translate and inset; drawLists lowers it by
-	 * 40 per frame down to 0.
-	 */
-	
+    /**
+     * Slide offset for panels, applied as a vertical translate and inset; drawLists lowers it by
+     * 40 per frame down to 0.
+     */
     private static int energy = 0;
     /**
      * Slides toward 0 in slot 14 and is clamped there.
      */
-    
     /**
      * Horizontal scroll offset; on screen 17 it shifts the tables and hides the vertical scroll
      * hints while non-zero.
      */
-    
     private static int dragOffset = 0;
     /**
      * Height reserved for the unit info panel, the header box that paint draws above the unit info
@@ -709,94 +595,77 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Used on screen 17 as the clip width of the scrolling table area.
      */
-    
     /**
      * drawTable uses this as a panel width: values are right-aligned at colX + bonusPoints - 18,
      * and the "more" arrow sits at that x.
      * It is also the step of one page in the scroll geometry shared by unit info and item
      * descriptions (the layout helpers set it to screenWidth).
      */
-    
     private static int bonusPoints;
     /**
      * drawTable compares panel edges with this value to decide whether another panel follows, so
      * it acts as the total content width.
      */
-    
     private static int contentHeight;
     private static boolean dragging;
     private static int scrollDirection = 0;
     /**
      * While set, the menu slots ignore keys but still call refreshSelection every tick.
      */
-    
     private static boolean inputBlocked;
     /**
      * Progress accumulator for the screen 17 slide animations. It returns to zero when a slide
      * finishes, and since input stays blocked meanwhile, only one slide uses it at a time.
      */
-    
     private static int menuIndex = 0;
     /**
      * Its elements are cast to byte[] when state 8 confirms removing a modifier.
      */
-    
     /**
      * Entries are byte arrays whose element 0 is an id. Slot 4 rebuilds the list, and the menu
      * slots index it with selectedIndex or aiMode.
      */
-    
-	/**
-	 * Two-byte records copied from a unit's mod lists; byte 0 plus 166 indexes the display name
-	 * and byte 1 is the value drawCard tests.
-	 */
-	
+    /**
+     * Two-byte records copied from a unit's mod lists; byte 0 plus 166 indexes the display name
+     * and byte 1 is the value drawCard tests.
+     */
     /**
      * Entries are byte arrays; element 1 of the selected entry is shown as the count stat in
      * drawItemInfo.
      */
-    
     private static Vector itemList = new Vector();
     /**
      * Holds two kinds of value: a card type when state 5 hands off to state 8, and a list index
      * when states 6, 11 and 12 do.
      */
-    
     /**
      * Holds the itemList index chosen in slot 8 across the confirmation in slot 9.
      */
-    
     private static byte aiMode;
     /**
      * Set whenever a rejection message is shown; in state 6 it disables left and right movement
      * until a move or state change clears it.
      */
-    
     /**
      * Set when a message replaces an empty menu, and cleared by left or right moves in slots 2 and
      * 4.
      */
-    
     /**
      * When set, the lists in menu 6 are hidden and a text box is overlaid at the info panel
      * position.
      */
-    
     private static boolean confirmed;
     /**
      * Icon indices into iconImages2; drawIcon checks its index against this array's length.
      */
-    
     /**
      * Icon codes passed to drawIcon; entry 2 is the marker drawn beside a stat whose gain has been
      * applied.
      */
-    
-  /**
-   * Icon codes passed to drawIcon. Entry 1 is the movement icon, and entries 24 to 27 are the
-   * four combat stat icons.
-   */
-  
+    /**
+     * Icon codes passed to drawIcon. Entry 1 is the movement icon, and entries 24 to 27 are the
+     * four combat stat icons.
+     */
     private static byte[] colorCodes = {
         0, 1, 14, -1, 5, 7, 9, 11, 10, 2, 6, -1,
         8, 13, 3, 4, 12, -1, -1, -1, -1, -1, -1, -1,
@@ -804,128 +673,104 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Ticker offset in pixels for the bottom line of screen 33, advanced by 2 on each paint.
      */
-    
     private static int helpScrollX = 0;
     /**
      * Keeps the main loop running. Choosing menu item 5 clears it, which ends run.
      */
-    
     private static boolean commandPending;
     /**
      * While set, each frame skips all updates and repainting and only sleeps, and playMusic stores
      * requests instead of starting them.
      */
-    
     /**
      * When set, paint draws only a black screen with one message and skips every other branch.
      */
-    
     private static boolean errorShown = false;
     private static boolean hasTarget = false;
     /**
      * deadCount and elapsedDays pick the letter grade shown at the end of the roll call.
      */
-    
     /**
      * Incremented by paintProjectile once per deactivated team-0 unit, on its stage 1 only.
      */
-    
     private static byte deadCount = 0;
     /**
      * Raised together with mode whenever slot 13 ends a phase 0 turn.
      */
-    
     public static short elapsedDays = 0;
     /**
      * -1 means no message is pending; any other value selects string 279 + count.
      */
-    
     public static int count = -1;
     private static boolean battleOver = true;
     private static NetworkGameClient settings = new NetworkGameClient();
     /**
      * Holds the network reply code that screens 29 and 32 poll. The value 999 means none yet.
      */
-    
     public static int networkResult = 999;
     /**
      * Frame divider for the main-menu animation. fadeTick advances only on every second frame.
      */
-    
     /**
      * Ticks left before the script may run its next step.
      */
-    
     private static int actionDelay;
     /**
      * Step index within the current stage's script; -1 stops the script.
      */
-    
     private static int difficultyLevel;
     /**
      * Everything after the count message, including turn logic, slot handlers and cursor updates,
      * is skipped while this is clear.
      */
-    
     private static boolean playing;
     /**
      * While set, each tick only advances frameCounter and returns.
      */
-    
     private static boolean hasSaved;
     /**
      * Lets one mask-16 press shorten the hasSaved countdown.
      */
-    
     private static boolean confirmPending;
     private static boolean helpShown = true;
     /**
      * When set, the next script tick moves to the following stage instead of running a step.
      */
-    
     private static boolean alertShown = false;
     /**
      * When set, the next script tick restarts through resetGame and screen 24.
      */
-    
     private static boolean isLoaded = false;
     /**
      * Trail marks at tile centres, added by followPath each time a unit takes a step.
      * Each element is a short[3] of x, y and frame; the frame goes up by one per paint, and the
      * entry is dropped when it reaches 8.
      */
-    
     private static Vector animationQueue = new Vector();
     /**
      * While set, screen 12 shakes vertically and counts frameCounter down; reaching 0 clears it.
      */
-    
     private static boolean isFlashing = false;
     /**
      * Index into pendingPieces of the piece currently acting; it returns to 0 after the last
      * piece.
      */
-    
     private static byte moveDirection;
     /**
      * Ticks left before the computer step machine runs again.
      */
-    
     private static int moveDelay;
     /**
      * Current computer step, 0 to 6, for the piece at moveDirection.
      */
-    
-  /**
-   * Once this is above 2 and phase is nonzero, drawMap can highlight pending moves.
-   */
-  
+    /**
+     * Once this is above 2 and phase is nonzero, drawMap can highlight pending moves.
+     */
     private static byte hintStep;
     /**
      * Column of the destination chosen in enemy step 1, or -1 when there is none; targetY holds
      * the row. Both return to -1 in step 6.
      */
-    
     private static int targetX = -1;
     private static int targetY = -1;
     /** True when the last showMessage wrapped to more lines than its visible-line limit. */
@@ -934,80 +779,68 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Top y of the camp area; the tiled fallback leaves the same margin at the bottom.
      */
-    
     private static short campY = 70;
     /**
      * Used by screen 12 as the id of the unit to restore when hasTarget is set.
      */
-    
     /**
      * Used both as a unit id for Unit.findById and as an offset into TextResources.strings from
      * 132.
      */
-    
     /**
      * Unit id drawn as selected in the gallery; also offsets into TextResources.strings from index
      * 132.
      */
-    
     private static byte helpTopic;
     private static Unit selectedUnit;
-	/**
-	 * Column and row into cursorTable for the target picker; helpTopic holds the id stored at that
-	 * cell.
-	 */
-	
+    /**
+     * Column and row into cursorTable for the target picker; helpTopic holds the id stored at that
+     * cell.
+     */
     private static int cursorCol;
     private static int cursorRow2;
     /**
      * Nine coordinate pairs. The values in cursorTable below run from 0 to 8, matching these nine
      * entries, and are grouped in rows of five, two and two.
      */
-    
     /**
      * Per unit id, an x,y offset added to galleryX and campY.
      */
-    
     private static short[][] menuPositions = {
         {76, 55}, {45, 61}, {108, 61}, {8, 61},
         {141, 61}, {37, 79}, {114, 79}, {25, 92},
         {127, 92},
     };
-	/**
-	 * Rows of unit ids for the target picker; row 0 is always reachable and uses column 2, so it
-	 * needs at least three entries.
-	 */
-	
+    /**
+     * Rows of unit ids for the target picker; row 0 is always reachable and uses column 2, so it
+     * needs at least three entries.
+     */
     private static byte[][] cursorTable = {
         {3, 1, 0, 2, 4},
         {5, 6},
         {7, 8},
     };
     private static int itemCount = 0;
-	/**
-	 * Pixel height of each list item, i.e. its wrapped line count times baselineOffset.
-	 */
-	
+    /**
+     * Pixel height of each list item, i.e. its wrapped line count times baselineOffset.
+     */
     private static short[] hpValues;
-	/**
-	 * Top offset of each list item within the whole list content, a running sum of the heights
-	 * before it.
-	 */
-	
+    /**
+     * Top offset of each list item within the whole list content, a running sum of the heights
+     * before it.
+     */
     private static short[] attackValues;
     private static String[][] dialogLines;
     private static byte[] gridFlags;
-	/**
-	 * Pixel scroll of the list content; the item at offset itemScroll appears at the top of the
-	 * box.
-	 */
-	
+    /**
+     * Pixel scroll of the list content; the item at offset itemScroll appears at the top of the
+     * box.
+     */
     private static int itemScroll = 0;
-	/**
-	 * Total pixel height of all list items, compared with panelHeight to decide whether a scroll
-	 * bar is needed.
-	 */
-	
+    /**
+     * Total pixel height of all list items, compared with panelHeight to decide whether a scroll
+     * bar is needed.
+     */
     private static int panelY = 0;
     private static int boxWidth;
     private static int panelHeight;
@@ -1023,21 +856,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Three rows of three bytes, allocated up front so the table is never null.
      */
-    
     /**
      * One record per save slot. A slot whose first byte is zero cannot be loaded.
      */
-    
-	/**
-	 * Per save slot: [0] set to 1 once written, [1] the stage, [2] the mode, filled by saveGame
-	 * before the summary record is rewritten.
-	 */
-	
+    /**
+     * Per save slot: [0] set to 1 once written, [1] the stage, [2] the mode, filled by saveGame
+     * before the summary record is rewritten.
+     */
     /**
      * One record per save slot as drawn on screens 22/23: byte 0 non-zero marks the slot as used,
      * byte 1 offsets the stage text index from 112, and byte 2 is the number passed into text 35.
      */
-    
     private static byte[][] progressRecords = new byte[3][3];
     public static Command okCommand;
     public static Command backCommand;
@@ -1046,7 +875,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static byte cameraX = 0;
     private static byte cameraY = 0;
     public static boolean inputEnabled = false;
-
 
     /**
      * The screen size must be read before the center and HUD height are derived from it.
