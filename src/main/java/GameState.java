@@ -237,7 +237,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * When set, combat started from enemy step 5 or from slot 14 first calls setScreen((byte) 19)
      * and resetCursor.
      */
-    private static boolean flagA = false;
+    private static boolean battleScenesEnabled = false;
     /**
      * playMusic does nothing while this is false, so it works as a global music switch.
      */
@@ -884,7 +884,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         this.commandPending = false;
         dialogActive = true;
         canResume = true;
-        flagA = true;
+        battleScenesEnabled = true;
         this.heldKeys = 0;
         this.cursorRow = 0;
         stage = 0;
@@ -2242,7 +2242,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		// resetSession.
 		if (consumePressed(4) || consumePressed(8)) {
 			if (isCursorOn(11)) {
-				flagA = !flagA;
+				battleScenesEnabled = !battleScenesEnabled;
 				return;
 			}
 
@@ -4587,12 +4587,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             isAnimating = false;
                             // Mode 34 pieces gather units near the ally's tile for collectCards
                             // instead of fighting. Every other piece fights through resolveCombat,
-                            // switching to screen 19 first when flagA is set.
+                            // switching to screen 19 first when battleScenesEnabled is set.
                             if (Unit.target.isActionMode34()) {
                                 candidates = findNearbyUnits(Unit.target, Unit.target.ally.col, Unit.target.ally.row);
                                 collectCards(Unit.target, candidates);
                             } else {
-                                if (flagA) {
+                                if (battleScenesEnabled) {
                                     setScreen((byte) 19);
                                     resetCursor();
                                 }
@@ -5161,7 +5161,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     changeScreen((byte) 2);
                 }
             } else {
-                // Mask 1024 or 16 picks screen 19 (when flagA is set) or screen 0 and then runs
+                // Mask 1024 or 16 picks screen 19 (when battleScenesEnabled is set) or screen 0 and then runs
                 // resolveCombat; 2048 goes back to screen 12.
                 if (Unit.spawnSlot == 14) {
                     if (screenHeight > 150) {
@@ -5173,7 +5173,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             changeScreen((byte) 12);
                         }
                     } else {
-                        if (flagA) {
+                        if (battleScenesEnabled) {
                             setScreen((byte) 19);
                             resetCursor();
                         } else {
@@ -9464,9 +9464,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // text, then the left arrow placed by the text's width.
             g.drawImage(arrowImages[3], ax, rowY + yOff, 24);
             ax -= icW + 2;
-            // Rows 0, 1 and 2 show string 13 or 14, chosen by flagA, canResume and flagC.
+            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, canResume and flagC.
             if (i == 0) {
-                if (flagA) {
+                if (battleScenesEnabled) {
                     s = TextResources.strings[13];
                 } else {
                     s = TextResources.strings[14];
@@ -13198,7 +13198,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         final ByteArrayOutputStream bo = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bo);
 
-        dos.writeBoolean(flagA);
+        dos.writeBoolean(battleScenesEnabled);
         dos.writeBoolean(canResume);
         dos.writeBoolean(flagC);
         for (int idx = 0; idx < 3; ++idx) {
@@ -13228,7 +13228,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       }
       dis = new DataInputStream(new ByteArrayInputStream(data));
 
-      flagA = dis.readBoolean();
+      battleScenesEnabled = dis.readBoolean();
       canResume = dis.readBoolean();
       flagC = dis.readBoolean();
       for (int idx = 0; idx < 3; ++idx) {

@@ -55,10 +55,10 @@ public class TitleTest {
         Phone.play("R w200 D w200 R w200 D w200 L w200 T w500");
         assertEquals(4, Phone.num("screenState"));
         boolean[] options = {false, false, false};
-        assertArrayEquals(options, new boolean[] {(Boolean) Phone.get("GameState", "flagA"), (Boolean) Phone.get("GameState", "canResume"), (Boolean) Phone.get("GameState", "flagC")});
-        Phone.set("GameState", "flagA", true);
+        assertArrayEquals(options, new boolean[] {(Boolean) Phone.get("GameState", "battleScenesEnabled"), (Boolean) Phone.get("GameState", "canResume"), (Boolean) Phone.get("GameState", "flagC")});
+        Phone.set("GameState", "battleScenesEnabled", true);
         Phone.call("GameState", "loadState", Phone.call("GameState", "readRecord", "slg", 0));
-        assertFalse((Boolean) Phone.get("GameState", "flagA"));
+        assertFalse((Boolean) Phone.get("GameState", "battleScenesEnabled"));
         choose(5);
         assertEquals(28, Phone.num("screenState"));
         Phone.play("T w1500");
