@@ -241,7 +241,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * playMusic does nothing while this is false, so it works as a global music switch.
      */
-    private static boolean canResume;
+    private static boolean musicEnabled;
     /**
      * A pending count produces a message only while this is set; count is reset to -1 either way.
      */
@@ -883,7 +883,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         // commandPending is static, so this write through this reaches the shared field.
         this.commandPending = false;
         dialogActive = true;
-        canResume = true;
+        musicEnabled = true;
         battleScenesEnabled = true;
         this.heldKeys = 0;
         this.cursorRow = 0;
@@ -958,7 +958,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         this.clearKeys();
         // errorShown blocks this branch, so once it is set, every later hide skips both the music
         // bookkeeping and resetSession.
-        if (canResume && !errorShown) {
+        if (musicEnabled && !errorShown) {
             // A track is remembered only if it loops forever (musicLoops == -1) and musicLoaded[0]
             // is true, so it can be restarted later. A track with a finite loop count is not
             // remembered.
@@ -1869,7 +1869,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * if that track never loaded. musicLoaded must have an entry for n.
      */
     private static void playMusic(final int n, int loopCount) {
-        if (!canResume) {
+        if (!musicEnabled) {
             return;
         }
         if (currentTrack == n) {
@@ -2238,7 +2238,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	}
 
 	private void handleInput() {
-		// Left or right toggles whichever option the cursor is on; toggling canResume also calls
+		// Left or right toggles whichever option the cursor is on; toggling musicEnabled also calls
 		// resetSession.
 		if (consumePressed(4) || consumePressed(8)) {
 			if (isCursorOn(11)) {
@@ -2247,7 +2247,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			}
 
 			if (isCursorOn(12)) {
-				canResume = !canResume;
+				musicEnabled = !musicEnabled;
 				resetSession();
 				return;
 			}
@@ -9464,7 +9464,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // text, then the left arrow placed by the text's width.
             g.drawImage(arrowImages[3], ax, rowY + yOff, 24);
             ax -= icW + 2;
-            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, canResume and flagC.
+            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, musicEnabled and flagC.
             if (i == 0) {
                 if (battleScenesEnabled) {
                     s = TextResources.strings[13];
@@ -9473,7 +9473,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 }
                 g.drawString(s, ax, rowY, 24);
             } else if (i == 1) {
-                if (canResume) {
+                if (musicEnabled) {
                     s = TextResources.strings[13];
                 } else {
                     s = TextResources.strings[14];
@@ -13199,7 +13199,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         final DataOutputStream dos = new DataOutputStream(bo);
 
         dos.writeBoolean(battleScenesEnabled);
-        dos.writeBoolean(canResume);
+        dos.writeBoolean(musicEnabled);
         dos.writeBoolean(flagC);
         for (int idx = 0; idx < 3; ++idx) {
             dos.writeByte(progressRecords[idx][0]);
@@ -13229,7 +13229,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       dis = new DataInputStream(new ByteArrayInputStream(data));
 
       battleScenesEnabled = dis.readBoolean();
-      canResume = dis.readBoolean();
+      musicEnabled = dis.readBoolean();
       flagC = dis.readBoolean();
       for (int idx = 0; idx < 3; ++idx) {
         progressRecords[idx][0] = dis.readByte();

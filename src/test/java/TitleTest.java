@@ -55,7 +55,7 @@ public class TitleTest {
         Phone.play("R w200 D w200 R w200 D w200 L w200 T w500");
         assertEquals(4, Phone.num("screenState"));
         boolean[] options = {false, false, false};
-        assertArrayEquals(options, new boolean[] {(Boolean) Phone.get("GameState", "battleScenesEnabled"), (Boolean) Phone.get("GameState", "canResume"), (Boolean) Phone.get("GameState", "flagC")});
+        assertArrayEquals(options, new boolean[] {(Boolean) Phone.get("GameState", "battleScenesEnabled"), (Boolean) Phone.get("GameState", "musicEnabled"), (Boolean) Phone.get("GameState", "flagC")});
         Phone.set("GameState", "battleScenesEnabled", true);
         Phone.call("GameState", "loadState", Phone.call("GameState", "readRecord", "slg", 0));
         assertFalse((Boolean) Phone.get("GameState", "battleScenesEnabled"));
@@ -67,7 +67,7 @@ public class TitleTest {
 
     @Test
     public void job03NewGameShowsTheFirstStoryThenTheCamp() throws Exception {
-        Phone.set("GameState", "canResume", true);
+        Phone.set("GameState", "musicEnabled", true);
         choose(1);
         assertEquals(8, Phone.num("screenState"));
         assertEquals("Story 0", ((String[]) Phone.get("TextResources", "titles"))[0]);
@@ -81,10 +81,10 @@ public class TitleTest {
     public void job15MusicOptionTurnsMusicOffAndOn() throws Exception {
         Phone.call("GameState", "setScreen", (byte) 18);
         Phone.play("w300 D w200 R w200");
-        assertFalse((Boolean) Phone.get("GameState", "canResume"));
+        assertFalse((Boolean) Phone.get("GameState", "musicEnabled"));
         assertEquals(-1, Phone.num("currentTrack"));
         Phone.play("L w200");
-        assertTrue((Boolean) Phone.get("GameState", "canResume"));
+        assertTrue((Boolean) Phone.get("GameState", "musicEnabled"));
     }
 
     @Test
