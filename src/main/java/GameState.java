@@ -245,7 +245,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * A pending count produces a message only while this is set; count is reset to -1 either way.
      */
-    private static boolean flagC = true;
+    private static boolean tipsEnabled = true;
     /**
      * On screen 33 this picks which of the two choice rows gets the highlight bar: true highlights
      * the row at y 25, false the row at y 50.
@@ -2253,7 +2253,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			}
 
 			if (isCursorOn(46)) {
-				flagC = !flagC;
+				tipsEnabled = !tipsEnabled;
 				return;
 			}
 		} else {
@@ -4266,11 +4266,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
         }
 
-        // Any value other than -1 is consumed on this tick, even when flagC is clear. With flagC
+        // Any value other than -1 is consumed on this tick, even when tipsEnabled is clear. With tipsEnabled
         // set, count 2 shows string 281 and sets Unit.inBattle, so the paging block at the top
         // handles the following ticks.
         if (count != -1) {
-            if (flagC) {
+            if (tipsEnabled) {
                 Unit.selected = null;
                 setScrollTarget(0, lineHeight);
                 String message;
@@ -9464,7 +9464,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // text, then the left arrow placed by the text's width.
             g.drawImage(arrowImages[3], ax, rowY + yOff, 24);
             ax -= icW + 2;
-            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, musicEnabled and flagC.
+            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, musicEnabled and tipsEnabled.
             if (i == 0) {
                 if (battleScenesEnabled) {
                     s = TextResources.strings[13];
@@ -9480,7 +9480,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 }
                 g.drawString(s, ax, rowY, 24);
             } else if (i == 2) {
-                if (flagC) {
+                if (tipsEnabled) {
                     s = TextResources.strings[13];
                 } else {
                     s = TextResources.strings[14];
@@ -13200,7 +13200,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
         dos.writeBoolean(battleScenesEnabled);
         dos.writeBoolean(musicEnabled);
-        dos.writeBoolean(flagC);
+        dos.writeBoolean(tipsEnabled);
         for (int idx = 0; idx < 3; ++idx) {
             dos.writeByte(progressRecords[idx][0]);
             dos.writeByte(progressRecords[idx][1]);
@@ -13230,7 +13230,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
       battleScenesEnabled = dis.readBoolean();
       musicEnabled = dis.readBoolean();
-      flagC = dis.readBoolean();
+      tipsEnabled = dis.readBoolean();
       for (int idx = 0; idx < 3; ++idx) {
         progressRecords[idx][0] = dis.readByte();
         progressRecords[idx][1] = dis.readByte();

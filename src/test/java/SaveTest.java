@@ -120,7 +120,7 @@ public class SaveTest {
     @Test
     public void settingsRecordComesBack() throws Throwable {
         byte[] saved = record(0);
-        String[] flags = {"battleScenesEnabled", "musicEnabled", "flagC", "paused", "flagD"};
+        String[] flags = {"battleScenesEnabled", "musicEnabled", "tipsEnabled", "paused", "flagD"};
         boolean[] was = new boolean[flags.length];
         byte[][] progress = (byte[][]) Phone.get(GS, "progressRecords");
         byte[] row = progress[1];

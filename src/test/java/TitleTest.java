@@ -55,7 +55,7 @@ public class TitleTest {
         Phone.play("R w200 D w200 R w200 D w200 L w200 T w500");
         assertEquals(4, Phone.num("screenState"));
         boolean[] options = {false, false, false};
-        assertArrayEquals(options, new boolean[] {(Boolean) Phone.get("GameState", "battleScenesEnabled"), (Boolean) Phone.get("GameState", "musicEnabled"), (Boolean) Phone.get("GameState", "flagC")});
+        assertArrayEquals(options, new boolean[] {(Boolean) Phone.get("GameState", "battleScenesEnabled"), (Boolean) Phone.get("GameState", "musicEnabled"), (Boolean) Phone.get("GameState", "tipsEnabled")});
         Phone.set("GameState", "battleScenesEnabled", true);
         Phone.call("GameState", "loadState", Phone.call("GameState", "readRecord", "slg", 0));
         assertFalse((Boolean) Phone.get("GameState", "battleScenesEnabled"));
