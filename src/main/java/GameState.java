@@ -221,7 +221,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Mask of the most recently pressed key, cleared only when that same key is released;
      * isLongPress reads it.
      */
-    private int cursorRow;
+    private int lastKey;
     /**
      * Any non-zero value ends the wait in state 16 early, and that state sets it back to 0.
      */
@@ -886,7 +886,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         musicEnabled = true;
         battleScenesEnabled = true;
         this.heldKeys = 0;
-        this.cursorRow = 0;
+        this.lastKey = 0;
         stage = 0;
         screenWidth = (short)this.getWidth();
         screenHeight = (short)this.getHeight();
@@ -12316,14 +12316,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	}
 
 	private void recordKey(int key) {
-		cursorRow = key;
+		lastKey = key;
 		keyPressTime = System.currentTimeMillis();
 		heldKeys |= key;
 		exitFlag |= key;
 	}
 
 	public final void clearKeys() {
-		exitFlag = heldKeys = cursorRow = 0;
+		exitFlag = heldKeys = lastKey = 0;
 	}
 
 	/**
@@ -12338,10 +12338,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	/**
 	 * True only while mask is the last pressed key and has been held at least 400 ms; releasing it
-	 * clears cursorRow and ends the long press.
+	 * clears lastKey and ends the long press.
 	 */
 	private boolean isLongPress(int mask) {
-		if(cursorRow == mask) {
+		if(lastKey == mask) {
 			if(System.currentTimeMillis() - keyPressTime >= 400L)
 			    return true;
 			return false;
@@ -12351,7 +12351,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	public final void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
-		if(mask == cursorRow) cursorRow = 0;
+		if(mask == lastKey) lastKey = 0;
 		heldKeys &= ~mask;
 	}
 
