@@ -229,7 +229,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Latched presses: bits stay set after release until consumePressed takes them, so a short tap
      * between frames is not lost.
      */
-    private int exitFlag;
+    private int pressedKeys;
     private long keyPressTime;
 
     // フラグ群
@@ -2621,12 +2621,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         if(currentMenu == 16)
         {
             frameCounter++;
-            // Waits up to 30 ticks unless exitFlag ends it sooner; clearing exitFlag after the
+            // Waits up to 30 ticks unless pressedKeys ends it sooner; clearing pressedKeys after the
             // state change keeps the next visit to this state from ending at once.
-            if(exitFlag != 0 || frameCounter >= 30)
+            if(pressedKeys != 0 || frameCounter >= 30)
             {
                 changeState((byte)13);
-                exitFlag = 0;
+                pressedKeys = 0;
                 return;
             }
         } else
@@ -12319,11 +12319,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		lastKey = key;
 		keyPressTime = System.currentTimeMillis();
 		heldKeys |= key;
-		exitFlag |= key;
+		pressedKeys |= key;
 	}
 
 	public final void clearKeys() {
-		exitFlag = heldKeys = lastKey = 0;
+		pressedKeys = heldKeys = lastKey = 0;
 	}
 
 	/**
@@ -12331,8 +12331,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	 * is reported once.
 	 */
 	private boolean consumePressed(int mask) {
-		boolean pressed = (exitFlag & mask) != 0;
-		exitFlag &= ~mask;
+		boolean pressed = (pressedKeys & mask) != 0;
+		pressedKeys &= ~mask;
 		return pressed;
 	}
 

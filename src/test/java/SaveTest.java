@@ -37,7 +37,7 @@ public class SaveTest {
         put(GS, "currentMenu", 8);
         put(GS, "selectedIndex", 0);
         put(GS, "aiMode", index);
-        put(Phone.canvas(), "exitFlag", 16);
+        put(Phone.canvas(), "pressedKeys", 16);
         Phone.invoke(Phone.cls(GS), Phone.canvas(), "updateInput");
     }
 
