@@ -294,7 +294,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Decimal key masks typed so far, concatenated, e.g. pressing 2 then 5 gives "1" + "16" =
      * "116".
      */
-    private StringBuffer textBuffer;
+    private StringBuffer cheatInput;
     private static TextResources menu;
     private static String[] menuItems;
     /**
@@ -896,7 +896,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         if (screenHeight > 240) {
             hudHeight = 40;
         }
-        this.textBuffer = new StringBuffer();
+        this.cheatInput = new StringBuffer();
         try {
             // Loading runs inside a catch-all, so a missing or unreadable record leaves the
             // defaults set above in place.
@@ -12273,8 +12273,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		recordKey(mask);
 		int partial = 0;
 		// Pressed masks are collected and matched against the cheat codes
-		textBuffer.append(mask);
-		String text = textBuffer.toString();
+		cheatInput.append(mask);
+		String text = cheatInput.toString();
 		// An exact match runs that code's action only in its required screen; a code the buffer is
 		// a prefix of keeps the buffer growing.
 		for(int i = 0; i < cheatCodes.length; i++) {
@@ -12312,7 +12312,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		}
 		// The buffer is kept only while it is still the start of some code, so after a full match
 		// or a wrong key the next press starts a new attempt.
-		if(partial == 0) textBuffer = new StringBuffer();
+		if(partial == 0) cheatInput = new StringBuffer();
 	}
 
 	private void recordKey(int key) {
