@@ -270,7 +270,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Counts frames down before the first retry of a pending track. Once it reaches zero, the
      * retry runs every frame until the player reports it has started.
      */
-    private static int cheatTimer;
+    private static int musicRetryDelay;
     /**
      * Eight track names; currentTrack starts at -1, which lies outside this range.
      */
@@ -1045,9 +1045,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             final long frameStart = System.currentTimeMillis();
 
             if (!errorShown) {
-                // Short-circuit order matters: cheatTimer is decremented only while a track is
+                // Short-circuit order matters: musicRetryDelay is decremented only while a track is
                 // pending, so it keeps its count when nothing waits.
-                if (pendingMusicId >= 0 && --cheatTimer <= 0) {
+                if (pendingMusicId >= 0 && --musicRetryDelay <= 0) {
                     // If currentTrack already equals the pending id, playMusic returns at once and
                     // only the state check below decides whether to stop retrying.
                     playMusic(pendingMusicId, pendingLoopCount);
@@ -12261,11 +12261,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	public final void keyPressed(int keyCode) {
 		// While the error is shown every key is swallowed; only star dismisses it and starts
-		// cheatTimer at 60.
+		// musicRetryDelay at 60.
 		if(errorShown) {
 			if(keyCode == Canvas.KEY_STAR) {
 				errorShown = false;
-				cheatTimer = 60;
+				musicRetryDelay = 60;
 			}
 			return;
 		}
