@@ -677,7 +677,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * Keeps the main loop running. Choosing menu item 5 clears it, which ends run.
      */
-    private static boolean commandPending;
+    private static boolean running;
     /**
      * While set, each frame skips all updates and repainting and only sleeps, and playMusic stores
      * requests instead of starting them.
@@ -880,8 +880,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * The screen size must be read before the center and HUD height are derived from it.
      */
     public GameState() {
-        // commandPending is static, so this write through this reaches the shared field.
-        this.commandPending = false;
+        // running is static, so this write through this reaches the shared field.
+        this.running = false;
         dialogActive = true;
         musicEnabled = true;
         battleScenesEnabled = true;
@@ -982,7 +982,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
  * behaviour, and setScreen changes it. Nearly all state is static and shared by every screen, so
  * fields such as energy, frameCounter, scrollIndex and fadeTick mean different things on different
  * screens. Music goes through playMusic, which can defer a track; the loop retries it. When
- * commandPending turns false, the loop ends, music stops and the app is destroyed.
+ * running turns false, the loop ends, music stops and the app is destroyed.
  */
 /**
  * Every field is static, so the single run thread and the paint code work on one shared state
@@ -992,7 +992,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     /**
      * Startup work runs first, then the loop below. The whole game runs inside this one call until
-     * commandPending is cleared.
+     * running is cleared.
      */
     public final void run() {
         try {
@@ -1040,8 +1040,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         refresh();
         loadAllImages();
         // The frame loop starts only after every image has been loaded.
-        commandPending = true;
-        while (commandPending) {
+        running = true;
+        while (running) {
             final long frameStart = System.currentTimeMillis();
 
             if (!errorShown) {
@@ -1177,7 +1177,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                         } else if (isCursorOn(36)) {
                                             gameState.setScreen((byte) 28);
                                         } else if (isCursorOn(5)) {
-                                            commandPending = false;
+                                            running = false;
                                         }
                                     }
                                     // This gate lets the code below run on every second frame.
@@ -13382,8 +13382,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
           recordKey(2048);
           return;
         }
-        // Any other command clears commandPending.
-        commandPending = false;
+        // Any other command clears running.
+        running = false;
 
     }
 }

@@ -98,6 +98,6 @@ public class TitleTest {
             Thread.sleep(50);
         }
         assertNotSame("the MIDlet is gone from the display", game, Phone.canvas());
-        assertFalse((Boolean) Phone.get("GameState", "commandPending"));
+        assertFalse((Boolean) Phone.get("GameState", "running"));
     }
 }
