@@ -685,7 +685,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     /**
      * When set, paint draws only a black screen with one message and skips every other branch.
      */
-    private static boolean errorShown = false;
+    private static boolean suspended = false;
     private static boolean hasTarget = false;
     /**
      * deadCount and elapsedDays pick the letter grade shown at the end of the roll call.
@@ -956,9 +956,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
     public final void hideNotify() {
         this.clearKeys();
-        // errorShown blocks this branch, so once it is set, every later hide skips both the music
+        // suspended blocks this branch, so once it is set, every later hide skips both the music
         // bookkeeping and resetSession.
-        if (musicEnabled && !errorShown) {
+        if (musicEnabled && !suspended) {
             // A track is remembered only if it loops forever (musicLoops == -1) and musicLoaded[0]
             // is true, so it can be restarted later. A track with a finite loop count is not
             // remembered.
@@ -968,10 +968,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
             resetSession();
         }
-        // On any screen outside states 29 to 33, with inputEnabled false, hiding sets errorShown,
+        // On any screen outside states 29 to 33, with inputEnabled false, hiding sets suspended,
         // which then disables the block above on the next hide.
         if (screenState != 29 && screenState != 30 && screenState != 32 && screenState != 33 && screenState != 31 && !inputEnabled) {
-            errorShown = true;
+            suspended = true;
         }
     }
 
@@ -1044,7 +1044,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         while (running) {
             final long frameStart = System.currentTimeMillis();
 
-            if (!errorShown) {
+            if (!suspended) {
                 // Short-circuit order matters: musicRetryDelay is decremented only while a track is
                 // pending, so it keeps its count when nothing waits.
                 if (pendingMusicId >= 0 && --musicRetryDelay <= 0) {
@@ -1892,7 +1892,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
             // While an error is shown, the request is stored for the run loop to retry.
             // currentTrack keeps its old value, so the retry is not skipped as a duplicate.
-            if (errorShown) {
+            if (suspended) {
                 pendingMusicId = n;
                 pendingLoopCount = loopCount;
                 return;
@@ -8377,7 +8377,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * screen, and the arrows and trailing curtain are painted last so they sit on top.
      */
     public final void paint(Graphics graphics) {
-        if (errorShown) {
+        if (suspended) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
@@ -12262,9 +12262,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	public final void keyPressed(int keyCode) {
 		// While the error is shown every key is swallowed; only star dismisses it and starts
 		// musicRetryDelay at 60.
-		if(errorShown) {
+		if(suspended) {
 			if(keyCode == Canvas.KEY_STAR) {
-				errorShown = false;
+				suspended = false;
 				musicRetryDelay = 60;
 			}
 			return;

@@ -44,12 +44,12 @@ public class SystemMenuTest {
         Thread.sleep(500);
         Phone.display().setCurrent((javax.microedition.lcdui.Displayable) canvas);
         Thread.sleep(500);
-        assertTrue((Boolean) Phone.get("GameState", "errorShown"));
+        assertTrue((Boolean) Phone.get("GameState", "suspended"));
         long frame = ((Number) Phone.get("GameState", "frameTime")).longValue();
         Phone.play("S F w1000");
         assertEquals(frame, ((Number) Phone.get("GameState", "frameTime")).longValue());
         Phone.play("* w1000 S w500");
-        assertFalse((Boolean) Phone.get("GameState", "errorShown"));
+        assertFalse((Boolean) Phone.get("GameState", "suspended"));
         assertEquals(1, ((Number) Phone.get("Unit", "spawnSlot")).intValue());
         Phone.play("T w500");
     }
