@@ -2005,8 +2005,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		// titleImages, effectImages, facingDownImages, facingLeftImages, effectImages2,
 		// headImagesB, cavalryImages, enemyHeadImages, selectedHeadImages, iconImages2 and
 		// arrowImages are not allocated in this method, so they must already exist when it runs.
-		int length = titleImages.length;
-		for (int index = 0; index < length; index++) {
+		for (int index = 0; index < titleImages.length; index++) {
 			titleImages[index] = loadImage(new StringBuffer("title").append(index).toString());
 		}
 
@@ -2040,8 +2039,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(50);
 
-		int length1 = facingDownImages.length;
-		for (int index = 0; index < length1; index++) {
+		for (int index = 0; index < facingDownImages.length; index++) {
 			// Slot 2 is skipped in these four loops and filled later with a tinted copy of slot
 			// 0's image.
 			if (index != 2) {
@@ -2051,8 +2049,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(54);
 
-		int length2 = facingLeftImages.length;
-		for (int index = 0; index < length2; index++) {
+		for (int index = 0; index < facingLeftImages.length; index++) {
 			if (index != 2) {
 				facingLeftImages[index] = loadImage(new StringBuffer("stand2_").append(index).toString());
 			}
@@ -2060,8 +2057,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(56);
 
-		int length3 = attack1Images.length;
-		for (int index = 0; index < length3; index++) {
+		for (int index = 0; index < attack1Images.length; index++) {
 			if (index != 2) {
 				attack1Images[index] = loadImage(new StringBuffer("attack1_").append(index).toString());
 			}
@@ -2069,8 +2065,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(60);
 
-		int length4 = attack2Images.length;
-		for (int index = 0; index < length4; index++) {
+		for (int index = 0; index < attack2Images.length; index++) {
 			if (index != 2) {
 				attack2Images[index] = loadImage(new StringBuffer("attack2_").append(index).toString());
 			}
@@ -2085,8 +2080,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(66);
 
-		int length5 = effectImages2.length;
-		for (int index = 0; index < length5; index++) {
+		for (int index = 0; index < effectImages2.length; index++) {
 			// The "_e" variants have no slots 0, 1 and 3; those entries stay null, and later loops
 			// test for null before tinting.
 			if (index != 0 && index != 1 && index != 3) {
@@ -2096,8 +2090,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(70);
 
-		int length6 = headImagesB.length;
-		for (int index = 0; index < length6; index++) {
+		for (int index = 0; index < headImagesB.length; index++) {
 			if (index != 0 && index != 1 && index != 3) {
 				headImagesB[index] = loadImage(new StringBuffer("stand2_").append(index).append("_e").toString());
 			}
@@ -2105,8 +2098,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(74);
 
-		int length7 = attack1EffectImages.length;
-		for (int index = 0; index < length7; index++) {
+		for (int index = 0; index < attack1EffectImages.length; index++) {
 			if (index != 0 && index != 1 && index != 3) {
 				attack1EffectImages[index] = loadImage(new StringBuffer("attack1_").append(index).append("_e").toString());
 			}
@@ -2114,8 +2106,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(78);
 
-		int length8 = attack2EffectImages.length;
-		for (int index = 0; index < length8; index++) {
+		for (int index = 0; index < attack2EffectImages.length; index++) {
 			if (index != 0 && index != 1 && index != 3) {
 				attack2EffectImages[index] = loadImage(new StringBuffer("attack2_").append(index).append("_e").toString());
 			}
@@ -2123,10 +2114,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(81);
 
-		int length9 = effectImages.length;
 		// Only slots 0–7 get their own tinted head; slots 8–12 are filled below by sharing
 		// references.
-		for (int index = 0; index < length9 && index < 8; index++) {
+		for (int index = 0; index < effectImages.length && index < 8; index++) {
 			if (effectImages[index] != null) {
 				cavalryImages[index] = loadTintedImage(new StringBuffer("head_").append(index).toString(), -1);
 			}
@@ -2142,8 +2132,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(83);
 
-		int length10 = facingDownImages.length;
-		for (int index = 0; index < length10; index++) {
+		for (int index = 0; index < facingDownImages.length; index++) {
 			if (facingDownImages[index] != null) {
 				if (index == 2) {
 					// Works because the loop ascends, so slot 0 has already been set when slot 2
@@ -2157,8 +2146,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(86);
 
-		int length11 = effectImages2.length;
-		for (int index = 0; index < length11; index++) {
+		for (int index = 0; index < effectImages2.length; index++) {
 			if (effectImages2[index] != null) {
 				selectedHeadImages[index] = loadTintedImage(new StringBuffer("stand1_").append(index).append("_e").toString(), -1);
 			}
@@ -2193,13 +2181,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			addHpImages[index] = loadImage(new StringBuffer("addhp").append(index + 1).toString());
 		}
 
-		int length12 = iconImages2.length;
-		for (int index = 0; index < length12; index++) {
+		for (int index = 0; index < iconImages2.length; index++) {
 			iconImages2[index] = loadImage(new StringBuffer("icon").append(index).toString());
 		}
 
-		int length13 = arrowImages.length;
-		for (int index = 0; index < length13; index++) {
+		for (int index = 0; index < arrowImages.length; index++) {
 			arrowImages[index] = loadImage(new StringBuffer("arrow").append(index).toString());
 		}
 
