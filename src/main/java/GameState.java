@@ -999,11 +999,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // The archive is read only once, so running again keeps the tables already loaded.
             if (resourceNames == null) {
                 resourceNames = null;
-                Object placeholder = null;
                 // The archive layout is a signed 16-bit entry count, then a UTF name and a signed
                 // 16-bit length for each entry, then the bodies in the same order. Any read
                 // failure is swallowed by the catch below.
-                final InputStream resourceAsStream = ((Object) GameMIDlet.gameScreen).getClass().getResourceAsStream("/1.pak");
+                final InputStream resourceAsStream = GameMIDlet.gameScreen.getClass().getResourceAsStream("/1.pak");
                 final DataInputStream stream = new DataInputStream(resourceAsStream);
                 short count;
                 resourceNames = new String[count = stream.readShort()];
@@ -1672,16 +1671,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                             // shown.
                                             frameCounter += 59;
                                         } else {
-                                            final int computeTotalPower = Unit.computeTotalPower(Unit.target);
+                                            final int totalPower = Unit.computeTotalPower(Unit.target);
                                             // The card shows name, level plus one, and total
                                             // power. The last two arguments are 24-bit colour
                                             // values, and the same pair is used for the grade
                                             // below.
-                                            Scheduler.queueDialog(6, Unit.target.name + "\nLv" + (Unit.target.level + 1) + "\n" + TextResources.getString(73) + "  " + computeTotalPower, 20, 0, 16777215, 16776960);
+                                            Scheduler.queueDialog(6, Unit.target.name + "\nLv" + (Unit.target.level + 1) + "\n" + TextResources.getString(73) + "  " + totalPower, 20, 0, 16777215, 16776960);
                                         }
                                     }
                                     if (frameCounter == 540) {
-                                        Object placeholder = null;
                                         String s;
                                         // Grade thresholds are checked in order, from best to
                                         // worst. A needs no deaths and at most 100 days, B at most
@@ -2784,7 +2782,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             // put it.
                             if(slotIndex != -1)
                             {
-                                for(int k = 0; k < (int)slotIndex; k++)
+                                for(int k = 0; k < slotIndex; k++)
                                     handleRightKey();
 
                                 clearSelection();
@@ -4323,7 +4321,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             // target in actor.ally, and stores a destination in targetX and
                             // targetY.
                             Unit actor = Unit.target;
-                            Unit.target = actor;
                             actor.ally = null;
                             clearDistanceGrid(Unit.pendingMoves, 0);
                             byte[][] grid = Unit.pendingMoves;
@@ -4936,7 +4933,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         for (int i = 0; i < Unit.target.commands.size(); i++) {
                             byte[] mod;
                             if ((mod = (byte[]) Unit.target.commands.elementAt(i))[0] >= 51 && mod[0] <= 53) {
-                                if (Unit.target.level >= 7 && Unit.target.hasExtraFor((int) mod[0])) {
+                                if (Unit.target.level >= 7 && Unit.target.hasExtraFor(mod[0])) {
                                     itemList.addElement(mod);
                                 }
                             } else if (Unit.target.isBattleAction(mod[0])) {
@@ -5290,7 +5287,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                         // keeps this screen.
                         if (isAdjacent(Unit.cursor.col, Unit.cursor.row)) {
                             resolveCombat(false, Unit.target, Unit.target.ally);
-                            moveUnitTo((int) Unit.target.ally.id, (int) Unit.cursor.col, (int) Unit.cursor.row);
+                            moveUnitTo(Unit.target.ally.id, Unit.cursor.col, Unit.cursor.row);
                             Unit.setCursorPos(Unit.target.ally.col, Unit.target.ally.row);
                             changeScreen((byte) 0);
                         } else {
@@ -5589,7 +5586,6 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			resolveCombat(false, Unit.target,
 					Unit.target.ally);
 			int y = centerY + 18;
-			Object defender = null;
 			for (int i = 0; i < targets.size(); i++) {
 				applyAttack(attacker, (Unit) targets.elementAt(i), 15, y, false);
 			}
