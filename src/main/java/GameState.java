@@ -5466,8 +5466,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	}
 
 	/**
-	 * The attacker and defender parameters are swapped into targetB and targetA, so targetB always
-	 * strikes first.
+	 * The attacker always strikes first, the defender second.
 	 */
 	private void resolveCombat(boolean forced, Unit attacker, Unit defender) {
 		int startX = 15;
@@ -5476,32 +5475,29 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			startX += screenWidth - 176 >> 1;
 		}
 		int startY = centerY + 18;
-		Unit targetA = defender;
-		Unit targetB = attacker;
-		GameState self = this;
 		// The boss intro plays at most once per set of battleOver, because the flag is cleared
 		// afterwards. Stages with no branch here show nothing but still clear it.
-		if (battleOver && (targetB.isBoss() || targetA.isBoss())) {
+		if (battleOver && (attacker.isBoss() || defender.isBoss())) {
 			if (stage == 0) {
-				self.showUnitInfo(96, 9);
+				showUnitInfo(96, 9);
 			}
 			if (stage == 1) {
-				self.showUnitInfo(97, 27);
+				showUnitInfo(97, 27);
 			}
 			if (stage == 2) {
-				self.showUnitInfo(100, 43);
+				showUnitInfo(100, 43);
 			}
 			if (stage == 4) {
-				self.showUnitInfo(98, 66);
+				showUnitInfo(98, 66);
 			}
 			if (stage == 5) {
-				self.showUnitInfo(98, 78);
+				showUnitInfo(98, 78);
 			}
 			if (stage == 8) {
-				self.showUnitInfo(100, 97);
+				showUnitInfo(100, 97);
 			}
 			if (stage == 9) {
-				self.showUnitInfo(100, 105);
+				showUnitInfo(100, 105);
 			}
 			battleOver = false;
 		}
@@ -5516,10 +5512,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		int attackerStrikes = 1;
 		int defenderStrikes = 1;
 		// Units whose action is a spell strike twice per turn in each phase below.
-		if (targetB.isMagicWeapon()) {
+		if (attacker.isMagicWeapon()) {
 			attackerStrikes = 2;
 		}
-		if (targetA.isMagicWeapon()) {
+		if (defender.isMagicWeapon()) {
 			defenderStrikes = 2;
 		}
 		// Each round has four phases: attacker strikes, defender counters if in range, attacker
@@ -5528,43 +5524,43 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		// hit.
 		for (int round = 0; round < iterations; round++) {
 			for (int strike = 0; strike < attackerStrikes; strike++) {
-				damageDealt += applyAttack(targetB, targetA, startX, startY,
+				damageDealt += applyAttack(attacker, defender, startX, startY,
 						true);
 				// An attacker with action code 2 acts once and stops; the Scheduler flags are
 				// reset here because canPlayCard is skipped on this path.
-				if (targetB.getActionCode() == 2) {
+				if (attacker.getActionCode() == 2) {
 					Scheduler.enabled = true;
 					Scheduler.hardMode = false;
 					return;
 				}
-				if (canPlayCard(targetA, damageDealt)) {
+				if (canPlayCard(defender, damageDealt)) {
 					return;
 				}
 			}
-			if (isInRange(targetB, targetA, forced)) {
+			if (isInRange(attacker, defender, forced)) {
 				for (int strike = 0; strike < defenderStrikes; strike++) {
-					damageReceived += applyAttack(targetA, targetB, startX,
+					damageReceived += applyAttack(defender, attacker, startX,
 							startY, true);
-					if (canPlayCard(targetB, damageReceived)) {
+					if (canPlayCard(attacker, damageReceived)) {
 						return;
 					}
 				}
 			}
-			if (Unit.canAttack(targetB, targetA)) {
+			if (Unit.canAttack(attacker, defender)) {
 				for (int strike = 0; strike < attackerStrikes; strike++) {
-					damageDealt += applyAttack(targetB, targetA, startX,
+					damageDealt += applyAttack(attacker, defender, startX,
 							startY, true);
-					if (canPlayCard(targetA, damageDealt)) {
+					if (canPlayCard(defender, damageDealt)) {
 						return;
 					}
 				}
 			}
-			if (Unit.canAttack(targetA, targetB)
-					&& isInRange(targetB, targetA, forced)) {
+			if (Unit.canAttack(defender, attacker)
+					&& isInRange(attacker, defender, forced)) {
 				for (int strike = 0; strike < defenderStrikes; strike++) {
-					damageReceived += applyAttack(targetA, targetB, startX,
+					damageReceived += applyAttack(defender, attacker, startX,
 							startY, true);
-					if (canPlayCard(targetB, damageReceived)) {
+					if (canPlayCard(attacker, damageReceived)) {
 						return;
 					}
 				}
@@ -5606,18 +5602,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		boolean forced = false;
 		int damage = 0;
 		if (active) {
-			Unit prevAttacker = attacker;
 			// Mode 34 or 35 attackers never force a hit. Screen 11 forces a hit whenever playing
 			// is off. Any other case compares distance(1, 100) with eva for action code 2, or
 			// with Unit.getDodgeChance otherwise.
-			if (attacker.isActionMode35() || prevAttacker.isActionMode34()) {
+			if (attacker.isActionMode35() || attacker.isActionMode34()) {
 				forced = false;
 			} else if (!playing && screenState == 11) {
 				forced = true;
 			} else {
 				int dodgeChance = distance(1, 100);
-				forced = prevAttacker.getActionCode() == 2 ? dodgeChance <= prevAttacker.eva
-						: dodgeChance <= Unit.getDodgeChance(prevAttacker);
+				forced = attacker.getActionCode() == 2 ? dodgeChance <= attacker.eva
+						: dodgeChance <= Unit.getDodgeChance(attacker);
 			}
 		}
 		boolean hit;
@@ -5626,11 +5621,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		if (forced) {
 			hit = true;
 		} else {
-			Unit prevDefender = defender;
-			Unit prevAttacker = attacker;
 			int hitChance = distance(1, 100);
-			hit = prevAttacker.getActionCode() == 2 ? true
-					: hitChance <= Unit.getHitChance(prevAttacker, prevDefender);
+			hit = attacker.getActionCode() == 2 ? true
+					: hitChance <= Unit.getHitChance(attacker, defender);
 		}
 		if (hit) {
 			damage = Unit.getDamageOutcome(attacker, defender, forced);
