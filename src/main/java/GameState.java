@@ -1023,11 +1023,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
             }
 
-        } catch (final Exception ex4) {
+        } catch (final Exception ex) {
 
         }
         // If the logo cannot be loaded, logoImage stays null and startup carries on.
-        try { logoImage = Image.createImage("/logo.png"); } catch (final Exception ex3) { }
+        try { logoImage = Image.createImage("/logo.png"); } catch (final Exception ex) { }
 
         // The screen state is set before the refresh calls, so they draw with state 2 while assets
         // are still loading.
@@ -1834,7 +1834,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             if (delayMs > 0) {
                 try {
                     Thread.sleep(delayMs);
-                } catch (final Exception ex6) { }
+                } catch (final Exception ex) { }
             }
         }
         // Music is stopped before the app is destroyed, once the loop has ended.
@@ -1902,7 +1902,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             currentTrack = n;
             lastMusicId = n;
             musicLoops = loopCount;
-        } catch (final Exception ex7) {
+        } catch (final Exception ex) {
         }
     }
 
