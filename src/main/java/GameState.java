@@ -93,7 +93,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     /**
      * Height reserved at the bottom for the HUD; on screen 11 it limits where drawArrows places
-     * its arrows, and it is raised to at least 32 when hasTarget2 is set.
+     * its arrows, and it is raised to at least 32 when cursorOnUnit is set.
      */
     /**
      * Height of the bottom HUD strip; the map clip and all HUD panels are placed using it.
@@ -460,7 +460,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Whether a unit stood under the cursor at the end of the previous tick; slots 0 and 2 read it
      * before it is recomputed.
      */
-    private static boolean hasTarget2;
+    private static boolean cursorOnUnit;
     private static byte originalLevel;
     /**
      * Selects which script branch runs. It rises by 1 when alertShown is handled, or by 2 from
@@ -4716,12 +4716,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
 
             boolean selectUnit = false;
-            // hasTarget2 and Unit.lastHit come from the hover check at the end of the previous
+            // cursorOnUnit and Unit.lastHit come from the hover check at the end of the previous
             // tick. Mask 16 selects the unit under the cursor, or opens screen 1 on an empty tile.
             // Mask 1024 always opens screen 1, 524288 opens screen 17 for the hovered unit, and
             // 262144 calls selectNextEntity(true).
             if (consumePressed(16)) {
-                if (!hasTarget2) {
+                if (!cursorOnUnit) {
                     changeScreen((byte) 1);
                 } else {
                     Unit.target = Unit.findUnitAt(Unit.cursor.col, Unit.cursor.row);
@@ -4730,7 +4730,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             } else if (consumePressed(1024)) {
                 changeScreen((byte) 1);
             } else if (consumePressed(524288)) {
-                if (hasTarget2) {
+                if (cursorOnUnit) {
                     Unit.target = Unit.findUnitAt(Unit.cursor.col, Unit.cursor.row);
                     setScreen((byte) 17);
                 }
@@ -4856,7 +4856,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     if (isCursorOn(23)) {
                         changeScreen((byte) 19);
                     } else if (isCursorOn(25)) {
-                        if (hasTarget2 && (Unit.target = Unit.findUnitAt(Unit.cursor.col, Unit.cursor.row)) != null) {
+                        if (cursorOnUnit && (Unit.target = Unit.findUnitAt(Unit.cursor.col, Unit.cursor.row)) != null) {
                             setScreen((byte) 17);
                         }
                     } else if (isCursorOn(26)) {
@@ -5362,13 +5362,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         }
 
         Unit hovered;
-        // The hover result is kept for the next tick. hasTarget2 gates selection in slots 0 and 2,
+        // The hover result is kept for the next tick. cursorOnUnit gates selection in slots 0 and 2,
         // and Unit.lastHit keeps the last unit seen even after the cursor leaves it.
         if ((hovered = Unit.findUnitAt(Unit.cursor.col, Unit.cursor.row)) != null) {
             Unit.lastHit = hovered;
-            hasTarget2 = true;
+            cursorOnUnit = true;
         } else {
-            hasTarget2 = false;
+            cursorOnUnit = false;
         }
 
         // centerOn runs last, after the cursor position has been updated for this tick.
@@ -5814,7 +5814,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		case 14:
 			cursorActive = false;
 			isAnimating = true;
-			hasTarget2 = false;
+			cursorOnUnit = false;
 			setScrollTarget(-centerX, 0);
 			buildStatTexts((byte) 3, Unit.target);
 			buildStatTexts((byte) 4, Unit.target.ally);
@@ -8928,10 +8928,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
 
             // Scroll arrows are drawn outside battle only; on screen 11 they stop above the HUD,
-            // and never higher than 32 px from the bottom when hasTarget2 is set.
+            // and never higher than 32 px from the bottom when cursorOnUnit is set.
             if (!Unit.inBattle) {
                 if (screenState == 11) {
-                    if (hasTarget2) {
+                    if (cursorOnUnit) {
                         if (hudHeight < 32) {
                             drawArrows(canvas, screenHeight - 32);
                         } else {
@@ -9757,7 +9757,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 } else {
                     graphics.drawImage( cursorImages[ 4 ], ax + 12, ay + 12, 3 );
                 }
-            } else if ( hasTarget2 ) {
+            } else if ( cursorOnUnit ) {
                 graphics.drawImage( cursorImages[ 2 ], ax + 12, ay + 12, 3 );
             } else if ( highlighted ) {
                 graphics.drawImage( cursorImages[ 0 ], ax, ay, 20 );
@@ -9770,7 +9770,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             self.drawCenteredLabel( graphics, 0, screenHeight - hudHeight, screenWidth, hudHeight );
         } else if ( phase == 2 ) {
             self.drawCenteredLabel( graphics, 0, screenHeight - hudHeight, screenWidth, hudHeight );
-        } else if ( hasTarget2 ) {
+        } else if ( cursorOnUnit ) {
             if ( Unit.lastHit != null ) {
                 // The unit header is always at least 32 pixels high, so a shrunken HUD strip still
                 // shows it in full from screenHeight - 32.
