@@ -119,7 +119,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image cursorImage;
     private static Image[] frameImages;
     private static Image backgroundImage;
-    private static Image[] iconImages;
+    private static Image[] weaponImages;
     private static Image bannerImage;
     private static Image bannerImage2;
     private static Image badgeImage;
@@ -1993,9 +1993,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(42);
 
-		iconImages = new Image[15];
+		weaponImages = new Image[15];
 		for (int index = 0; index < 15; index++) {
-			iconImages[index] = loadImage(new StringBuffer("weapon_").append(index).toString());
+			weaponImages[index] = loadImage(new StringBuffer("weapon_").append(index).toString());
 		}
 
 		setProgress(44);
@@ -10870,7 +10870,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     bodyX = distanceMap[spriteIdx][direction << 1];
     bodyY = anchorY - 37 + 13 + distanceMap[spriteIdx][(direction << 1) + 1];
     if(unit.portrait != null) {
-      iconImage = iconImages[unit.portrait[direction]];
+      iconImage = weaponImages[unit.portrait[direction]];
       iconX = unit.portraitAlt[direction << 1];
       iconY = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
     }
@@ -10935,7 +10935,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     int bodyX = distanceMap[mobileSpriteIdx][direction << 1];
     bodyY = anchorY - 37 + 13 + distanceMap[mobileSpriteIdx][(direction << 1) + 1];
     if(unit.portrait != null) {
-      iconImage = iconImages[unit.portrait[direction]];
+      iconImage = weaponImages[unit.portrait[direction]];
       iconX = unit.portraitAlt[direction << 1];
       iconY = anchorY - 37 + unit.portraitAlt[(direction << 1) + 1];
     }
