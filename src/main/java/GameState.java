@@ -190,7 +190,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image digitsImage;
     private static Image cornerImage;
     private static Image campImage;
-    private static Image[] iconImages2 = new Image[16];
+    private static Image[] iconImages = new Image[16];
     private static Image[] arrowImages = new Image[4];
     private static Image[] effectImages = new Image[13];
     private static Image[] cavalryImages = new Image[13];
@@ -656,7 +656,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     private static boolean confirmed;
     /**
-     * Icon indices into iconImages2; drawIcon checks its index against this array's length.
+     * Icon indices into iconImages; drawIcon checks its index against this array's length.
      */
     /**
      * Icon codes passed to drawIcon; entry 2 is the marker drawn beside a stat whose gain has been
@@ -2001,7 +2001,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		setProgress(44);
 
 		// titleImages, effectImages, facingDownImages, facingLeftImages, effectImages2,
-		// headImagesB, cavalryImages, enemyHeadImages, selectedHeadImages, iconImages2 and
+		// headImagesB, cavalryImages, enemyHeadImages, selectedHeadImages, iconImages and
 		// arrowImages are not allocated in this method, so they must already exist when it runs.
 		for (int index = 0; index < titleImages.length; index++) {
 			titleImages[index] = loadImage(new StringBuffer("title").append(index).toString());
@@ -2179,8 +2179,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			addHpImages[index] = loadImage(new StringBuffer("addhp").append(index + 1).toString());
 		}
 
-		for (int index = 0; index < iconImages2.length; index++) {
-			iconImages2[index] = loadImage(new StringBuffer("icon").append(index).toString());
+		for (int index = 0; index < iconImages.length; index++) {
+			iconImages[index] = loadImage(new StringBuffer("icon").append(index).toString());
 		}
 
 		for (int index = 0; index < arrowImages.length; index++) {
@@ -9508,14 +9508,14 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     }
 
     /**
-     * Nothing is drawn when the index is outside colorCodes' length or when iconImages2 is null.
+     * Nothing is drawn when the index is outside colorCodes' length or when iconImages is null.
      */
     private static void drawIcon(Graphics g, int x, int y, int index) {
         if (index >= 0 && index < colorCodes.length) {
-            if (iconImages2 == null) {
+            if (iconImages == null) {
                 return;
             }
-            g.drawImage(iconImages2[index], x, y, 0);
+            g.drawImage(iconImages[index], x, y, 0);
             return;
         }
     }
