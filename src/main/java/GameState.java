@@ -798,7 +798,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * cell.
      */
     private static int cursorCol;
-    private static int cursorRow2;
+    private static int cursorRow;
     /**
      * Nine coordinate pairs. The values in cursorTable below run from 0 to 8, matching these nine
      * entries, and are grouped in rows of five, two and two.
@@ -2317,25 +2317,25 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			// Moving up wraps from row 0 to the last row; row 0 is always accepted, so the search
 			// ends even when no other row qualifies.
 			while (true) {
-				if (--cursorRow2 < 0) {
-					cursorRow2 = cursorTable.length - 1;
+				if (--cursorRow < 0) {
+					cursorRow = cursorTable.length - 1;
 				}
 
 				// Row 0 is taken without a unit check; other rows prefer column 0, fall back to
 				// column 1, and are skipped if neither holds an existing, allowed unit.
-				if (cursorRow2 == 0) {
+				if (cursorRow == 0) {
 					cursorCol = 2;
-				} else if (Unit.findById(cursorTable[cursorRow2][0]) != null && isAllowed(Unit.findById(cursorTable[cursorRow2][0]))) {
+				} else if (Unit.findById(cursorTable[cursorRow][0]) != null && isAllowed(Unit.findById(cursorTable[cursorRow][0]))) {
 					cursorCol = 0;
 				} else {
-					if (Unit.findById(cursorTable[cursorRow2][1]) == null || !isAllowed(Unit.findById(cursorTable[cursorRow2][1]))) {
+					if (Unit.findById(cursorTable[cursorRow][1]) == null || !isAllowed(Unit.findById(cursorTable[cursorRow][1]))) {
 						continue;
 					}
 
 					cursorCol = 1;
 				}
 
-				helpTopic = cursorTable[cursorRow2][cursorCol];
+				helpTopic = cursorTable[cursorRow][cursorCol];
 				break;
 			}
 		} else {
@@ -2343,27 +2343,27 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				while (true) {
 					// Example with three rows: from row 2, down wraps to row 0 and picks column 2;
 					// from row 0 it tries row 1, then row 2.
-					if (++cursorRow2 >= cursorTable.length) {
-						cursorRow2 = 0;
+					if (++cursorRow >= cursorTable.length) {
+						cursorRow = 0;
 					}
 
-					if (cursorRow2 == 0) {
+					if (cursorRow == 0) {
 						cursorCol = 2;
 						break;
 					}
 
-					if (Unit.findById(cursorTable[cursorRow2][0]) != null && isAllowed(Unit.findById(cursorTable[cursorRow2][0]))) {
+					if (Unit.findById(cursorTable[cursorRow][0]) != null && isAllowed(Unit.findById(cursorTable[cursorRow][0]))) {
 						cursorCol = 0;
 						break;
 					}
 
-					if (Unit.findById(cursorTable[cursorRow2][1]) != null && isAllowed(Unit.findById(cursorTable[cursorRow2][1]))) {
+					if (Unit.findById(cursorTable[cursorRow][1]) != null && isAllowed(Unit.findById(cursorTable[cursorRow][1]))) {
 						cursorCol = 1;
 						break;
 					}
 				}
 
-				helpTopic = cursorTable[cursorRow2][cursorCol];
+				helpTopic = cursorTable[cursorRow][cursorCol];
 			} else // Sprawdza, czy przycisk w lewo
 			if (consumePressed(4)) {
 				// Left and right cycle through the current row's columns with wraparound, stopping
@@ -2371,18 +2371,18 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				// least one such cell in the row.
 				do {
 					if (--cursorCol < 0) {
-						cursorCol = cursorTable[cursorRow2].length - 1;
+						cursorCol = cursorTable[cursorRow].length - 1;
 					}
-				} while (Unit.findById(cursorTable[cursorRow2][cursorCol]) == null || !isAllowed(Unit.findById(cursorTable[cursorRow2][cursorCol])));
-				helpTopic = cursorTable[cursorRow2][cursorCol];
+				} while (Unit.findById(cursorTable[cursorRow][cursorCol]) == null || !isAllowed(Unit.findById(cursorTable[cursorRow][cursorCol])));
+				helpTopic = cursorTable[cursorRow][cursorCol];
 			} else // Sprawdza, czy przycisk w prawo
 			if (consumePressed(8)) {
 				do {
-					if (++cursorCol >= cursorTable[cursorRow2].length) {
+					if (++cursorCol >= cursorTable[cursorRow].length) {
 						cursorCol = 0;
 					}
-				} while (Unit.findById(cursorTable[cursorRow2][cursorCol]) == null || !isAllowed(Unit.findById(cursorTable[cursorRow2][cursorCol])));
-				helpTopic = cursorTable[cursorRow2][cursorCol];
+				} while (Unit.findById(cursorTable[cursorRow][cursorCol]) == null || !isAllowed(Unit.findById(cursorTable[cursorRow][cursorCol])));
+				helpTopic = cursorTable[cursorRow][cursorCol];
 			}
 		}
 
@@ -7927,8 +7927,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          setCommands(TextResources.getString(6), TextResources.getString(9));
          // The grid cursor starts at column 2 of row 0, and helpTopic mirrors that cell.
          cursorCol = 2;
-         cursorRow2 = 0;
-         helpTopic = cursorTable[cursorRow2][cursorCol];
+         cursorRow = 0;
+         helpTopic = cursorTable[cursorRow][cursorCol];
          break;
       case 8:
          {
