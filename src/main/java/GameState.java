@@ -543,7 +543,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * are added at the end.
      */
     /**
-     * Units acting in the computer turn, processed in order by moveDirection.
+     * Units acting in the computer turn, processed in order by pieceIndex.
      */
     private static Vector pendingPieces = new Vector();
     private static boolean autoScrollDown;
@@ -755,13 +755,13 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      * Index into pendingPieces of the piece currently acting; it returns to 0 after the last
      * piece.
      */
-    private static byte moveDirection;
+    private static byte pieceIndex;
     /**
      * Ticks left before the computer step machine runs again.
      */
     private static int moveDelay;
     /**
-     * Current computer step, 0 to 6, for the piece at moveDirection.
+     * Current computer step, 0 to 6, for the piece at pieceIndex.
      */
     /**
      * Once this is above 2 and phase is nonzero, drawMap can highlight pending moves.
@@ -3203,7 +3203,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         candidates.removeAllElements();
         candidateIndex = 0;
         pendingPieces.removeAllElements();
-        moveDirection = 0;
+        pieceIndex = 0;
         moveDelay = 0;
         hintStep = 0;
         // -1 marks that no target position is set.
@@ -4297,7 +4297,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                 if (moveDelay <= 0 || --moveDelay <= 0) {
                     switch (hintStep) {
                         case 0:
-                            // Step 0 picks pendingPieces at moveDirection as Unit.target and moves
+                            // Step 0 picks pendingPieces at pieceIndex as Unit.target and moves
                             // the cursor to it. A piece with weight 3 goes to step 6 after two
                             // ticks, so it neither moves nor acts but is still marked done and
                             // counted.
@@ -4306,7 +4306,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 hintStep = 0;
                                 break;
                             } else {
-                                Unit.setCursorUnit(Unit.target = (Unit) pendingPieces.elementAt(moveDirection));
+                                Unit.setCursorUnit(Unit.target = (Unit) pendingPieces.elementAt(pieceIndex));
                                 moveDelay = 2;
                             }
 
@@ -4588,7 +4588,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             break;
                         case 6:
                             // Step 6 marks the piece done with flag 7 and moves on to the next
-                            // piece. After the last piece, moveDirection and moveDelay reset,
+                            // piece. After the last piece, pieceIndex and moveDelay reset,
                             // screen 13 is requested, and reinforcements arrive according to stage
                             // and mode.
                             moveDelay = 2;
@@ -4596,8 +4596,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                             targetX = -1;
                             targetY = -1;
                             hintStep = 0;
-                            if (++moveDirection == pendingPieces.size()) {
-                                moveDirection = 0;
+                            if (++pieceIndex == pendingPieces.size()) {
+                                pieceIndex = 0;
                                 moveDelay = 0;
                                 changeScreen((byte) 13);
                                 // Reinforcements arriving at the end of the enemy turn
