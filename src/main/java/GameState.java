@@ -4603,7 +4603,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 // Reinforcements arriving at the end of the enemy turn
                                 if (stage == 1) {
                                     // Reinforcements by stage: stage 1 spawns from unit 70 at two
-                                    // tiles while mode is 6 to 8, with sounds at mode 6. Stage 2
+                                    // tiles while mode is 6 to 8, with unit lines at mode 6. Stage 2
                                     // queues actions at modes 4 and 8. Stage 4 spawns at modes 3
                                     // and 4. Stage 5 brings units 26 to 33 at modes 2, 4 and 6.
                                     // Stage 6 spawns at modes 1 and 2, and stage 9 spawns four
@@ -4612,22 +4612,22 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                         Unit.spawnUnit(Unit.findById(70), 5, 19);
                                         Unit.spawnUnit(Unit.findById(70), 14, 19);
                                         if (mode == 6) {
-                                            Scheduler.scheduleSound(74, 25, -1);
-                                            Scheduler.scheduleSound(97, 26, -1);
+                                            Scheduler.scheduleUnitInfo(74, 25, -1);
+                                            Scheduler.scheduleUnitInfo(97, 26, -1);
                                         }
                                     }
                                 } else if (stage == 2) {
                                     if (mode == 4) {
                                         Scheduler.addAction(0, 6, Unit.findById(100));
-                                        Scheduler.scheduleSound(100, 41, -1);
+                                        Scheduler.scheduleUnitInfo(100, 41, -1);
                                     }
 
                                     if (mode == 8) {
                                         Scheduler.addAction(0, 6, Unit.findById(70));
                                         Scheduler.addAction(0, 6, Unit.findById(71));
                                         Scheduler.addAction(0, 6, Unit.findById(72));
-                                        Scheduler.scheduleSound(70, 44, -1);
-                                        Scheduler.scheduleSound(100, 45, -1);
+                                        Scheduler.scheduleUnitInfo(70, 44, -1);
+                                        Scheduler.scheduleUnitInfo(100, 45, -1);
                                         Scheduler.addLock(0, 3, Unit.findById(100));
                                     }
                                 } else if (stage == 4) {
@@ -8256,9 +8256,9 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
          backgroundImage2 = loadImage("intro4");
          // Queues three script events to run in this state.
          Unit.spawnSpecial(0, 0, (byte)2);
-         Scheduler.scheduleSound(19, 107, -1);
-         Scheduler.scheduleSound(19, 108, -1);
-         Scheduler.scheduleSound(0, 109, -1);
+         Scheduler.scheduleUnitInfo(19, 107, -1);
+         Scheduler.scheduleUnitInfo(19, 108, -1);
+         Scheduler.scheduleUnitInfo(0, 109, -1);
          break;
       case 27:
          playMusic(5, 0);
@@ -10720,11 +10720,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       if(defeated.id != 97) return;
       // Five queued lines alternate between ids 97 and 0, with text 20 to 24 in sequence slots 0
       // to 4.
-      Scheduler.scheduleSound(97, 20, 0);
-      Scheduler.scheduleSound(0, 21, 1);
-      Scheduler.scheduleSound(97, 22, 2);
-      Scheduler.scheduleSound(0, 23, 3);
-      Scheduler.scheduleSound(97, 24, 4);
+      Scheduler.scheduleUnitInfo(97, 20, 0);
+      Scheduler.scheduleUnitInfo(0, 21, 1);
+      Scheduler.scheduleUnitInfo(97, 22, 2);
+      Scheduler.scheduleUnitInfo(0, 23, 3);
+      Scheduler.scheduleUnitInfo(97, 24, 4);
       Scheduler.showUnlock(victor, (byte) 15);
       return;
     }
@@ -10781,11 +10781,11 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     }
     // Stage 9 queues dialogue only and unlocks nothing.
     if(stage == 9 && defeated.id == 100) {
-      Scheduler.scheduleSound(100, 100, 0);
-      Scheduler.scheduleSound(0, 101, 1);
-      Scheduler.scheduleSound(100, 102, 2);
-      Scheduler.scheduleSound(3, 103, 3);
-      Scheduler.scheduleSound(100, 104, 4);
+      Scheduler.scheduleUnitInfo(100, 100, 0);
+      Scheduler.scheduleUnitInfo(0, 101, 1);
+      Scheduler.scheduleUnitInfo(100, 102, 2);
+      Scheduler.scheduleUnitInfo(3, 103, 3);
+      Scheduler.scheduleUnitInfo(100, 104, 4);
     }
   }
 

@@ -96,7 +96,7 @@ public final class Scheduler
      * GameState.showUnitInfo(unitId, textId). An index of -1 appends. Any other index is an insert
      * index and must be within 0..events.size(), or Vector throws.
      */
-    public static final void scheduleSound(final int unitId, final int textId, final int index) {
+    public static final void scheduleUnitInfo(final int unitId, final int textId, final int index) {
         Scheduler.busy = true;
         final Scheduler obj = new Scheduler((byte)7, unitId, textId);
         if (index != -1) {
