@@ -850,7 +850,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static int detailWidth;
     private static int detailHeight;
     private static int detailX;
-    private static int comboCount;
+    private static int detailY;
     private static int detailScroll = 0;
     private static int detailTotal = 0;
     /**
@@ -12453,7 +12453,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		detailWidth = GameState.centerX - 4;
 		detailHeight = screenHeight / 3;
 		detailX = 2;
-		comboCount = screenHeight - detailHeight - 2;
+		detailY = screenHeight - detailHeight - 2;
 		detailScroll = 0;
 		detailTotal = 0;
 		selectedIndex = 0;
@@ -12726,7 +12726,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		if(detailLines != null) {
 			byte sel = selectedIndex;
 			int detX = detailX;
-			int detY = comboCount;
+			int detY = detailY;
 			int detW = detailWidth;
 			int detH = detailHeight;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
