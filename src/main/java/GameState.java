@@ -870,10 +870,10 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static byte[][] progressRecords = new byte[3][3];
     public static Command okCommand;
     public static Command backCommand;
-    private static boolean firstCommandSet;
-    private static boolean isAwaitingInput;
-    private static byte cameraX = 0;
-    private static byte cameraY = 0;
+    private static boolean leftSoftKeyShown;
+    private static boolean rightSoftKeyShown;
+    private static byte leftSoftKeyIcon = 0;
+    private static byte rightSoftKeyIcon = 0;
     public static boolean inputEnabled = false;
 
     /**
@@ -12770,7 +12770,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	/**
 	 * Treats backgroundImage as a strip of four equal frames and shows one frame in each bottom
-	 * corner through a clip window one frame wide, cameraX choosing the left frame and cameraY the
+	 * corner through a clip window one frame wide, leftSoftKeyIcon choosing the left frame and rightSoftKeyIcon the
 	 * right. Each side appears only when its flag is set.
 	 */
 	private static void drawArrows(Graphics graphics, int y) {
@@ -12781,17 +12781,17 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 			arrowH = backgroundImage
 				.getHeight();
 		}
-		if(firstCommandSet) {
+		if(leftSoftKeyShown) {
 			graphics.setClip(0, y - arrowH, arrowW, arrowH);
 			graphics.drawImage(backgroundImage,
-				(0) - cameraX * arrowW, y, 36);
+				(0) - leftSoftKeyIcon * arrowW, y, 36);
 		}
-		if(isAwaitingInput) {
+		if(rightSoftKeyShown) {
 			graphics.setClip(screenWidth - arrowW,
 				y - arrowH, arrowW, arrowH);
 			graphics.drawImage(
 				backgroundImage, (screenWidth
-					- arrowW) - cameraY * arrowW, y, 36);
+					- arrowW) - rightSoftKeyIcon * arrowW, y, 36);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -13262,23 +13262,23 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             backCommand = null;
         }
 
-        firstCommandSet = false;
-        isAwaitingInput = false;
+        leftSoftKeyShown = false;
+        rightSoftKeyShown = false;
     }
 
     /**
      * Clears first so a null label leaves its flag false; each given label's code is stored in
-     * cameraX or cameraY.
+     * leftSoftKeyIcon or rightSoftKeyIcon.
      */
     private void setCommands(final String leftLabel, final String rightLabel) {
         clearCommands();
         if (leftLabel != null) {
-            firstCommandSet = true;
-            cameraX = commandCode(leftLabel);
+            leftSoftKeyShown = true;
+            leftSoftKeyIcon = commandCode(leftLabel);
         }
         if (rightLabel != null) {
-            isAwaitingInput = true;
-            cameraY = commandCode(rightLabel);
+            rightSoftKeyShown = true;
+            rightSoftKeyIcon = commandCode(rightLabel);
         }
     }
 
