@@ -12770,8 +12770,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 	/**
 	 * Treats backgroundImage as a strip of four equal frames and shows one frame in each bottom
-	 * corner through a clip window one frame wide, leftSoftKeyIcon choosing the left frame and rightSoftKeyIcon the
-	 * right. Each side appears only when its flag is set.
+	 * corner through a clip window one frame wide, leftSoftKeyIcon choosing the left frame and
+	 * rightSoftKeyIcon the right. Each side appears only when its flag is set.
 	 */
 	private static void drawArrows(Graphics graphics, int y) {
 		int arrowW = 0;
