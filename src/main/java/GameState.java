@@ -196,12 +196,12 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image[] cavalryImages = new Image[13];
     private static Image[] facingDownImages = new Image[13];
     private static Image[] facingLeftImages = new Image[13];
-    private static Image[] enemyHeadImages = new Image[13];
+    private static Image[] grayFacingDownImages = new Image[13];
     private Image[] attack1Images = new Image[13];
     private Image[] attack2Images = new Image[13];
-    private static Image[] selectedHeadImages = new Image[13];
-    private static Image[] effectImages2 = new Image[13];
-    private static Image[] headImagesB = new Image[13];
+    private static Image[] grayEnemyFacingDownImages = new Image[13];
+    private static Image[] enemyFacingDownImages = new Image[13];
+    private static Image[] enemyFacingLeftImages = new Image[13];
     private Image[] unitFrames = new Image[13];
     private Image[] unitFrames2 = new Image[13];
     /**
@@ -2000,8 +2000,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(44);
 
-		// titleImages, effectImages, facingDownImages, facingLeftImages, effectImages2,
-		// headImagesB, cavalryImages, enemyHeadImages, selectedHeadImages, iconImages and
+		// titleImages, effectImages, facingDownImages, facingLeftImages, enemyFacingDownImages,
+		// enemyFacingLeftImages, cavalryImages, grayFacingDownImages, grayEnemyFacingDownImages, iconImages and
 		// arrowImages are not allocated in this method, so they must already exist when it runs.
 		for (int index = 0; index < titleImages.length; index++) {
 			titleImages[index] = loadImage(new StringBuffer("title").append(index).toString());
@@ -2078,19 +2078,19 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		setProgress(66);
 
-		for (int index = 0; index < effectImages2.length; index++) {
+		for (int index = 0; index < enemyFacingDownImages.length; index++) {
 			// The "_e" variants have no slots 0, 1 and 3; those entries stay null, and later loops
 			// test for null before tinting.
 			if (index != 0 && index != 1 && index != 3) {
-				effectImages2[index] = loadImage(new StringBuffer("stand1_").append(index).append("_e").toString());
+				enemyFacingDownImages[index] = loadImage(new StringBuffer("stand1_").append(index).append("_e").toString());
 			}
 		}
 
 		setProgress(70);
 
-		for (int index = 0; index < headImagesB.length; index++) {
+		for (int index = 0; index < enemyFacingLeftImages.length; index++) {
 			if (index != 0 && index != 1 && index != 3) {
-				headImagesB[index] = loadImage(new StringBuffer("stand2_").append(index).append("_e").toString());
+				enemyFacingLeftImages[index] = loadImage(new StringBuffer("stand2_").append(index).append("_e").toString());
 			}
 		}
 
@@ -2135,18 +2135,18 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 				if (index == 2) {
 					// Works because the loop ascends, so slot 0 has already been set when slot 2
 					// copies its reference.
-					enemyHeadImages[index] = enemyHeadImages[0];
+					grayFacingDownImages[index] = grayFacingDownImages[0];
 				} else {
-					enemyHeadImages[index] = loadTintedImage(new StringBuffer("stand1_").append(index).toString(), -1);
+					grayFacingDownImages[index] = loadTintedImage(new StringBuffer("stand1_").append(index).toString(), -1);
 				}
 			}
 		}
 
 		setProgress(86);
 
-		for (int index = 0; index < effectImages2.length; index++) {
-			if (effectImages2[index] != null) {
-				selectedHeadImages[index] = loadTintedImage(new StringBuffer("stand1_").append(index).append("_e").toString(), -1);
+		for (int index = 0; index < enemyFacingDownImages.length; index++) {
+			if (enemyFacingDownImages[index] != null) {
+				grayEnemyFacingDownImages[index] = loadTintedImage(new StringBuffer("stand1_").append(index).append("_e").toString(), -1);
 			}
 		}
 
@@ -10885,15 +10885,15 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       if(!isAttackAnim || !unit.hasFlag((byte) 7)) {
         bodyImage = effectImages[unit.icon];
         switch(direction) {
-        case 0: headImage = effectImages2[unit.job]; break;
-        case 1: headImage = headImagesB[unit.job]; break;
+        case 0: headImage = enemyFacingDownImages[unit.job]; break;
+        case 1: headImage = enemyFacingLeftImages[unit.job]; break;
         case 2: headImage = attack1EffectImages[unit.job]; break;
         case 3: headImage = attack2EffectImages[unit.job]; break;
-        default: headImage = effectImages2[unit.job]; break;
+        default: headImage = enemyFacingDownImages[unit.job]; break;
         }
       } else {
         bodyImage = cavalryImages[unit.icon];
-        headImage = selectedHeadImages[unit.job];
+        headImage = grayEnemyFacingDownImages[unit.job];
       }
     } else {
       animAdjust = 36;
@@ -10910,7 +10910,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
         }
       } else {
         bodyImage = cavalryImages[unit.icon];
-        headImage = enemyHeadImages[unit.job];
+        headImage = grayFacingDownImages[unit.job];
       }
     }
     // The body is drawn before the head, so the head overlays it.
@@ -10947,7 +10947,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
       // attack frame, and the direction-based heads are used when in one.
       if(!isAttackAnim) {
         bodyImage = cavalryImages[unit.icon];
-        headImage = enemyHeadImages[unit.job];
+        headImage = grayFacingDownImages[unit.job];
       } else {
         bodyImage = effectImages[unit.icon];
         switch(direction) {
