@@ -118,7 +118,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
     private static Image[] menuIcons = new Image[6];
     private static Image cursorImage;
     private static Image[] frameImages;
-    private static Image backgroundImage;
+    private static Image softKeyImage;
     private static Image[] weaponImages;
     private static Image bannerImage;
     private static Image bannerImage2;
@@ -703,7 +703,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
      */
     public static int count = -1;
     private static boolean battleOver = true;
-    private static NetworkGameClient settings = new NetworkGameClient();
+    private static NetworkGameClient networkClient = new NetworkGameClient();
     /**
      * Holds the network reply code that screens 29 and 32 poll. The value 999 means none yet.
      */
@@ -2191,7 +2191,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 
 		cornerImage = loadImage("corner");
 		digitsImage = loadImage("font");
-		backgroundImage = loadImage("buttons");
+		softKeyImage = loadImage("buttons");
 
 		setScreen((byte) 4);
 	}
@@ -12769,28 +12769,28 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 	}
 
 	/**
-	 * Treats backgroundImage as a strip of four equal frames and shows one frame in each bottom
+	 * Treats softKeyImage as a strip of four equal frames and shows one frame in each bottom
 	 * corner through a clip window one frame wide, leftSoftKeyIcon choosing the left frame and
 	 * rightSoftKeyIcon the right. Each side appears only when its flag is set.
 	 */
 	private static void drawArrows(Graphics graphics, int y) {
 		int arrowW = 0;
 		int arrowH = 0;
-		if(backgroundImage != null) {
-			arrowW = backgroundImage.getWidth() / 4;
-			arrowH = backgroundImage
+		if(softKeyImage != null) {
+			arrowW = softKeyImage.getWidth() / 4;
+			arrowH = softKeyImage
 				.getHeight();
 		}
 		if(leftSoftKeyShown) {
 			graphics.setClip(0, y - arrowH, arrowW, arrowH);
-			graphics.drawImage(backgroundImage,
+			graphics.drawImage(softKeyImage,
 				(0) - leftSoftKeyIcon * arrowW, y, 36);
 		}
 		if(rightSoftKeyShown) {
 			graphics.setClip(screenWidth - arrowW,
 				y - arrowH, arrowW, arrowH);
 			graphics.drawImage(
-				backgroundImage, (screenWidth
+				softKeyImage, (screenWidth
 					- arrowW) - rightSoftKeyIcon * arrowW, y, 36);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
