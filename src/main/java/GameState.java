@@ -2001,8 +2001,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
 		setProgress(44);
 
 		// titleImages, effectImages, facingDownImages, facingLeftImages, enemyFacingDownImages,
-		// enemyFacingLeftImages, cavalryImages, grayFacingDownImages, grayEnemyFacingDownImages, iconImages and
-		// arrowImages are not allocated in this method, so they must already exist when it runs.
+		// enemyFacingLeftImages, cavalryImages, grayFacingDownImages, grayEnemyFacingDownImages,
+		// iconImages and arrowImages are not allocated in this method, so they must already exist when it runs.
 		for (int index = 0; index < titleImages.length; index++) {
 			titleImages[index] = loadImage(new StringBuffer("title").append(index).toString());
 		}
@@ -4250,8 +4250,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             }
         }
 
-        // Any value other than -1 is consumed on this tick, even when tipsEnabled is clear. With tipsEnabled
-        // set, count 2 shows string 281 and sets Unit.inBattle, so the paging block at the top
+        // Any value other than -1 is consumed on this tick, even when tipsEnabled is clear. With
+        // tipsEnabled set, count 2 shows string 281 and sets Unit.inBattle, so the paging block at the top
         // handles the following ticks.
         if (count != -1) {
             if (tipsEnabled) {
@@ -4603,7 +4603,7 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                                 // Reinforcements arriving at the end of the enemy turn
                                 if (stage == 1) {
                                     // Reinforcements by stage: stage 1 spawns from unit 70 at two
-                                    // tiles while mode is 6 to 8, with unit lines at mode 6. Stage 2
+                                    // tiles while mode is 6 to 8, with talk at mode 6. Stage 2
                                     // queues actions at modes 4 and 8. Stage 4 spawns at modes 3
                                     // and 4. Stage 5 brings units 26 to 33 at modes 2, 4 and 6.
                                     // Stage 6 spawns at modes 1 and 2, and stage 9 spawns four
@@ -5144,8 +5144,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
                     changeScreen((byte) 2);
                 }
             } else {
-                // Mask 1024 or 16 picks screen 19 (when battleScenesEnabled is set) or screen 0 and then runs
-                // resolveCombat; 2048 goes back to screen 12.
+                // Mask 1024 or 16 picks screen 19 (when battleScenesEnabled is set) or screen 0 and
+                // then runs resolveCombat; 2048 goes back to screen 12.
                 if (Unit.spawnSlot == 14) {
                     if (screenHeight > 150) {
                         Scheduler.markFinished(8);
@@ -9439,7 +9439,8 @@ public final class GameState extends FullCanvas implements Runnable, CommandList
             // text, then the left arrow placed by the text's width.
             g.drawImage(arrowImages[3], ax, rowY + yOff, 24);
             ax -= icW + 2;
-            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, musicEnabled and tipsEnabled.
+            // Rows 0, 1 and 2 show string 13 or 14, chosen by battleScenesEnabled, musicEnabled and
+            // tipsEnabled.
             if (i == 0) {
                 if (battleScenesEnabled) {
                     s = TextResources.strings[13];

@@ -573,8 +573,8 @@ public final class Unit {
 		Scheduler.source = this;
 		Scheduler.queueDrawCommand(11, this.pixelX, this.pixelY + 16, 0);
 		// With fromMenu set, the job comes from GameState.selectedIndex, stats reset to that job's
-		// baseStats row, level returns to 0 and moveLeft is cut to the new maxHp. Without fromMenu, the
-		// first option is taken and the change is queued through Scheduler.queueMoves.
+		// baseStats row, level returns to 0 and moveLeft is cut to the new maxHp. Without fromMenu,
+		// the first option is taken and the change is queued through Scheduler.queueMoves.
 		if (fromMenu != false) {
 			this.job = available[GameState.selectedIndex];
 			byte[] stats = baseStats[this.job];
